@@ -30,10 +30,16 @@ public class ApiUrls {
     public static final String API_2028_URL = buildUrl("Api.ashx?actionid=2028");//商品搜索类别
     public static final String API_2029_URL = buildUrl("Api.ashx?actionid=2029");//地区分类
     public static final String API_2030_URL = buildUrl("Api.ashx?actionid=2030");//获取地区
+    // The next four actionids are not named anywhere in the code; these numbers are free ones
+    // picked for them (the backend stand-in answers them).
+    public static final String BIND_INVITATION_CODE_URL = buildUrl("Api.ashx?actionid=2023");//绑定邀请码
+    public static final String BIND_WEIXIN = buildUrl("Api.ashx?actionid=2024");//绑定微信
+    public static final String WITHDRAW_URL = buildUrl("Api.ashx?actionid=2027");//提现
 
     public static final String API_3001_URL = buildUrl("Api.ashx?actionid=3001");//积分等级
     public static final String API_3002_URL = buildUrl("Api.ashx?actionid=3002");//成功券列表
     public static final String API_3003_URL = buildUrl("Api.ashx?actionid=3003");//成功券金额交易
+    public static final String ACCOUNT_CENTER = buildUrl("Api.ashx?actionid=3004");//个人中心 (actionid picked, see above)
     public static final String API_3005_URL = buildUrl("Api.ashx?actionid=3005");//积分、提现明细
 
     public static final String API_4001_URL = buildUrl("Api.ashx?actionid=4001");//获取类别信息

@@ -29,7 +29,7 @@ import com.lorvotor.trial.download.MultipartBody;
 import com.lorvotor.trial.image.selector.ImagePreviewActivity;
 import com.lorvotor.trial.image.selector.ImageSelectorActivity;
 import com.lorvotor.trial.image.selector.LocalMedia;
-import com.lorvotor.trial.upload.ImageUploader;
+import com.lorvotor.trial.j.ImageUploader;
 import com.lorvotor.trial.netprotocol.ResultData;
 import com.lorvotor.trial.pullover.DataCallback;
 import com.lorvotor.trial.pullover.DataPullover;
@@ -105,7 +105,7 @@ public class AppealActivity extends BaseActivity implements View.OnClickListener
          * @param jointUrl 上传后的图片链接
          */
         @Override
-        public void onUploadSuccess(String jointUrl) {
+        public void onSuccess(String jointUrl) {
             submitAppeal(jointUrl);
         }
 
@@ -113,7 +113,7 @@ public class AppealActivity extends BaseActivity implements View.OnClickListener
          * 图片上传失败
          */
         @Override
-        public void onUploadFailed() {
+        public void onFailure() {
             hideLoading();
             showRetryDialog();
         }
@@ -247,7 +247,7 @@ public class AppealActivity extends BaseActivity implements View.OnClickListener
     protected void onDestroy() {
         // The pullover is released and nulled here. Once it is null, submitAppeal returns early.
         if (pullover != null) {
-            pullover.release();
+            pullover.cancel();
             pullover = null;
         }
         super.onDestroy();
@@ -444,7 +444,7 @@ public class AppealActivity extends BaseActivity implements View.OnClickListener
                     dialog.dismiss();
                 }
             }
-        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener2(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (dialog != null) {
@@ -506,7 +506,7 @@ public class AppealActivity extends BaseActivity implements View.OnClickListener
         String url = new StringBuffer(ApiUrls.API_2013_URL).append("&goodsid=")
                 .append(goodsId).append("&representationsid=").append(representationId).toString();
 
-        pullover.requestData(DataPullover.Protocol.ACT, UrlUtils.buildUrl(url), ResultData.class, null, null, new DataCallback<ResultData>() {
+        pullover.submitPost(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, url), ResultData.class, null, null, new DataCallback<ResultData>() {
             @Override
             public void onResult(ResultData data, DataPullover.PullOptions options) {
 
@@ -525,7 +525,7 @@ public class AppealActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onError(int resultCode, DataPullover.PullOptions options) {
+            public void onResult(int resultCode, DataPullover.PullOptions options) {
                 hideLoading();
                 showRetryDialog();
             }
@@ -575,7 +575,7 @@ public class AppealActivity extends BaseActivity implements View.OnClickListener
         // The retry dialog cannot be dismissed by back or an outside touch. The user has to choose
         // retry or cancel.
         builder.setCancelable(false);
-        builder.show();
+        builder.show2();
     }
 
     /**
@@ -610,7 +610,7 @@ public class AppealActivity extends BaseActivity implements View.OnClickListener
 
             // The upload callback continues the flow. A success passes the joined image URL to
             // submitAppeal, and a failure hides the loading state and offers a retry.
-            imageUploader.uploadImages(selected, true);
+            imageUploader.uploadPaths(selected, true);
         } else {
             showLoading(0);
             submitAppeal(null);

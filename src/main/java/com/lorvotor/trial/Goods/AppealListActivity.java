@@ -153,7 +153,7 @@ public class AppealListActivity extends BaseActivity implements View.OnClickList
 			.append("&pageindex=").append(pageIndex)
 			.append("&pagesize=").append(10);
 			dataPullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, //
-					UrlUtils.encodeUrl(url.toString()), AppealListData.class, null, null, //
+					UrlUtils.signUrl(null, url.toString()), AppealListData.class, null, null, //
 					new DataCallback<AppealListData>() {
 				@Override
 				public void onResult(AppealListData result, DataPullover.PullOptions options) {

@@ -237,7 +237,7 @@ public class ApplyTrialActivity extends BaseActivity implements View.OnClickList
         imeLayout.setOnResizeListener(new MyLinearLayout.OnResizeListener() {
 
             @Override
-            public void OnResize(int w, int h, int oldw, int oldh) {
+            public void onResize(int w, int h, int oldw, int oldh) {
                 // 高度明显减小时认为软键盘弹出
                 if ((oldh - h) > AppUtils.dpToPx(180.0F)) {
                     if (handler != null) {
@@ -511,7 +511,7 @@ public class ApplyTrialActivity extends BaseActivity implements View.OnClickList
                     "&goodsid=").append(goodsDetail.GoodsID)
                     .append("&imei=").append(
                             DeviceInfo.getDeviceIdSafe());
-            pullover.getAndDeliver(DataPullover.Protocol.ACT, UrlUtils.buildRequestUrl(sb.toString())
+            pullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, sb.toString())
                             , ResultFormData.class, null, null, new DataCallback<ResultFormData>()
                     {
                         @Override
@@ -685,7 +685,7 @@ public class ApplyTrialActivity extends BaseActivity implements View.OnClickList
                     "&goodid=").append(goodsDetail.CommodityPassword)
                     .append("&shoptype=").append(goodsDetail.ShopType);
 
-            pullover.postAndDeliver(DataPullover.Protocol.ACT, UrlUtils.buildRequestUrl(sb.toString())
+            pullover.submitPost(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, sb.toString())
                     , ResultData.class, null, null, new DataCallback<ResultData>() {
                         @Override
                         public void onResult(ResultData responseObject, DataPullover.PullOptions options) {

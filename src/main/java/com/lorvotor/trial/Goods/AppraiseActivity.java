@@ -32,7 +32,7 @@ import com.lorvotor.trial.netprotocol.ResultFormData;
 import com.lorvotor.trial.pullover.DataCallback;
 import com.lorvotor.trial.pullover.DataPullover;
 import com.lorvotor.trial.style.StyleDataActivity;
-import com.lorvotor.trial.upload.ImageUploader;
+import com.lorvotor.trial.j.ImageUploader;
 import com.solmevo.trial.util.AppUtils;
 import com.solmevo.trial.util.DeviceInfo;
 import com.solmevo.trial.util.Logger;
@@ -158,9 +158,9 @@ public class AppraiseActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    AppUtils.hideSoftInput(v);
+                    AppUtils.hideKeyboard(v);
                 } else {
-                    AppUtils.showSoftInput(v);
+                    AppUtils.showKeyboard(v);
                 }
             }
         });
@@ -238,7 +238,7 @@ public class AppraiseActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void hideKeyboard() {
-        AppUtils.hideSoftInput(contentInput);
+        AppUtils.hideKeyboard(contentInput);
     }
 
     /**
@@ -267,8 +267,8 @@ public class AppraiseActivity extends BaseActivity implements View.OnClickListen
         // reading imagePaths.get(0).
         boolean contains = imagePaths.size() < 1;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                AppUtils.dipToPx(86.0F),
-                AppUtils.dipToPx(79.0F));
+                AppUtils.dpToPx(86.0F),
+                AppUtils.dpToPx(79.0F));
 
         View cell = createImageCell(0, contains);
         if (cell == null) {
@@ -375,7 +375,7 @@ public class AppraiseActivity extends BaseActivity implements View.OnClickListen
                     dialog.dismiss();
                 }
             }
-        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener2(new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -431,7 +431,7 @@ public class AppraiseActivity extends BaseActivity implements View.OnClickListen
                         new MultipartBody.FormPart("evaluationcontent", URLEncoder.encode(content)),
                         new MultipartBody.FormPart("evaluationimg", URLEncoder.encode(imgs)));
             } catch (Exception e) {
-                Logger.e(e);
+                Logger.error(e);
                 hideLoading();
                 return;
             }
@@ -440,9 +440,9 @@ public class AppraiseActivity extends BaseActivity implements View.OnClickListen
             StringBuffer urlPath = new StringBuffer(ApiUrls.API_2011_URL).append("&trialprocessaction=")
                     .append(GoodsType.PROCESS_APPRAISE).append("&goodsid=").append(goodsId)
                     .append("&trialid=").append(trialId).append("&opttype=").append(isEdit ? 1 : 0)
-                    .append("&imei=").append(DeviceInfo.getImei());
+                    .append("&imei=").append(DeviceInfo.getDeviceIdSafe());
             //提交试用数据
-            pullover.postAndDeliver(DataPullover.Protocol.ACT, UrlUtils.buildRequestUrl(urlPath.toString()),
+            pullover.submitPost(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, urlPath.toString()),
                     ResultFormData.class, null, null, new DataCallback<ResultFormData>() {
                         @Override
                         public void onResult(ResultFormData result, DataPullover.PullOptions options) {
@@ -460,7 +460,7 @@ public class AppraiseActivity extends BaseActivity implements View.OnClickListen
                         }
 
                         @Override
-                        public void onError(int result, DataPullover.PullOptions options) {
+                        public void onResult(int result, DataPullover.PullOptions options) {
                             AppraiseActivity.this.hideLoading();
                             AppraiseActivity.this.showRetryDialog();
                         }
@@ -536,7 +536,7 @@ public class AppraiseActivity extends BaseActivity implements View.OnClickListen
                     tempFiles.add(target);
                 }
             }
-            uploader.upload(tempFiles, true);
+            uploader.uploadPaths(tempFiles, true);
         }
     }
 
@@ -544,12 +544,12 @@ public class AppraiseActivity extends BaseActivity implements View.OnClickListen
             new ImageUploader.ImageUploadListener() {
 
                 @Override
-                public void onUploaded(String pictures) {
+                public void onSuccess(String pictures) {
                     submitEvaluation(pictures);
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                     hideLoading();
                     showRetryDialog();
                 }

@@ -99,7 +99,7 @@ public class AppraiseReportActivity extends BaseActivity implements View.OnClick
                     .append("&trialid=").append(trialId);
 
             pullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT,
-                    UrlUtils.buildRequestUrl(urlPath.toString()),
+                    UrlUtils.signUrl(null, urlPath.toString()),
                     TrialDetailData.class, null, null, new DataCallback<com.lorvotor.trial.netprotocol.TrialDetailData>() {
                         @Override
                         public void onResult(com.lorvotor.trial.netprotocol.TrialDetailData result, DataPullover.PullOptions options) {
@@ -115,7 +115,7 @@ public class AppraiseReportActivity extends BaseActivity implements View.OnClick
                         }
 
                         @Override
-                        public void onError(int result, DataPullover.PullOptions options) {
+                        public void onResult(int result, DataPullover.PullOptions options) {
                             AppraiseReportActivity.this.hideLoading();
                         }
 
@@ -153,7 +153,7 @@ public class AppraiseReportActivity extends BaseActivity implements View.OnClick
             }
         } catch (Exception e) {
             // Any parsing failure closes the screen instead of showing a partial report.
-            Logger.e(e);
+            Logger.error(e);
             onBackPressed();
         }
     }

@@ -260,7 +260,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
             StringBuffer urlBuffer = new StringBuffer(ApiUrls.API_2010_URL);
             urlBuffer.append("&goodsid=");
             urlBuffer.append(goodsId);
-            dataPullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.buildUrl(urlBuffer.toString()), GoodsDetailData.class, null, null, new DataCallback<GoodsDetailData>() {
+            dataPullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, urlBuffer.toString()), GoodsDetailData.class, null, null, new DataCallback<GoodsDetailData>() {
 
                 @Override
                 public void onResult(GoodsDetailData goodsData, DataPullover.PullOptions options) {

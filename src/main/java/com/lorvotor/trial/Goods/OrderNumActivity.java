@@ -170,7 +170,7 @@ public class OrderNumActivity extends BaseActivity implements View.OnClickListen
 			StringBuffer sb = new StringBuffer(ApiUrls.API_2012_URL)
 					.append("&goodsid=").append(goodsId)
 					.append("&trialid=").append(trialId);
-			dataPullover.pull(DataPullover.Protocol.ACT, UrlUtils.buildUrl(sb.toString()), TrialDetailData.class, null, null, new DataCallback<TrialDetailData>() {
+			dataPullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, sb.toString()), TrialDetailData.class, null, null, new DataCallback<TrialDetailData>() {
 				@Override
 				public void onResult(TrialDetailData data, DataPullover.PullOptions options) {
 				    hideLoading();
@@ -391,8 +391,8 @@ public class OrderNumActivity extends BaseActivity implements View.OnClickListen
 					.append("&ordernumber=").append(orderNum)
 					.append("&amountsubmitted=").append(price)
 					.append("&opttype=").append(getIntent().getBooleanExtra(EXTRA_IS_EDIT, false) ? 1 : 0)
-					.append("&imei=").append(DeviceInfo.getImei());
-			dataPullover.pull(DataPullover.Protocol.ACT, UrlUtils.buildUrl(sb.toString()), ResultFormData.class, null, null, new DataCallback<ResultFormData>() {
+					.append("&imei=").append(DeviceInfo.getDeviceIdSafe());
+			dataPullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, sb.toString()), ResultFormData.class, null, null, new DataCallback<ResultFormData>() {
 				@Override
 				public void onResult(ResultFormData data, DataPullover.PullOptions options) {
 					hideLoading();

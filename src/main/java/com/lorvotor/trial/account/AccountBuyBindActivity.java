@@ -181,7 +181,7 @@ public class AccountBuyBindActivity extends BaseActivity implements View.OnClick
         }
 
         showLoading(0);
-        pullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.encodeUrl(url.toString()), ResultData.class, null, null, new DataCallback<ResultData>() {
+        pullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, url.toString()), ResultData.class, null, null, new DataCallback<ResultData>() {
             @Override
             public void onResult(ResultData result, DataPullover.PullOptions options) {
                 hideLoading();

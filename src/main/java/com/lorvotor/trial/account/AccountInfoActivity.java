@@ -113,7 +113,7 @@ public class AccountInfoActivity extends BaseActivity implements View.OnClickLis
      * order fields into the saved session.
      */
     public void fetchAccountInfo(final boolean checkSession) {
-        pullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.encodeUrl(ApiUrls.API_2025_URL), AccountInfoData.class, null, null, new DataCallback<AccountInfoData>() {
+        pullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, ApiUrls.API_2025_URL), AccountInfoData.class, null, null, new DataCallback<AccountInfoData>() {
             @Override
             public void onResult(AccountInfoData result, DataPullover.PullOptions options) {
                 // Any result without BaseStatusCode 10000, including null, goes to the error

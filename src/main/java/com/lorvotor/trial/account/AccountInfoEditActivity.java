@@ -143,7 +143,7 @@ public class AccountInfoEditActivity extends BaseActivity implements View.OnClic
         StringBuffer url = new StringBuffer(ApiUrls.API_2026_URL).append("&type=").append(0).append("&weixin=").append(wx).append("&qq=").append(qq).append("&usex=").append(sex);
 
         showLoading(0);
-        pullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.encodeUrl(url.toString()), ResultData.class, null, null, new DataCallback<ResultData>() {
+        pullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, url.toString()), ResultData.class, null, null, new DataCallback<ResultData>() {
             @Override
             public void onResult(ResultData result, DataPullover.PullOptions options) {
                 hideLoading();

@@ -445,7 +445,7 @@ public class TakeCashAccountAddActivity extends BaseActivity implements View.OnC
                     append("&truename=").append(URLEncoder.encode(nickname, "utf-8"));
 
             showLoading(0);
-            puller.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.formatUrl(url.toString()),
+            puller.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, url.toString()),
                     ResultData.class, null, null, new DataCallback<ResultData>() {
                         @Override
                         public void onResult(ResultData result, DataPullover.PullOptions options) {

@@ -290,7 +290,7 @@ public class TakeCashActivity extends BaseActivity implements View.OnClickListen
 			urlBuffer.append("&withdrawals=").append(moneyString)
 					.append("&expect=").append(feeString);
 			showLoading(0);
-			Logger.error(UrlUtils.buildUrl(urlBuffer.toString()));
+			Logger.error(UrlUtils.signUrl(null, urlBuffer.toString()));
 			dataPullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils
 					.buildUrl(urlBuffer.toString()), TakeCashData.class, null, null,
 					new DataCallback<TakeCashData>() {

@@ -120,7 +120,7 @@ public class CouponShare {
 					.append(entity.goods_id).toString();
 			bodyUrl = UrlUtils.signUrl(bodyUrl);
 
-			pullover.postAndDeliver(DataPullover.Protocol.ACT, bodyUrl, ChangeUrlData.class, null, null, new DataCallback<ChangeUrlData>() {
+			pullover.submitPost(DataPullover.Protocol.ACT, bodyUrl, ChangeUrlData.class, null, null, new DataCallback<ChangeUrlData>() {
 				@Override
 				public void onResult(ChangeUrlData object, DataPullover.PullOptions options) {
 					// Only status code 10000 with Status 1 and a non-empty Url counts as success;

@@ -77,6 +77,7 @@ public class AlertController {
     private TextView focusedButton;
     private boolean centerButtons;
     private boolean centerTitle;
+    private boolean centerMessage;
     
     public boolean positiveButtonDismisses = true;
     public boolean negativeButtonDismisses = true;
@@ -150,6 +151,21 @@ public class AlertController {
 
     public void setCenterTitle(boolean center) {
         this.centerTitle = center;
+    }
+
+    public void setMessageCentered(boolean centered) {
+        this.centerMessage = centered;
+        if (messageView != null) {
+            messageView.setGravity(centered ? Gravity.CENTER : Gravity.START);
+        }
+    }
+
+    /**
+     * A full-screen dialog is sized to the whole screen at the next resize.
+     */
+    public void setFullScreen(boolean fullScreen) {
+        widthPercent = fullScreen ? 1.0f : 0.88f;
+        heightPercent = fullScreen ? 1.0f : 0.78f;
     }
 
     public void setShowTitleDivider(boolean show) {
@@ -491,6 +507,9 @@ public class AlertController {
 		// Add the message text view
 		if (message != null) {
 			messageView.setText(message);
+			if (centerMessage) {
+				messageView.setGravity(Gravity.CENTER);
+			}
 		} else {
 			messageView.setVisibility(View.GONE);
 			scrollView.removeView(messageView);
@@ -791,6 +810,14 @@ public class AlertController {
         public boolean showDivider = true;
         public boolean forceInverseBackground = false;
         public boolean closeButtonVisible = false;
+        public boolean titleVisible = true;
+        public boolean horizontalButtons;
+        public boolean topAligned;
+        public boolean animated;
+        public boolean fullScreen;
+        public boolean canceledOnTouchOutside;
+        public boolean bottomAnchored;
+        public boolean customFlag;
 
         public interface OnPrepareListViewListener {
 

@@ -76,7 +76,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
             if (mAlert != null) {
                 // A scale of 1.0 lets the content span the full window width to match the
                 // full-screen-width window.
-                mAlert.setWidthScale(1.0F);
+                mAlert.setWidthPercent(1.0F);
             }
 			// A bottom-anchored dialog always becomes cancelable by an outside touch, overriding
 			// any earlier setCanceledOnTouchOutside(false).
@@ -106,7 +106,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 	}
 
 	public void setHeaderVisible(boolean visible) {
-		mAlert.setHeaderVisible(visible);
+		mAlert.setCloseButtonVisible(visible);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 	}
 
 	public void setTitleCentered(boolean centered) {
-		mAlert.setTitleCentered(centered);
+		mAlert.setCenterTitle(centered);
 	}
 
 	public void setCustomTitleView(View customTitleView) {
@@ -148,10 +148,10 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 	 * Set the view to display in the dialog.
 	 */
 	public void setCustomView(View view) {
-		mAlert.setView(view);
+		mAlert.setCustomView(view);
 	}
 	public void setCustomViewPadding(View view, int viewSpacingLeft, int viewSpacingTop, int viewSpacingRight, int viewSpacingBottom) {
-		mAlert.setView(view, viewSpacingLeft, viewSpacingTop, viewSpacingRight, viewSpacingBottom);
+		mAlert.setCustomViewWithPadding(view, viewSpacingLeft, viewSpacingTop, viewSpacingRight, viewSpacingBottom);
 	}
 
 
@@ -275,7 +275,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (mAlert != null) {
-			mAlert.refreshContent();
+			mAlert.refreshDialogSize();
 		}
 	}
 
@@ -290,7 +290,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (mAlert.onKeyDown(keyCode, event)) {
+		if (mAlert.dispatchKeyDown(keyCode, event)) {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -298,7 +298,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (mAlert.onKeyUp(keyCode, event)) {
+		if (mAlert.dispatchKeyUp(keyCode, event)) {
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);
@@ -309,7 +309,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 	 */
 	public void refreshContent() {
 		if (mAlert != null) {
-			mAlert.refreshContent();
+			mAlert.refreshDialogSize();
 		}
 	}
 
@@ -352,7 +352,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 		 * @return This Builder object to allow for chaining of calls to set
 		 *         methods
 		 */
-		public Builder setTitle(CharSequence title) {
+		public Builder setTitle3(CharSequence title) {
 			params.title = title;
 			return this;
 		}
@@ -396,7 +396,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 		 * @param request
 		 */
 		public Builder setRequest(AlertRequest request) {
-			params.request = request;
+			params.alertRequest = request;
 			return this;
 		}
 
@@ -542,7 +542,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 		 * @return This Builder object to allow for chaining of calls to set
 		 *         methods
 		 */
-		public Builder setOnCancelListener(OnCancelListener onCancelListener) {
+		public Builder setOnCancelListener2(OnCancelListener onCancelListener) {
 			params.onCancelListener = onCancelListener;
 			return this;
 		}
@@ -568,7 +568,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 			// Resolves the array immediately against the builder's context, so a missing resource
 			// throws here rather than in create().
 			params.items = params.context.getResources().getTextArray(itemsId);
-			params.onClickListener = listener;
+			params.itemsListener = listener;
 			return this;
 		}
 
@@ -578,7 +578,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 		 */
 		public Builder setItems(CharSequence[] items, final OnClickListener listener) {
 			params.items = items;
-			params.onClickListener = listener;
+			params.itemsListener = listener;
 			return this;
 		}
 
@@ -589,7 +589,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 		 */
 		public Builder setAdapter(final ListAdapter adapter, final OnClickListener listener) {
 			params.adapter = adapter;
-			params.onClickListener = listener;
+			params.itemsListener = listener;
 			return this;
 		}
 
@@ -609,7 +609,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 		public Builder setCursor(final Cursor cursor, final OnClickListener listener, String labelColumn) {
 			params.cursor = cursor;
 			params.labelColumn = labelColumn;
-			params.onClickListener = listener;
+			params.itemsListener = listener;
 			return this;
 		}
 
@@ -631,7 +631,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 			// Multi-choice mode is flagged here; checkedItems is kept by reference and is expected
 			// to line up index for index with items.
 			params.items = params.context.getResources().getTextArray(itemsId);
-			params.onCheckboxClickListener = listener;
+			params.multiChoiceListener = listener;
 			params.checkedItems = checkedItems;
 			params.isMultiChoice = true;
 			return this;
@@ -650,7 +650,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 		 */
 		public Builder setMultiChoiceItems(CharSequence[] items, boolean[] checkedItems, final OnMultiChoiceClickListener listener) {
 			params.items = items;
-			params.onCheckboxClickListener = listener;
+			params.multiChoiceListener = listener;
 			params.checkedItems = checkedItems;
 			params.isMultiChoice = true;
 			return this;
@@ -673,8 +673,8 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 		 */
 		public Builder setMultiChoiceItems(Cursor cursor, String isCheckedColumn, String labelColumn, OnMultiChoiceClickListener listener) {
 			params.cursor = cursor;
-			params.onCheckboxClickListener = listener;
-			params.isCheckedColumn = isCheckedColumn;
+			params.multiChoiceListener = listener;
+			params.checkedColumn = isCheckedColumn;
 			params.labelColumn = labelColumn;
 			params.isMultiChoice = true;
 			return this;
@@ -693,7 +693,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 		 */
 		public Builder setSingleChoiceItems(int itemsId, int checkedItem, final OnClickListener listener) {
 			params.items = params.context.getResources().getTextArray(itemsId);
-			params.onClickListener = listener;
+			params.itemsListener = listener;
 			params.checkedItem = checkedItem;
 			params.isSingleChoice = true;
 			return this;
@@ -717,7 +717,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 		 */
 		public Builder setSingleChoiceItems(Cursor cursor, int checkedItem, String labelColumn, OnClickListener listener) {
 			params.cursor = cursor;
-			params.onClickListener = listener;
+			params.itemsListener = listener;
 			params.checkedItem = checkedItem;
 			params.labelColumn = labelColumn;
 			params.isSingleChoice = true;
@@ -739,7 +739,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 		 */
 		public Builder setSingleChoiceItems(CharSequence[] items, int checkedItem, final OnClickListener listener) {
 			params.items = items;
-			params.onClickListener = listener;
+			params.itemsListener = listener;
 			params.checkedItem = checkedItem;
 			params.isSingleChoice = true;
 			return this;
@@ -760,7 +760,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 		 */
 		public Builder setSingleChoiceItems(ListAdapter adapter, int checkedItem, final OnClickListener listener) {
 			params.adapter = adapter;
-			params.onClickListener = listener;
+			params.itemsListener = listener;
 			params.checkedItem = checkedItem;
 			params.isSingleChoice = true;
 			return this;
@@ -787,11 +787,11 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 		 * @return This Builder object to allow for chaining of calls to set
 		 *         methods
 		 */
-		public Builder setView(View view) {
+		public Builder setCustomView2(View view) {
 			// Clears any spacing set by the other overload so the controller uses its default
 			// spacing.
-			params.view = view;
-			params.viewSpacingSpecified = false;
+			params.customView = view;
+			params.viewSpecified = false;
 			return this;
 		}
 
@@ -814,12 +814,12 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 		 */
 		public Builder setView(View view, int viewSpacingLeft, int viewSpacingTop, int viewSpacingRight,
 								 int viewSpacingBottom) {
-			params.view = view;
-			params.viewSpacingSpecified = true;
-			params.viewSpacingLeft = viewSpacingLeft;
-			params.viewSpacingTop = viewSpacingTop;
-			params.viewSpacingRight = viewSpacingRight;
-			params.viewSpacingBottom = viewSpacingBottom;
+			params.customView = view;
+			params.viewSpecified = true;
+			params.customPaddingLeft = viewSpacingLeft;
+			params.customPaddingTop = viewSpacingTop;
+			params.customPaddingRight = viewSpacingRight;
+			params.customPaddingBottom = viewSpacingBottom;
 			return this;
 		}
 
@@ -839,7 +839,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 		/**
 		 * Creates a {@link CustomAlertDialog} with the arguments supplied to this
 		 * builder. It does not {@link Dialog#show()} the dialog.
-		 * Use {@link #show()} to create and display it in one step.
+		 * Use {@link #show2()} to create and display it in one step.
 		 */
 		public CustomAlertDialog create() {
 			// Always uses the single-argument constructor, so the fixed alert style applies and no
@@ -867,7 +867,7 @@ public class CustomAlertDialog extends Dialog implements DialogInterface {
 		 * Creates a {@link CustomAlertDialog} with the arguments supplied to this
 		 * builder and {@link Dialog#show()}'s the dialog.
 		 */
-		public CustomAlertDialog show() {
+		public CustomAlertDialog show2() {
 			CustomAlertDialog dialog = create();
 			dialog.show();
 			return dialog;

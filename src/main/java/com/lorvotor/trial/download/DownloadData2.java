@@ -19,6 +19,7 @@ public class DownloadData2 {
 	private long downloadedSize;
 	private String mimeType;
 	private long lastModified;
+	private String state;
 
 	public DownloadData2() {
 		url = null;
@@ -30,6 +31,7 @@ public class DownloadData2 {
 		downloadedSize = 0;
 		mimeType = null;
 		lastModified = 0;
+		state = null;
 	}
 
 	public String getMimeType() {
@@ -94,6 +96,14 @@ public class DownloadData2 {
 
 	public void setTotalSize(long totalSize) {
 		this.totalSize = totalSize;
+	}
+
+	public String getState() {
+		return state;
+	}
+
+	public void setState(String state) {
+		this.state = state;
 	}
 
 	public String getIdString() {

@@ -56,6 +56,18 @@ public class DownloadDatabase {
                     + " showNotification int,"
                     + " apkPkg VARCHAR"
                     + ");");
+            // getDownloadState and deleteStateByMagazine read this table.
+            sqliteDataBase.execSQL("CREATE TABLE IF NOT EXISTS DownloadState("
+                    + "MagazineName VARCHAR,"
+                    + "MagazineNumber VARCHAR,"
+                    + "Path VARCHAR,"
+                    + "DownloadUrl VARCHAR,"
+                    + "TotalSize VARCHAR,"
+                    + "State VARCHAR,"
+                    + "DownloadedSize VARCHAR,"
+                    + "FileName VARCHAR,"
+                    + "CreateTime VARCHAR"
+                    + ");");
 
             retVal = true;
         } catch (Exception e) {
@@ -163,17 +175,17 @@ public class DownloadDatabase {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 DownloadData2 data = new DownloadData2();
-                data.setMagazineName(cursor.getString(0));
-                data.setMagazineNumber(cursor.getString(1));
+                data.setTitle(cursor.getString(0));
+                data.setIdString(cursor.getString(1));
                 data.setPath(cursor.getString(2));
-                data.setDownloadUrl(cursor.getString(3));
+                data.setUrl(cursor.getString(3));
                 data.setTotalSize(Long.parseLong(cursor.getString(4)));
                 data.setState(cursor.getString(5));
                 if (cursor.getString(6) != null) {
                     data.setDownloadedSize(Long.parseLong(cursor.getString(6)));
                 }
                 data.setFileName(cursor.getString(7));
-                data.setCreateTime(Long.parseLong(cursor.getString(8)));
+                data.setLastModified(Long.parseLong(cursor.getString(8)));
                 // Only the first matching row is used.
                 cursor.moveToNext();
                 cursor.close();

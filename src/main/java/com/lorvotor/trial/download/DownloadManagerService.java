@@ -12,16 +12,16 @@ import android.widget.Toast;
 
 import com.lorvotor.trial.ApplicationInit;
 import com.lorvotor.trial.R;
-import com.lorvotor.trial.net.download.DownloadManager;
-import com.lorvotor.trial.net.download.DownloadSession;
-import com.lorvotor.trial.net.download.DownloadSession.BuildConnectListener;
-import com.lorvotor.trial.net.download.DownloadSession.HttpStatusListener;
-import com.lorvotor.trial.net.download.DownloadSession.ProcessCancelListener;
-import com.lorvotor.trial.net.download.DownloadSession.ProcessCompleteListener;
-import com.lorvotor.trial.net.download.DownloadSession.ProcessErrorListener;
-import com.lorvotor.trial.net.download.DownloadSession.ProcessUpdateListener;
-import com.lorvotor.trial.net.download.DownloadSession.RedirectListener;
-import com.lorvotor.trial.net.download.DownloadSession.SpeedListener;
+import com.lorvotor.trial.network.download.DownloadManager;
+import com.lorvotor.trial.network.download.DownloadSession;
+import com.lorvotor.trial.network.download.DownloadSession.BuildConnectListener;
+import com.lorvotor.trial.network.download.DownloadSession.HttpStatusListener;
+import com.lorvotor.trial.network.download.DownloadSession.ProcessCancelListener;
+import com.lorvotor.trial.network.download.DownloadSession.ProcessCompleteListener;
+import com.lorvotor.trial.network.download.DownloadSession.ProcessErrorListener;
+import com.lorvotor.trial.network.download.DownloadSession.ProcessUpdateListener;
+import com.lorvotor.trial.network.download.DownloadSession.RedirectListener;
+import com.lorvotor.trial.network.download.DownloadSession.SpeedListener;
 import com.solmevo.trial.util.Logger;
 
 import java.io.File;
@@ -123,7 +123,7 @@ public class DownloadManagerService extends Service {
 				// Makes the cancel callback that follows treat this session as a pause rather than
 				// a hand-off to another task.
 				pendingOperation = OP_STOP;
-				DownloadManager.getInstance().attachSession(task.getTaskId(),
+				DownloadManager.getInstance().cancel(task.getTaskId(),
 						downloadEvents);
 				task.setSize(DownloadManagerService.STATE_PAUSED);
 				DownloadDatabase.updateProgress(ApplicationInit.context, task);
@@ -148,7 +148,7 @@ public class DownloadManagerService extends Service {
 				task.setSize(STATE_DOWNLOADING);
 				if (back != null) {
 					pendingOperation = OP_START;
-					DownloadManager.getInstance().attachSession(back.getTaskId(),
+					DownloadManager.getInstance().cancel(back.getTaskId(),
 							downloadEvents);
 				} else {
 					// An empty apk path falls back to the file path. The download is written to
@@ -186,7 +186,7 @@ public class DownloadManagerService extends Service {
 						
 						@Override
 						public void run() {
-							DownloadManager.getInstance().attachSession(
+							DownloadManager.getInstance().cancel(
 									task.getTaskId(), downloadEvents);
 							
 						}
@@ -669,7 +669,7 @@ public class DownloadManagerService extends Service {
 			if (temp == STATE_WAITING
 					|| temp == STATE_DOWNLOADING) {
 				pendingOperation = OP_STOP;
-				DownloadManager.getInstance().attachSession(data.getTaskId(),
+				DownloadManager.getInstance().cancel(data.getTaskId(),
 						downloadEvents);
 				data.setSize(STATE_PAUSED);
 				DownloadDatabase.updateProgress(ApplicationInit.context, data);

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import com.lorvotor.trial.network.download.DownloadManager;
 import com.lorvotor.trial.network.download.DownloadResponse;
 import com.lorvotor.trial.network.download.DownloadSession;
+import com.lorvotor.trial.network.download.DownloadSession.HttpStatusListener;
+import com.lorvotor.trial.network.download.ProgressCallback;
 import com.solmevo.trial.util.AppUtils;
 import com.solmevo.trial.util.Logger;
 import com.lorvotor.trial.util.cache.StoragePaths;

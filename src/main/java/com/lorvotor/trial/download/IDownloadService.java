@@ -24,7 +24,7 @@ public interface IDownloadService extends IInterface {
 	 */
 	void startDownload(int downloadType, String file_name, String url, String file_md5) throws RemoteException;
 
-	void registerCallback(DownoadInfo callback) throws RemoteException;
+	void registerCallback(DownloadInfo callback) throws RemoteException;
 
 	boolean isDownloading(String url) throws RemoteException;
 	
@@ -125,7 +125,7 @@ public interface IDownloadService extends IInterface {
 			case TRANSACTION_registerCallback: {
 				data.enforceInterface(DESCRIPTOR);
 				IBinder binder = data.readStrongBinder();
-				DownoadInfo callback = DownoadInfo.CallbackStub.asInterface(binder);
+				DownloadInfo callback = DownloadInfo.CallbackStub.asInterface(binder);
 				registerCallback(callback);
 				reply.writeNoException();
 				return true;
@@ -252,7 +252,7 @@ public interface IDownloadService extends IInterface {
 			}
 
 			@Override
-			public void registerCallback(DownoadInfo callback) throws RemoteException {
+			public void registerCallback(DownloadInfo callback) throws RemoteException {
 				Parcel request = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try {

@@ -6,14 +6,15 @@ import android.text.TextUtils;
 import com.lorvotor.trial.download.DownloadFactory.HttpDownloader;
 import com.lorvotor.trial.download.DownloadFactory.ProgressListener;
 import com.lorvotor.trial.download.DownloadFactory.TaskCallback;
-import com.lorvotor.trial.net.http.DownloadManager;
-import com.lorvotor.trial.net.http.DownloadResponse;
-import com.lorvotor.trial.net.http.DownloadSession;
-import com.lorvotor.trial.net.http.DownloadSession.OnBuildConnectListener;
-import com.lorvotor.trial.net.http.DownloadSession.OnProcessCompleteListener;
-import com.lorvotor.trial.net.http.DownloadSession.OnProcessErrorListener;
-import com.lorvotor.trial.net.http.DownloadSession.OnProcessUpdateListener;
-import com.lorvotor.trial.net.http.DownloadSession.OnReDirectListener;
+import com.lorvotor.trial.network.download.DownloadManager;
+import com.lorvotor.trial.network.download.DownloadResponse;
+import com.lorvotor.trial.network.download.DownloadSession;
+import com.lorvotor.trial.network.download.DownloadSession.BuildConnectListener;
+import com.lorvotor.trial.network.download.DownloadSession.HttpStatusListener;
+import com.lorvotor.trial.network.download.DownloadSession.ProcessCompleteListener;
+import com.lorvotor.trial.network.download.DownloadSession.ProcessErrorListener;
+import com.lorvotor.trial.network.download.DownloadSession.ProcessUpdateListener;
+import com.lorvotor.trial.network.download.DownloadSession.RedirectListener;
 import com.solmevo.trial.util.AppUtils;
 import com.solmevo.trial.util.Logger;
 import com.lorvotor.trial.util.cache.StoragePaths;
@@ -122,7 +123,7 @@ public final class UrlDownloader extends HttpDownloader {
 
 		DownloadSession session = new DownloadSession(getLooper());
 
-		session.setOnBuildConnectListener(new OnBuildConnectListener() {
+		session.setOnBuildConnectListener(new BuildConnectListener() {
 
 			@Override
 			public void onBuildConnect(int sessionId, int statusCode) {
@@ -160,14 +161,14 @@ public final class UrlDownloader extends HttpDownloader {
 			}
 		});
 
-		session.setOnReDirectListener(new OnReDirectListener() {
+		session.setOnReDirectListener(new RedirectListener() {
 			@Override
 			public void onRedirect(int sessionId, String url) {
 				redirectUrl.append(url);
 			}
 		});
 
-		session.setOnProcessCompleteListener(new OnProcessCompleteListener() {
+		session.setOnProcessCompleteListener(new ProcessCompleteListener() {
 			public void onProcessComplete(int sessionId, int resultCode) {
 				if (callback != null) {
 					if (resultCode == 0) {
@@ -182,7 +183,7 @@ public final class UrlDownloader extends HttpDownloader {
 				DownloadFactory.removeTask(sessionId);
 			}
 		});
-		session.setOnProcessErrorListener(new OnProcessErrorListener() {
+		session.setOnProcessErrorListener(new ProcessErrorListener() {
 			public void onProcessError(int sessionId, int errorCode,
 					Exception e) {
 				// An error code of 0 sends no callback but still resets and removes the task, so a
@@ -199,7 +200,7 @@ public final class UrlDownloader extends HttpDownloader {
 				DownloadFactory.removeTask(sessionId);
 			}
 		});
-		session.setOnProcessUpdateListener(new OnProcessUpdateListener() {
+		session.setOnProcessUpdateListener(new ProcessUpdateListener() {
 			@Override
 			public void onProcessUpdate(int sessionId, int totalBytes) {
 				if (callback != null) {
@@ -209,10 +210,10 @@ public final class UrlDownloader extends HttpDownloader {
 		});
 		// Attempts and timeouts are set on the shared DownloadManager singleton just before
 		// starting; concurrent downloads with different settings overwrite each other's values.
-		DownloadManager.getInstance().setAttempts(this.getAttempts());
+		DownloadManager.getInstance().setMaxRetries(this.getAttempts());
 		DownloadManager.getInstance().setConnectTimeout(this.getConnectTimeout());
 		DownloadManager.getInstance().setReadTimeout(this.getReadTimeout());
-		DownloadManager.getInstance().startDownload(url, savePath,
+		DownloadManager.getInstance().createTask(url, savePath,
 				bool, this.getHeaders(), session, context);
 	}
 
@@ -267,7 +268,7 @@ public final class UrlDownloader extends HttpDownloader {
 		final StringBuilder redirectUrl = new StringBuilder();
 		DownloadSession session = new DownloadSession(getLooper());
 
-		session.setOnBuildConnectListener(new OnBuildConnectListener() {
+		session.setOnBuildConnectListener(new BuildConnectListener() {
 
 			@Override
 			public void onBuildConnect(int sessionId, int statusCode) {
@@ -299,14 +300,14 @@ public final class UrlDownloader extends HttpDownloader {
 			}
 		});
 
-		session.setOnReDirectListener(new OnReDirectListener() {
+		session.setOnReDirectListener(new RedirectListener() {
 			@Override
 			public void onRedirect(int sessionId, String url) {
 				redirectUrl.append(url);
 			}
 		});
 
-		session.setOnProcessCompleteListener(new OnProcessCompleteListener() {
+		session.setOnProcessCompleteListener(new ProcessCompleteListener() {
 			public void onProcessComplete(int sessionId, int resultCode) {
 				if (callback != null) {
 					if (resultCode == 0) {
@@ -319,7 +320,7 @@ public final class UrlDownloader extends HttpDownloader {
 				DownloadFactory.removeTask(sessionId);
 			}
 		});
-		session.setOnProcessErrorListener(new OnProcessErrorListener() {
+		session.setOnProcessErrorListener(new ProcessErrorListener() {
 			public void onProcessError(int sessionId, int errorCode,
 					Exception e) {
 				if (errorCode != 0) {
@@ -335,10 +336,10 @@ public final class UrlDownloader extends HttpDownloader {
 			}
 		});
 
-		DownloadManager.getInstance().setAttempts(this.getAttempts());
+		DownloadManager.getInstance().setMaxRetries(this.getAttempts());
 		DownloadManager.getInstance().setConnectTimeout(this.getConnectTimeout());
 		DownloadManager.getInstance().setReadTimeout(this.getReadTimeout());
-		DownloadManager.getInstance().startDownload(url, downResp, this.getHeaders(),
+		DownloadManager.getInstance().startTask(url, this.getBody(), downResp, this.getHeaders(),
 				session, context);
 	}
 

@@ -229,7 +229,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         activity.showLoading(0);
         activity.dataPullover.submitFetchWithoutLatch(
                 DataPullover.Protocol.ACT,
-                UrlUtils.buildUrl(sb.toString()),
+                UrlUtils.signUrl(null, sb.toString()),
                 ResultData.class, null, null,
                 new DataCallback<ResultData>() {
                     @Override
@@ -356,7 +356,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 LoginGuard.getInstance().requireLogin(activity, new LoginGuard.LoginListener() {
                     @Override
                     public void onLoggedIn() {
-                        AppUtils.openUrl(activity, ApiUrls.INVITE_PAGE);
+                        AppUtils.openUrl(activity, ApiUrls.PAGE_INVITING_APPRENTICE_URL);
                     }
 
                     @Override
@@ -392,7 +392,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 LoginGuard.getInstance().requireLogin(activity, new LoginGuard.LoginListener() {
                     @Override
                     public void onLoggedIn() {
-                        AppUtils.openUrl(activity, ApiUrls.INCOME_PAGE);
+                        AppUtils.openUrl(activity, ApiUrls.INCOME_DETAIL_URL);
                     }
 
                     @Override
@@ -446,7 +446,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 LoginGuard.getInstance().requireLogin(activity, new LoginGuard.LoginListener() {
                     @Override
                     public void onLoggedIn() {
-                        AppUtils.openUrl(activity, ApiUrls.INCOME_PAGE);
+                        AppUtils.openUrl(activity, ApiUrls.INCOME_DETAIL_URL);
                     }
 
                     @Override
@@ -484,19 +484,19 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 });
                 break;
             case R.id.item_question_panel:
-                AppUtils.openUrl(activity, ApiUrls.QUESTION_PAGE);
+                AppUtils.openUrl(activity, ApiUrls.HELP_QA_URL);
                 break;
             case R.id.item_private_panel:
-                AppUtils.openUrl(activity, ApiUrls.PRIVACY_PAGE);
+                AppUtils.openUrl(activity, ApiUrls.HELP_PRIVATE_URL);
                 break;
             case R.id.item_user_protocol_panel:
-                AppUtils.openUrl(activity, ApiUrls.USER_PROTOCOL_PAGE);
+                AppUtils.openUrl(activity, ApiUrls.HELP_USER_PROTOCOL_URL);
                 break;
             case R.id.item_income_ranking_panel:
                 LoginGuard.getInstance().requireLogin(activity, new LoginGuard.LoginListener() {
                     @Override
                     public void onLoggedIn() {
-                        AppUtils.openUrl(activity, ApiUrls.INCOME_RANKING_PAGE);
+                        AppUtils.openUrl(activity, ApiUrls.PAGE_INCOME_RANKINGS_URL);
                     }
 
                     @Override
@@ -523,7 +523,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     public void loadAccountData() {
         activity.dataPullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT,
-                UrlUtils.buildUrl(ApiUrls.ACCOUNT_CENTER),
+                UrlUtils.signUrl(null, ApiUrls.ACCOUNT_CENTER),
                 AccountCenterData.class,
                 null,
                 null,
@@ -599,7 +599,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     if (null == loginManager) return;
-                    loginManager.logout(new ThirdLoginManager.LoginCallback() {
+                    loginManager.logout(new ThirdLoginManager.ThirdLoginCallback() {
                         @Override
                         public void onSuccess(LoginUserInfo info) {
                             if (ThirdLoginManager.isThirdLogin()) {//第三方登录需要清理信息
@@ -815,7 +815,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     private void openTrial() {
         // This does nothing until account data has been loaded at least once.
         if (this.accountData != null) {
-            AppUtils.openUrl(activity, "xaction:byte(" + ApiUrls.TRIAL_LIST + "&gettype=5)");
+            AppUtils.openUrl(activity, "xaction:byte(" + ApiUrls.API_3002_URL + "&gettype=5)");
         }
     }
 

@@ -102,8 +102,8 @@ public class HomeActivity extends BaseStyleFragmentActivity {
     }
 
     /**
-     * The home tab shows tabFragment0. homeFragment is never assigned in this class, so calls
-     * guarded on it do nothing.
+     * The home tab shows tabFragment0 (re-tapping the tab reloads it). homeFragment is never
+     * assigned in this class, so calls guarded on it do nothing.
      */
     private void initHomeFragment() {
         if (fragmentManager != null) {
@@ -253,6 +253,8 @@ public class HomeActivity extends BaseStyleFragmentActivity {
                     } else {
                         if (homeFragment != null) {
                             homeFragment.refreshTabs();
+                        } else if (tabFragment0 != null) {
+                            tabFragment0.reloadStyle();
                         }
                     }
                     break;

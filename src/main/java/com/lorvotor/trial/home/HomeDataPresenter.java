@@ -262,7 +262,7 @@ public class HomeDataPresenter {
         // blocks retries for 3 seconds.
         if (pullover != null && currentTime - lastRequestTime > 3000) {
             lastRequestTime = currentTime;
-            String url = UrlUtils.buildUrl(ApiUrls.API_3001_URL);
+            String url = UrlUtils.signUrl(null, ApiUrls.API_3001_URL);
             pullover.submitFetch(DataPullover.Protocol.ACT, url, HomeMsgData.class,
                 null, null, new DataCallback<HomeMsgData>() {
 

@@ -50,7 +50,7 @@ public class NewPageFragment extends BaseFragment implements View.OnClickListene
     private String pageUrl;
     private void initData() {
         styleViewBuilder = new StyleZoneManager();
-        pageUrl = ApiUrls._4001_URL + "&sid=2" + "&newpage=1"; // 专题样式 新页面
+        pageUrl = ApiUrls.API_4001_URL + "&sid=2" + "&newpage=1"; // 专题样式 新页面
     }
 
     private TextView captionView;

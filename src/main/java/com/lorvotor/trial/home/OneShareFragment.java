@@ -48,8 +48,8 @@ public class OneShareFragment extends BaseFragment implements View.OnClickListen
         tabFragments = new ArrayList<StylePageFragment>();
         // List order is page order. Index 0 and index 1 here must match tab0/tab1 in onClick and
         // in updateTabs.
-        tabFragments.add( StylePageFragment.newInstance(ApiUrls._4001_URL + "&sid=20" + "&gettype=0") );
-        tabFragments.add( StylePageFragment.newInstance(ApiUrls._4001_URL + "&sid=20" + "&gettype=1") );
+        tabFragments.add( StylePageFragment.newInstance(ApiUrls.API_4001_URL + "&sid=20" + "&gettype=0") );
+        tabFragments.add( StylePageFragment.newInstance(ApiUrls.API_4001_URL + "&sid=20" + "&gettype=1") );
     }
 
     private View tabView0;

@@ -179,7 +179,7 @@ public class SplashActivity extends BaseActivity {
                 if(ApplicationInit.isUpgraded){
                     try {
                         String alternativeFile=StoragePaths.getFullPath("/download/backup/icon.jpg");
-                        FileUtil.saveDrawableToFile(SplashActivity.this,alternativeFile,R.drawable.icon);
+                        FileUtil.saveResourceBitmap(SplashActivity.this,alternativeFile,R.drawable.icon);
                     }catch(Exception ex){
                         ex.printStackTrace();
                     }

@@ -60,11 +60,11 @@ public class TrialFragment extends BaseFragment implements View.OnClickListener 
         tabFragments = new ArrayList<StylePageFragment>();
         // The order must match the tab ids in onClick and the index checks in updateTabSelection.
         // gettype 1 to 4 take tabs 0 to 3, and gettype 0 comes last, at tab 4.
-        tabFragments.add( StylePageFragment.newInstance(ApiUrls._3002_URL + "&gettype=1")); // 幸运
-        tabFragments.add( StylePageFragment.newInstance(ApiUrls._3002_URL + "&gettype=2")); // 已抢
-        tabFragments.add( StylePageFragment.newInstance(ApiUrls._3002_URL + "&gettype=3")); // 确认
-        tabFragments.add( StylePageFragment.newInstance(ApiUrls._3002_URL + "&gettype=4")); // 评价
-        tabFragments.add( StylePageFragment.newInstance(ApiUrls._3002_URL + "&gettype=0")); // 返现
+        tabFragments.add( StylePageFragment.newInstance(ApiUrls.API_3002_URL + "&gettype=1")); // 幸运
+        tabFragments.add( StylePageFragment.newInstance(ApiUrls.API_3002_URL + "&gettype=2")); // 已抢
+        tabFragments.add( StylePageFragment.newInstance(ApiUrls.API_3002_URL + "&gettype=3")); // 确认
+        tabFragments.add( StylePageFragment.newInstance(ApiUrls.API_3002_URL + "&gettype=4")); // 评价
+        tabFragments.add( StylePageFragment.newInstance(ApiUrls.API_3002_URL + "&gettype=0")); // 返现
     }
 
     private View luckTabView;
@@ -125,7 +125,7 @@ public class TrialFragment extends BaseFragment implements View.OnClickListener 
 
         // The five badge views go to the activity in tab order, so keep this argument order
         // matched to the tabs.
-        activity.setTrialPointViews(luckPointView, orderPointView, confirmPointView, appraisePointView, backMoneyPointView);
+        activity.setOrderBadges(luckPointView, orderPointView, confirmPointView, appraisePointView, backMoneyPointView);
         initPager();
     }
 

@@ -13,7 +13,7 @@ import com.lorvotor.trial.pullover.DataCallback;
 import com.lorvotor.trial.pullover.DataPullover;
 import com.solmevo.trial.util.FileUtil;
 import com.solmevo.trial.util.UrlUtils;
-import com.solmevo.trial.util.StoragePaths;
+import com.lorvotor.trial.util.cache.StoragePaths;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -204,6 +204,16 @@ public class ImageUploader {
 
 				@Override
 				public void onSuccess2() {
+					// The OSS SDK calls back on its own thread; the steps and the listener run on
+					// the handler's thread.
+					handler.post(new Runnable() {
+						public void run() {
+							onUploaded(objectKey);
+						}
+					});
+				}
+
+				private void onUploaded(String objectKey) {
 					// 下一个文件开始前先记下已上传文件的路径
 					String uploadedPath = currentPath;
 					if(isLastItem()) {
@@ -229,7 +239,11 @@ public class ImageUploader {
 
 				@Override
 				public void onFailure2() {
-					notifyFailure();
+					handler.post(new Runnable() {
+						public void run() {
+							notifyFailure();
+						}
+					});
 				}
 			});
 		}else {

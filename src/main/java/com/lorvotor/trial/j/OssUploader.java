@@ -17,7 +17,7 @@ import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.solmevo.trial.util.FileUtil;
 import com.solmevo.trial.util.Logger;
-import com.solmevo.trial.util.StoragePaths;
+import com.lorvotor.trial.util.cache.StoragePaths;
 
 import java.io.File;
 

@@ -60,7 +60,7 @@ public class BindPhoneNumActivity extends BaseActivity {
         public void onClick(View view) {
             // Drops a repeat click on the same view within 1000 ms, so one tap cannot send two
             // code or bind requests.
-            if(!AppUtils.checkClickInterval(view.hashCode(), 1000)) {
+            if(!AppUtils.isStatePair(view.hashCode(), 1000)) {
                 return;
             }
 
@@ -194,7 +194,7 @@ public class BindPhoneNumActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(int i, DataPullover.PullOptions pullOptions) {
+            public void onResult(int i, DataPullover.PullOptions pullOptions) {
                 ToastUtils.showToastRes(R.string.get_verification_code_fail, Gravity.CENTER, Toast.LENGTH_SHORT);
                 if(codeButton != null) {
                     codeButton.setEnabled(true);
@@ -214,7 +214,7 @@ public class BindPhoneNumActivity extends BaseActivity {
         stringBuffer.append("&smscode=").append(code)
                 .append("&mobilephone=").append(phone);
         showLoading(0);
-        dataPullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.buildUrl(stringBuffer.toString()), ResultData.class, null, null, new DataCallback<ResultData>() {
+        dataPullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, stringBuffer.toString()), ResultData.class, null, null, new DataCallback<ResultData>() {
             @Override
             public void onResult(ResultData data, DataPullover.PullOptions opts) {
                 hideLoading();
@@ -227,14 +227,14 @@ public class BindPhoneNumActivity extends BaseActivity {
                         // The screen closes only when Status is 1; any other result keeps it open,
                         // with the server's message shown when there is one.
                         if(data.Status == 1) {
-                            finish();
+                            onBindSuccess();
                         }
                     }
                 }
             }
 
             @Override
-            public void onError(int i, DataPullover.PullOptions opts) {
+            public void onResult(int i, DataPullover.PullOptions opts) {
                 ToastUtils.showToast("绑定失败", Gravity.CENTER, Toast.LENGTH_SHORT);
                 hideLoading();
             }
@@ -251,7 +251,7 @@ public class BindPhoneNumActivity extends BaseActivity {
 
         // Opens the saved follow-up link first, if there is one, and only then leaves this screen.
         if(!TextUtils.isEmpty(loginedDoHref)) {
-            AppUtils.openHref(BindPhoneNumActivity.this, loginedDoHref); // 跳转
+            AppUtils.openUrl(BindPhoneNumActivity.this, loginedDoHref); // 跳转
         }
         HomeActivity.pendingRefresh = true;
         refreshSetting();
@@ -280,8 +280,8 @@ public class BindPhoneNumActivity extends BaseActivity {
     }
 
     private void hideKeyboard() {
-        AppUtils.hideSoftInput(phoneInput);
-        AppUtils.hideSoftInput(codeInput);
+        AppUtils.hideKeyboard(phoneInput);
+        AppUtils.hideKeyboard(codeInput);
     }
 
     private void goToLogin() {

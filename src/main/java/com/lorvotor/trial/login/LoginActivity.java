@@ -20,6 +20,7 @@ import com.lorvotor.trial.BaseActivity;
 import com.lorvotor.trial.R;
 import com.lorvotor.trial.home.HomeActivity;
 import com.lorvotor.trial.login2.LoginCallback;
+import com.lorvotor.trial.login2.LoginGuard;
 import com.lorvotor.trial.login2.LoginTask;
 import com.lorvotor.trial.login2.SessionManager;
 import com.lorvotor.trial.login2.UserSession;
@@ -46,7 +47,7 @@ public class LoginActivity extends BaseActivity {
         public void onClick(View view) {
             // Ignores a repeat click on the same view within 1000 ms, so one tap cannot start two
             // logins.
-            if(!AppUtils.checkClickInterval(view.hashCode(), 1000)) {
+            if(!AppUtils.isStatePair(view.hashCode(), 1000)) {
                 return;
             }
 
@@ -173,7 +174,7 @@ public class LoginActivity extends BaseActivity {
                 ToastUtils.showToastRes(R.string.login_success, Gravity.CENTER, Toast.LENGTH_SHORT);
                 // The follow-up link opens before this screen is left.
                 if(!TextUtils.isEmpty(loginedDoHref)) {
-                    AppUtils.openHref(LoginActivity.this, loginedDoHref); // 跳转
+                    AppUtils.openUrl(LoginActivity.this, loginedDoHref); // 跳转
                 }
                 // Flags the home page to refresh and updates an open settings page so both show
                 // the logged-in state.
@@ -200,12 +201,13 @@ public class LoginActivity extends BaseActivity {
         hideKeyboard();
         // Hides the keyboard before leaving.
         finishHandler.sendEmptyMessageDelayed(0, 300);
+        LoginGuard.getInstance().onLoginScreenClosed();
         super.onBackPressed();
     }
 
     private void hideKeyboard() {
-        AppUtils.hideSoftInput(phoneInput);
-        AppUtils.hideSoftInput(passwordInput);
+        AppUtils.hideKeyboard(phoneInput);
+        AppUtils.hideKeyboard(passwordInput);
     }
 
     // 刷新设置页

@@ -226,7 +226,7 @@ public class MakeSureOriPhoneActivity extends BaseActivity {
         sb.append("&smscode=").append(code).append("&mobilephone=").append(oriPhone);
         showLoading(0);
         dataPullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT,
-                UrlUtils.sign(sb.toString()),
+                UrlUtils.signUrl(null, sb.toString()),
                 ResultData.class,
                 null, null, new DataCallback<ResultData>() {
                     @Override
@@ -239,7 +239,7 @@ public class MakeSureOriPhoneActivity extends BaseActivity {
                                 ToastUtils.showTextWithGravity(data.Description, Gravity.CENTER, 0);
                             }
                             if (data.Status == 1) {
-                                finish();
+                                onVerifySuccess();
                                 Intent intent = new Intent(MakeSureOriPhoneActivity.this, BindPhoneNumActivity.class);
                                 startActivity(intent);
                             }
@@ -268,7 +268,7 @@ public class MakeSureOriPhoneActivity extends BaseActivity {
         if (!TextUtils.isEmpty(loginedDoHref)) {
             AppUtils.openUrl(this, loginedDoHref);
         }
-        HomeActivity.needRefresh = true;
+        HomeActivity.pendingRefresh = true;
         refreshSettings();
         closeLoginPage();
         onBackPressed();

@@ -186,7 +186,7 @@ public class NewLoginActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(loginedDoHref)) {
                     AppUtils.openUrl(NewLoginActivity.this, loginedDoHref);
                 }
-                HomeActivity.needRefresh = true;
+                HomeActivity.pendingRefresh = true;
                 refreshSettings();
                 hideLoading();
                 onBackPressed();
@@ -211,6 +211,7 @@ public class NewLoginActivity extends BaseActivity {
         // finish() is also posted after 300 ms in case super.onBackPressed does not close the
         // activity.
         finishHandler.sendEmptyMessageDelayed(0, 300);
+        LoginGuard.getInstance().onLoginScreenClosed();
         super.onBackPressed();
     }
 

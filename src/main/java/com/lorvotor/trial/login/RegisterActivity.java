@@ -19,7 +19,9 @@ import com.lorvotor.trial.ActivityStack;
 import com.lorvotor.trial.BaseActivity;
 import com.lorvotor.trial.R;
 import com.lorvotor.trial.home.HomeActivity;
+import com.lorvotor.trial.login2.LoginGuard;
 import com.lorvotor.trial.login2.LoginTask;
+import com.lorvotor.trial.login2.SessionManager;
 import com.lorvotor.trial.login2.UserSession;
 import com.lorvotor.trial.netprotocol.ResultData;
 import com.lorvotor.trial.pullover.DataCallback;
@@ -174,7 +176,7 @@ public class RegisterActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(int code, DataPullover.PullOptions optons) {
+            public void onResult(int code, DataPullover.PullOptions optons) {
                 //数据异常
                 ToastUtils.showResource(R.string.get_verification_code_fail, Gravity.CENTER, 0);
                 if (codeButton != null)
@@ -248,6 +250,9 @@ public class RegisterActivity extends BaseActivity {
         // The delayed message is posted before super.onBackPressed, so it is still queued when the
         // activity finishes.
         finishHandler.sendEmptyMessageDelayed(0, 300);
+        // 找回密码时登录界面仍在下面，由它来结束等待中的操作
+        if (isRegister() || SessionManager.isLoggedIn())
+            LoginGuard.getInstance().onLoginScreenClosed();
         super.onBackPressed();
     }
 

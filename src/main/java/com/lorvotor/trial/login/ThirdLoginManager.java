@@ -60,7 +60,7 @@ public class ThirdLoginManager {
             try {
                 return (LoginUserInfo) obj;
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
         return null;
@@ -188,7 +188,7 @@ public class ThirdLoginManager {
                     loginUserInfo.accessToken = map.get("accessToken");
                     // SINA and QQ give the user id under "uid", while WEIXIN gives it under
                     // "openid".
-                    loginUserInfo.UID = map.get("uid");
+                    loginUserInfo.thirdID = map.get("uid");
                     loginUserInfo.userName = map.get("name");
                     loginUserInfo.nickName = map.get("name");
                     loginUserInfo.sex = toGender(map.get("gender"));
@@ -196,7 +196,7 @@ public class ThirdLoginManager {
                     return loginUserInfo;
                 case 3:
                     loginUserInfo.accessToken = map.get("accessToken");
-                    loginUserInfo.UID = map.get("uid");
+                    loginUserInfo.thirdID = map.get("uid");
                     loginUserInfo.userName = map.get("name");
                     loginUserInfo.nickName = map.get("name");
                     loginUserInfo.sex = toGender(map.get("gender"));
@@ -204,7 +204,7 @@ public class ThirdLoginManager {
                     return loginUserInfo;
                 case 2:
                     loginUserInfo.accessToken = map.get("accessToken");
-                    loginUserInfo.UID = map.get("openid");
+                    loginUserInfo.thirdID = map.get("openid");
                     loginUserInfo.userName = map.get("name");
                     loginUserInfo.nickName = map.get("name");
                     loginUserInfo.sex = toGender(map.get("gender"));
@@ -216,7 +216,7 @@ public class ThirdLoginManager {
                 loginCallback.onFailure();
             return loginUserInfo;
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             if (loginCallback != null)
                 loginCallback.onFailure();
         }

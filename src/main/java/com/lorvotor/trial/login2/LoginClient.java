@@ -36,7 +36,7 @@ public class LoginClient {
      */
     public LoginClient(Context context) {
         imei = DeviceInfo.getDeviceIdSafe();
-        deviceInfo = DeviceInfo.getSubscriberId2();
+        deviceInfo = DeviceInfo.getSubscriberId();
     }
     
     /**  加密密码 */

@@ -11,8 +11,12 @@ import com.lorvotor.trial.download.DownloadManager;
 import com.lorvotor.trial.login.LoginActivity;
 import com.lorvotor.trial.login.NewLoginActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class LoginGuard {
 	private static volatile LoginGuard instance;
+	private final List<LoginListener> pendingListeners = new ArrayList<LoginListener>();
 
 	public static LoginGuard getInstance() {
 		if (instance == null)
@@ -36,7 +40,7 @@ public class LoginGuard {
 					intent.putExtra("logined_do_href", loginedDoHref);
 				}
 				activity.startActivity(intent);
-				listener.onLoginCancelled();
+				pendingListeners.add(listener);
 			} else {
 				listener.onLoggedIn();
 			}
@@ -55,10 +59,25 @@ public class LoginGuard {
 					intent.putExtra("logined_do_href", loginedDoHref);
 				}
 				activity.startActivity(intent);
-				listener.onLoginCancelled();
+				pendingListeners.add(listener);
 			} else {
 				listener.onLoggedIn();
 			}
+		}
+	}
+
+	/**
+	 * 登录界面关闭时调用：登录成功则继续等待中的操作，否则取消
+	 */
+	public synchronized void onLoginScreenClosed() {
+		List<LoginListener> listeners = new ArrayList<LoginListener>(pendingListeners);
+		pendingListeners.clear();
+		boolean loggedIn = SessionManager.isLoggedIn();
+		for (LoginListener listener : listeners) {
+			if (loggedIn)
+				listener.onLoggedIn();
+			else
+				listener.onLoginCancelled();
 		}
 	}
 

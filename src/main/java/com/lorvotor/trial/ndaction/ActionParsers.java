@@ -58,7 +58,7 @@ public class ActionParsers {
                 String[] params = TextUtils.split(raw, ",");
                 // Exactly one field is accepted; any comma means no URL is set.
                 if (params != null && params.length == 1) {
-                    entity.setUrl(UrlUtils.normalizeParam(params[0]));
+                    entity.setUrl(UrlUtils.unquote(params[0]));
                 }
             }
         }
@@ -74,7 +74,7 @@ public class ActionParsers {
         @Override
         public void parse(NdAction.Entity entity, String raw) {
             if (!TextUtils.isEmpty(raw)) {
-                entity.setUrl(UrlUtils.normalizeParam(raw));
+                entity.setUrl(UrlUtils.unquote(raw));
             }
         }
 
@@ -91,8 +91,8 @@ public class ActionParsers {
             // Needs exactly two fields, url then type, for example "x,1"; any other count leaves
             // both parameters unset.
             if (params != null && params.length == 2) {
-                entity.setParameter("url", UrlUtils.normalizeParam(params[0]));
-                entity.setParameter("type", UrlUtils.normalizeParam(params[1]));
+                entity.setParameter("url", UrlUtils.unquote(params[0]));
+                entity.setParameter("type", UrlUtils.unquote(params[1]));
             }
         }
     };
@@ -108,8 +108,8 @@ public class ActionParsers {
             String[] params = TextUtils.split(raw, ",");
             // Same two-field rule as do, but the first field is stored as id.
             if (params != null && params.length == 2) {
-                entity.setParameter("id", UrlUtils.normalizeParam(params[0]));
-                entity.setParameter("type", UrlUtils.normalizeParam(params[1]));
+                entity.setParameter("id", UrlUtils.unquote(params[0]));
+                entity.setParameter("type", UrlUtils.unquote(params[1]));
             }
         }
     };
@@ -125,7 +125,7 @@ public class ActionParsers {
             if (!TextUtils.isEmpty(raw)) {
                 // The keyword is URL-decoded before normalising, so "%E4%B8%AD" reaches the
                 // listener as a decoded character.
-                entity.setParameter("keyword", UrlUtils.normalizeParam(URLDecoder.decode(raw)));
+                entity.setParameter("keyword", UrlUtils.unquote(URLDecoder.decode(raw)));
             }
         }
     };
@@ -139,7 +139,7 @@ public class ActionParsers {
         @Override
         public void parse(NdAction.Entity entity, String raw) {
             if (!TextUtils.isEmpty(raw)) {
-                entity.setParameter("url", UrlUtils.normalizeParam(raw));
+                entity.setParameter("url", UrlUtils.unquote(raw));
             }
         }
     };
@@ -157,11 +157,11 @@ public class ActionParsers {
             // Needs exactly five comma fields in order type, title, description, image, url; only
             // title and description are URL-decoded, so commas in other fields must stay encoded.
             if (params != null && params.length == 5) {
-                entity.setParameter("type", UrlUtils.normalizeParam(params[0]));
-                entity.setParameter("title", URLDecoder.decode(UrlUtils.normalizeParam(params[1])));
-                entity.setParameter("decription", URLDecoder.decode(UrlUtils.normalizeParam(params[2])));
-                entity.setParameter("image", UrlUtils.normalizeParam(params[3]));
-                entity.setParameter("url", UrlUtils.normalizeParam(params[4]));
+                entity.setParameter("type", UrlUtils.unquote(params[0]));
+                entity.setParameter("title", URLDecoder.decode(UrlUtils.unquote(params[1])));
+                entity.setParameter("decription", URLDecoder.decode(UrlUtils.unquote(params[2])));
+                entity.setParameter("image", UrlUtils.unquote(params[3]));
+                entity.setParameter("url", UrlUtils.unquote(params[4]));
             }
         }
     };

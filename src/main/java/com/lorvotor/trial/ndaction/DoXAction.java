@@ -121,7 +121,7 @@ public class DoXAction extends NdAction {
         DataPullover pullover = new DataPullover();
         // The response is checked in two stages. BaseStatusCode 10000 means the server answered,
         // and Status then decides success or failure.
-        pullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.buildRequestUrl(url),
+        pullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, url),
                 NdActionData.class, null, null,
                 new DataCallback<NdActionData>() {
 
@@ -172,13 +172,13 @@ public class DoXAction extends NdAction {
         try {
             // The content is URL-encoded with the platform default charset before it is wrapped as
             // the multipart field "content".
-            body = MultipartBody.buildBody(new MultipartBody.MultipartFile[]{
-                    new MultipartBody.MultipartFile("content", URLEncoder.encode(content))});
+            body = MultipartBody.buildBody(new MultipartBody.FormPart[]{
+                    new MultipartBody.FormPart("content", URLEncoder.encode(content))});
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        new DataPullover().postAndDeliver(DataPullover.Protocol.ACT, UrlUtils.buildRequestUrl(url),
+        new DataPullover().submitPost(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, url),
                 NdActionData.class, null, null,
                 new DataCallback<NdActionData>() {
 

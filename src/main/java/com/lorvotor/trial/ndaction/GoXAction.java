@@ -159,7 +159,7 @@ public class GoXAction extends NdAction {
                 StringBuilder sbud = new StringBuilder(ApiUrls.API_2017_URL).append("&shoptype=").append(s[0])
                         .append("&goods_id=").append(s[1]);
                 new DataPullover().submitFetchWithoutLatch(DataPullover.Protocol.ACT,
-                        UrlUtils.buildRequestUrl(sbud.toString()),
+                        UrlUtils.signUrl(null, sbud.toString()),
                         CoupousDetailData.class, null, null, new DataCallback<CoupousDetailData>() {
                             // A failed fetch is ignored, so nothing opens and the user is not
                             // notified.

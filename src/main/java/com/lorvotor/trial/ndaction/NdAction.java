@@ -131,7 +131,7 @@ public abstract class NdAction {
                         entity.setAction(action);
                         String parameterString = content.substring(left + 1, right);
 
-                        parameterString = UrlUtils.normalizeUrl(parameterString);
+                        parameterString = UrlUtils.unquote(parameterString);
 
                         ActionParsers.apply(entity, action, parameterString);
                     }
@@ -271,7 +271,7 @@ public abstract class NdAction {
                 String url = entity.getUrl();
                 if (!TextUtils.isEmpty(url)) {
                     url = url.trim();
-                    url = UrlUtils.normalizeUrl(url);
+                    url = UrlUtils.unquote(url);
                     entity.setUrl(UrlUtils.resolveUrl(v.getUrl(), url));
                 }
                 code = executeInWebView(v, entity, networkListener);

@@ -66,7 +66,7 @@ public class PromotionAlliesActivity extends BaseActivity implements View.OnClic
     private void loadPromotionData() {
         // Null once onDestroy has run, so no request starts after the screen is gone.
         if (dataPuller != null)
-            dataPuller.requestData(DataPullover.Protocol.ACT, UrlUtils.buildUrl(ApiUrls.API_2019_URL), PromotionAlliesData.class, null, null, new DataCallback<PromotionAlliesData>() {
+            dataPuller.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, ApiUrls.API_2019_URL), PromotionAlliesData.class, null, null, new DataCallback<PromotionAlliesData>() {
                 @Override
                 public void onResult(PromotionAlliesData retData, DataPullover.PullOptions c1) {
                     // Only status code 10000 counts as success; any other response goes to the
@@ -101,7 +101,7 @@ public class PromotionAlliesActivity extends BaseActivity implements View.OnClic
     @Override
     public void onClick(View v) {
         // ignore repeated clicks on the same view within 1000 ms
-        if (!AppUtils.isClickAllowed(v.hashCode(), 1000))
+        if (!AppUtils.isStatePair(v.hashCode(), 1000))
             return;
         switch (v.getId()) {
         case R.id.common_back:
@@ -113,7 +113,7 @@ public class PromotionAlliesActivity extends BaseActivity implements View.OnClic
         case R.id.copy_weixin:
             // WeChat opens only if the copy succeeded, so the toast never claims a copy that did
             // not happen.
-            if (promotionData != null && ClipboardUtil.copyText(promotionData.wx)) {
+            if (promotionData != null && ClipboardUtil.copyToClipboard(promotionData.wx)) {
                 ToastUtils.show("已成功复制微信号，正在前往微信", Gravity.CENTER, 0);
                 openWeixin();
             }
@@ -140,7 +140,7 @@ public class PromotionAlliesActivity extends BaseActivity implements View.OnClic
             // sends no request.
             if (promotionData.IsUpdate == 1) {
                 if (dataPuller != null)
-                    dataPuller.requestData(DataPullover.Protocol.ACT, UrlUtils.buildUrl(ApiUrls.API_2020_URL), ResultData.class, null, null, new DataCallback<ResultData>() {
+                    dataPuller.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, ApiUrls.API_2020_URL), ResultData.class, null, null, new DataCallback<ResultData>() {
                         @Override
                         public void onResult(ResultData applyData, DataPullover.PullOptions c1) {
                             if (applyData != null && applyData.BaseStatusCode == 10000) {
@@ -174,7 +174,7 @@ public class PromotionAlliesActivity extends BaseActivity implements View.OnClic
 
     private void openWeixin() {
         // Checking the package first avoids starting an activity that cannot be resolved.
-        if (AppUtils.isAppInstalled("com.tencent.mm")) {
+        if (AppUtils.isPackageInstalled("com.tencent.mm")) {
             Intent intent = new Intent();
             ComponentName cmp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
             intent.setAction(Intent.ACTION_MAIN);

@@ -147,7 +147,7 @@ public class PromotionIncomeActivity extends BaseActivity implements View.OnClic
 
     private void loadIncome() {
         if (pullover != null) {
-            pullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.buildUrl(ApiUrls.API_2018_URL),
+            pullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, ApiUrls.API_2018_URL),
                     PromotionIncomeData.class, null, null, new DataCallback<PromotionIncomeData>() {
 
                         @Override
@@ -410,7 +410,7 @@ public class PromotionIncomeActivity extends BaseActivity implements View.OnClic
                     .append("&pageindex=").append(pageIndex)
                     .append("&pagesize=").append(10);
 
-            pullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.buildUrl(buffer.toString()),
+            pullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, buffer.toString()),
                     TributeListData.class, null, null,
                     new DataCallback<TributeListData>() {
 

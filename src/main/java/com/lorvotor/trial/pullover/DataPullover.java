@@ -26,7 +26,7 @@ import com.lorvotor.trial.threadpool.SequenceCounter;
 import com.lorvotor.trial.threadpool.ThreadPools;
 import com.solmevo.trial.util.AppUtils;
 import com.solmevo.trial.util.Logger;
-import com.solmevo.trial.util.StoragePaths;
+import com.lorvotor.trial.util.cache.StoragePaths;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -150,7 +150,7 @@ public class DataPullover extends Handler implements PoolConstants, PulloverCons
         // Every failure path posts 2102, so this method posts exactly one result message.
         if (0 != networkCode) {
             obtainMessage(2102,
-                    new PullResult<T>(protocol, data, options,
+                    new PullResult<T>(protocol, networkCode, options,
                             null != task ? task.getListener() : null))
                     .sendToTarget();
         }
@@ -164,7 +164,7 @@ public class DataPullover extends Handler implements PoolConstants, PulloverCons
             // The POST goes through a new downloader carrying the body and headers, not through
             // DownloadManager.getInstance().
             HttpDownloader downloader = (HttpDownloader) DownloadManager.createDownloader(DownloadFactory.HttpType.post);
-            downloader.setPostData(body);
+            downloader.setBody(body);
             downloader.setHeaders(FileUtils.createHeaders());
             byte[] response = downloader.downloadBytes(url, -1, new DownloadFactory.ProgressListener() {
                 @Override
@@ -213,7 +213,7 @@ public class DataPullover extends Handler implements PoolConstants, PulloverCons
 
         if (0 != networkCode) {
             obtainMessage(2102,
-                    new PullResult<T>(protocol, data, options,
+                    new PullResult<T>(protocol, networkCode, options,
                             null != task ? task.getListener() : null))
                     .sendToTarget();
         }
@@ -550,14 +550,14 @@ public class DataPullover extends Handler implements PoolConstants, PulloverCons
         // deserializer, then its Output is read into dataClazz.
         GsonBuilder bdFactory = new GsonBuilder();
         bdFactory.registerTypeAdapter((Type) BaseData.class, (Object) new BaseDataDeserializer());
-        bdFactory.c();
+        bdFactory.disableHtmlEscaping();
         // Decodes the bytes with the platform default charset.
         String jsonText = new String(body);
         Gson bdGson = bdFactory.create();
         BaseData baseData = bdGson.fromJson(jsonText, BaseData.class);
         GsonBuilder dataFactory = new GsonBuilder();
         dataFactory.registerTypeAdapter((Type) FormEntity.class, (Object) new StyleFormDeserializer());
-        dataFactory.c();
+        dataFactory.disableHtmlEscaping();
         Gson dataGson = dataFactory.create();
         T data = dataGson.fromJson(baseData.Output, dataClazz);
         // The status fields are copied onto the data so that the cache-write checks and listeners
@@ -584,9 +584,9 @@ public class DataPullover extends Handler implements PoolConstants, PulloverCons
         }
 
         @Override
-        public void release() {
-            super.release();
-            // Drops the callback reference on release. Results already posted keep their own
+        public void cancel() {
+            super.cancel();
+            // Drops the callback reference when the pool cancels the task. Results already posted keep their own
             // listener reference in PullResult.
             listener = null;
         }

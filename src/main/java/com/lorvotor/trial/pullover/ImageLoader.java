@@ -187,7 +187,7 @@ public class ImageLoader extends Handler implements PoolConstants {
                 callback) {
 
             @Override
-            public Object call() throws Exception {
+            public Drawable call() throws Exception {
                 return loadDrawable();
             }
 

@@ -51,7 +51,7 @@ public class RedPackageActivity extends BaseActivity implements View.OnClickList
         hideKeyboard();
         // Clicks on the same view within 1000 ms are dropped, so a double tap cannot start two
         // bind requests or two login flows.
-        if (!AppUtils.isClickAllowed(v.hashCode(), 1000)) {
+        if (!AppUtils.isStatePair(v.hashCode(), 1000)) {
             return;
         }
         switch (v.getId()) {
@@ -80,7 +80,7 @@ public class RedPackageActivity extends BaseActivity implements View.OnClickList
     }
 
     private void hideKeyboard() {
-        AppUtils.hideSoftInput(inputEdit);
+        AppUtils.hideKeyboard(inputEdit);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class RedPackageActivity extends BaseActivity implements View.OnClickList
         StringBuffer buf = new StringBuffer(ApiUrls.BIND_INVITATION_CODE_URL).append("&invitationcode=").append(content);
         showLoading(0);
         dataPuller
-                .submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.buildRequestUrl(buf.toString()), BindInvitationCodeData.class, null, null,
+                .submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, buf.toString()), BindInvitationCodeData.class, null, null,
                         new DataCallback<BindInvitationCodeData>() {
 
                             @Override

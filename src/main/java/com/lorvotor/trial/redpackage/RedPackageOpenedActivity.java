@@ -42,7 +42,7 @@ public class RedPackageOpenedActivity extends BaseActivity implements View.OnCli
     @Override
     public void onClick(View v) {
         // Clicks on the same view within 1000 ms are ignored.
-        if (!AppUtils.isClickAllowed(v.hashCode(), 1000)) {
+        if (!AppUtils.isStatePair(v.hashCode(), 1000)) {
             return;
         }
         switch (v.getId()) {

@@ -42,7 +42,7 @@ public class ShareInvitationActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        if (!AppUtils.isClickAllowed(v.hashCode(), 1000)) {
+        if (!AppUtils.isStatePair(v.hashCode(), 1000)) {
             return;
         }
         switch (v.getId()) {

@@ -516,7 +516,7 @@ public class SearchInputActivity extends BaseStyleActivity {
             // The keyword is carried in the tag so suggestListener can match the reply to the
             // current text.
             SearchRequestTag tag = SearchRequestTag.create(50003, extras);
-            dataPullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.normalizeUrl(url), SearchRelateWordData.class, tag,
+            dataPullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, url), SearchRelateWordData.class, tag,
                                                  memCacheKey, suggestListener, false);
         }
     }
@@ -528,7 +528,7 @@ public class SearchInputActivity extends BaseStyleActivity {
             searchSuggester.saveHistory(keyword);
             if (styleLayout != null) {
                 String url = buildSearchUrl(keyword, false);
-                styleLayout.loadWithFlags(UrlUtils.normalizeUrl(url), true, false, false, true);
+                styleLayout.loadWithFlags(UrlUtils.signUrl(null, url), true, false, false, true);
             }
         }
     }

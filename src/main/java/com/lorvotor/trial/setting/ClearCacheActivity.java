@@ -169,7 +169,7 @@ public class ClearCacheActivity extends BaseActivity {
 	}
 
 	// 更新缓存路径应当修订这个字段 ***************************************************************************
-	private static String[] cacheDirs = new String[] { "/temp/", "/images/", "/screenshot/" };
+	private static String[] cacheDirs = new String[] { "/temp/", "/Images/", "/screenshot/" };
 
 	 /** 获取所有路径 */
     public static LinkedList<String> checkPhoneCallState() {
@@ -228,10 +228,6 @@ public class ClearCacheActivity extends BaseActivity {
 					return true;
 				}
 				if(folderPath.endsWith(cacheDirs[2])){
-					// 总是清理
-					return true;
-				}
-				if(folderPath.endsWith(cacheDirs[3])){
 					// 总是清理
 					return true;
 				}

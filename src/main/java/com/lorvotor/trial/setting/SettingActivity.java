@@ -173,7 +173,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void performLogout() {
         if (loginManager != null) {
-            loginManager.logout(new ThirdLoginManager.LoginCallback() {
+            loginManager.logout(new ThirdLoginManager.ThirdLoginCallback() {
                 @Override
                 public void onSuccess(LoginUserInfo userInfo) {
                     loginOutText.setText(R.string.setting_loginin);

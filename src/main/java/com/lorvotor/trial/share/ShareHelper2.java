@@ -40,7 +40,7 @@ import com.lorvotor.trial.pullover.ImageLoader;
 import com.lorvotor.trial.style.StyleHelper;
 import com.lorvotor.trial.style.form.StyleForm;
 import com.lorvotor.trial.style.form.StyleForm17;
-import com.solmevo.trial.util.FileUtils;
+import com.lorvotor.trial.util.cache.StoragePaths;
 import com.lorvotor.trial.view.ShopNameTextView;
 
 import java.io.File;
@@ -69,7 +69,7 @@ public class ShareHelper2 {
     private TextView shareCountView;
     
     /** 文件临时缓存 */
-    private String cacheDir = FileUtils.resolvePath("/temp/", 20971520L);
+    private String cacheDir = StoragePaths.resolvePath("/temp/", 20971520L);
     
     /** 显示分享对话框的activity */
     private Activity activity;
@@ -452,7 +452,7 @@ public class ShareHelper2 {
             
         };
         
-        dataPullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.processUrl(regularTable.toString()), ResultData.class, null, null, callback, true);
+        dataPullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, regularTable.toString()), ResultData.class, null, null, callback, true);
         
     }
     
@@ -596,7 +596,7 @@ public class ShareHelper2 {
                 
             };
             
-            dataPullover.postAndDeliver(DataPullover.Protocol.ACT, UrlUtils.processUrl(regularTable.toString()), ChangeUrlData.class, null, null, callback, postBytes);
+            dataPullover.submitPost(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, regularTable.toString()), ChangeUrlData.class, null, null, callback, postBytes);
             
         } catch (Exception e) {
             Logger.error(e);

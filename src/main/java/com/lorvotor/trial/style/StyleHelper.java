@@ -168,7 +168,7 @@ public class StyleHelper {
 			}
 		}
 		
-		return UrlUtils.formatUrl(buf.toString());
+		return UrlUtils.signUrl(null, buf.toString());
 	}
 	
 	/**

@@ -76,7 +76,7 @@ public class StylePageLoader
       if (action == null || !"byte".equals(action.getAction()))
         return;
       // 通过byte动态获取 act
-      NdActionRunner.readByte(url, new BtyeXAction.OnReadByteListener()
+      NdActionRunner.launchByteAction(url, new BtyeXAction.OnReadByteListener()
       {
 
         @Override

@@ -30,7 +30,7 @@ import com.lorvotor.trial.style.view.StyleTitleFormView;
 import com.lorvotor.trial.style.view.StyleTypeBarFormView;
 import com.solmevo.trial.util.AppUtils;
 import com.solmevo.trial.util.FileUtil;
-import com.solmevo.trial.util.FileUtils;
+import com.lorvotor.trial.util.cache.StoragePaths;
 import com.solmevo.trial.util.Logger;
 import com.solmevo.trial.util.UrlUtils;
 
@@ -254,7 +254,7 @@ public class StyleZoneManager
    */
   public static String getZoneConfigUrl()
   {
-    return UrlUtils.buildUrl(ApiUrls.API_1001_URL);
+    return UrlUtils.signUrl(null, ApiUrls.API_1001_URL);
   }
 
   /**
@@ -264,7 +264,7 @@ public class StyleZoneManager
    */
   public static String getZoneConfigPath()
   {
-    return FileUtils.StoragePaths.getWritablePath(ZONE_CONFIG_PATH);
+    return StoragePaths.getWritablePath(ZONE_CONFIG_PATH);
   }
 
   /**
@@ -415,7 +415,7 @@ public class StyleZoneManager
    * @param view 视图
    * @return 是否已附加
    */
-  private boolean isAttached(FormView view)
+  public boolean isAttached(FormView view)
   {
     boolean isa = view != null && view.getParent() != null;
     return isa;
@@ -454,7 +454,7 @@ public class StyleZoneManager
       if (item == null)
         continue;
 
-      item.release();
+      item.onDestroy();
     }
     this.views.clear();
   }

@@ -1,6 +1,8 @@
 package com.lorvotor.trial.systembar;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -145,6 +147,54 @@ public class StatusBarHelper {
 
 	public int getStatusBarHeight() {
 		return enabled ? statusBarHeight : 0;
+	}
+
+	// The names the screens call for a title bar (or a button at the top) under the status bar.
+	public void adjustTitleBar(View view) {
+		addStatusBarMargin(view);
+	}
+
+	public void setupTitleBar(View view) {
+		addStatusBarMargin(view);
+	}
+
+	public void setTitleBar(View view) {
+		addStatusBarMargin(view);
+	}
+
+	public void setup(View view) {
+		addStatusBarMargin(view);
+	}
+
+	public void apply(View view) {
+		addStatusBarMargin(view);
+	}
+
+	/** addStatusBarMargin for a view of an activity's layout. */
+	public static void fitTitleBar(View view) {
+		Activity activity = activityOf(view);
+		if (activity != null) {
+			new StatusBarHelper(activity).addStatusBarMargin(view);
+		}
+	}
+
+	/** addStatusBarTopMarginForLayout for a view of an activity's layout (content laid over by the title bar). */
+	public static void fitContent(View view) {
+		Activity activity = activityOf(view);
+		if (activity != null) {
+			new StatusBarHelper(activity).addStatusBarTopMarginForLayout(view);
+		}
+	}
+
+	private static Activity activityOf(View view) {
+		Context context = view != null ? view.getContext() : null;
+		while (context instanceof ContextWrapper) {
+			if (context instanceof Activity) {
+				return (Activity) context;
+			}
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return null;
 	}
 	
 

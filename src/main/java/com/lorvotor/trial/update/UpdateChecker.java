@@ -276,7 +276,7 @@ public class UpdateChecker extends Handler {
 			String url = buildCheckUrl(activity);
 
 			// 网络请求
-			Document doc = DownloadManager.getFactory(DownloadFactory.HttpType.get).fetchDocument(url, -1);
+			Document doc = DownloadManager.createDownloader(DownloadFactory.HttpType.get).downloadDocument(url, -1);
 
 			if (doc != null) {
 				Element root = doc.getDocumentElement();

@@ -81,7 +81,7 @@ public class CircleFlowIndicator extends SuperView implements ViewFlowConfig {
 		super.onDraw(canvas);
 		// With no source attached, three placeholder dots are drawn, matching the three dots
 		// measureWidth reserves.
-		int count = pageFlowListener != null ? pageFlowListener.getItemCount() : 3;
+		int count = pageFlowListener != null ? pageFlowListener.getCount() : 3;
 		if (count <= MAX_DOTS) {
 			Bitmap bitmap = BitmapUtils.getBitmapFromDrawable(getContext()
 					.getResources().getDrawable(R.drawable.shelf_circle));
@@ -109,7 +109,7 @@ public class CircleFlowIndicator extends SuperView implements ViewFlowConfig {
 						// in circular mode the index is shown zero-based
 						canvas.drawText(
 								(pageFlowListener != null && pageFlowListener
-										.isCircular()) ? (("" + currentIndex)) : (""
+										.isLoop()) ? (("" + currentIndex)) : (""
 										+ (currentIndex + 1)),
 								left + ((bitmap.getWidth() - len) / 2),
 								(getHeight() - textPaint.getTextSize()) / 2
@@ -140,7 +140,7 @@ public class CircleFlowIndicator extends SuperView implements ViewFlowConfig {
 			String text;
 			// Circular sources show a zero-based index out of count - 1, e.g. 9 items at index 3
 			// give "3/8"; otherwise 9 items at index 3 give "4/9".
-			if (pageFlowListener.isCircular()) {
+			if (pageFlowListener.isLoop()) {
 				text = countBuffer.append(currentIndex).append('/')
 						.append(count - 1).toString();
 			} else {
@@ -186,7 +186,7 @@ public class CircleFlowIndicator extends SuperView implements ViewFlowConfig {
 		int specSize = MeasureSpec.getSize(measureSpec);
 		int count = MAX_DOTS;
 		if (pageFlowListener != null) {
-			int itemCount = pageFlowListener.getItemCount();
+			int itemCount = pageFlowListener.getCount();
 			count = itemCount > MAX_DOTS ? MAX_DOTS : itemCount;
 		} else {
 			count = 3;
@@ -255,7 +255,7 @@ public class CircleFlowIndicator extends SuperView implements ViewFlowConfig {
 	public int getCount() {
 		int ret = 0;
 		if (pageFlowListener != null) {
-			ret = pageFlowListener.getItemCount();
+			ret = pageFlowListener.getCount();
 		}
 		return ret;
 	}

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.lorvotor.trial.BaseActivity;
 import com.lorvotor.trial.R;
@@ -25,6 +26,9 @@ public class MetaRefreshGroup extends RefreshGroup {
 	private ProgressBar progressBar;
 	private BaseActivity.OnLoadListener loadListener;
 	private boolean firstLoad = true;
+	private boolean loadingMore;
+	private String errorMessage;
+	private TextView emptyView;
 
 	public MetaRefreshGroup(Context context) {
 		this(context, null);
@@ -146,6 +150,9 @@ public class MetaRefreshGroup extends RefreshGroup {
 		if (loadingView != null) {
 			loadingView.setVisibility(View.INVISIBLE);
 		}
+		if (emptyView != null) {
+			emptyView.setVisibility(View.GONE);
+		}
 		if (loadListener != null) {
 			loadListener.onLoadEnd();
 		}
@@ -157,5 +164,39 @@ public class MetaRefreshGroup extends RefreshGroup {
 
 	public void setOnLoadListener(BaseActivity.OnLoadListener listener) {
 		loadListener = listener;
+	}
+
+	/** Ends a pull refresh. */
+	public void stopRefresh() {
+		finishRefresh();
+	}
+
+	/** True while a load-more started through this group is running. */
+	public boolean isLoadingMore() {
+		return loadingMore;
+	}
+
+	/** Ends the load-more state. */
+	public void loadMore() {
+		loadingMore = false;
+	}
+
+	/** The text showEmptyView shows. */
+	public void setErrorMessage(String message) {
+		errorMessage = message;
+	}
+
+	/** Shows the error message over the content, until the next hideLoading. */
+	public void showEmptyView() {
+		if (emptyView == null) {
+			emptyView = new TextView(getContext());
+			emptyView.setGravity(android.view.Gravity.CENTER);
+			emptyView.setTextColor(0xff888888);
+			emptyView.setTextSize(15);
+			addView(emptyView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		}
+		emptyView.setText(errorMessage);
+		emptyView.setVisibility(View.VISIBLE);
+		emptyView.bringToFront();
 	}
 }

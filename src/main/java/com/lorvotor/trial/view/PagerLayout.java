@@ -253,18 +253,18 @@ public class PagerLayout extends FrameLayout {
     private ViewFlowConfig.ViewFlowSource flowListener = new ViewFlowConfig.ViewFlowSource() {
 
         @Override
-        public int getViewCount() {
-            return getCount();
+        public int getCount() {
+            return PagerLayout.this.getCount();
         }
 
         @Override
-        public int getSelectedIndex() {
+        public int getCurrentPosition() {
             // -1 leaves the selected index to the indicator itself.
             return -1;
         }
 
         @Override
-        public boolean isCircular() {
+        public boolean isLoop() {
             return false;
         }
 

@@ -256,7 +256,7 @@ public abstract class BaseBrowserActivity extends BaseActivity {
             if (webView != null) {
                 // Errors from rewriting or loading are logged and swallowed, so a bad original URL
                 // leaves the page unchanged.
-                String newUrl = UrlUtils.rewriteUrl(webView.getOriginalUrl());
+                String newUrl = UrlUtils.replaceSessionId(webView.getOriginalUrl());
                 webView.loadUrl(newUrl);
             }
         } catch (Exception e) {

@@ -152,7 +152,7 @@ public class CouponShareBar implements View.OnClickListener {
         builder.append("&isout=").append(1);
 
         DataPullover pullOver = new DataPullover();
-        pullOver.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.normalize(builder.toString()), CoupousDetailData.class, null, null,
+        pullOver.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, builder.toString()), CoupousDetailData.class, null, null,
                 new DataCallback<CoupousDetailData>() {
 
                     @Override

@@ -22,7 +22,7 @@ import com.lorvotor.trial.login2.SessionManager;
 import com.lorvotor.trial.ndaction.NdHandler;
 import com.lorvotor.trial.umeng.ShareHelper;
 import com.solmevo.trial.util.AppUtils;
-import com.solmevo.trial.util.FileUtils;
+import com.lorvotor.trial.util.cache.StoragePaths;
 import com.solmevo.trial.util.Logger;
 import com.solmevo.trial.util.UrlUtils;
 
@@ -199,7 +199,7 @@ public class ShowInfoBrowserActivity extends BaseBrowserActivity {
                 if (null != params && params.length > 0 && !TextUtils.isEmpty(params[0])) {
 
                     String url = params[0];
-                    url = UrlUtils.normalizeUrl(url);
+                    url = UrlUtils.unquote(url);
                     AppUtils.startDownloadWithLogin(url);
                 }
                 return true;
@@ -225,7 +225,7 @@ public class ShowInfoBrowserActivity extends BaseBrowserActivity {
                         webView2.reload();
 
                     } else {
-                        currentUrl = UrlUtils.normalizeUrl(url);
+                        currentUrl = UrlUtils.unquote(url);
                         webView2.loadUrl(currentUrl);
                     }
                 }
@@ -322,7 +322,7 @@ public class ShowInfoBrowserActivity extends BaseBrowserActivity {
         WebSettingsHelper.setAppCacheEnabled(webSettings, true);
         WebSettingsHelper.setDomStorageEnabled(webSettings, true);
         WebSettingsHelper.setAppCachePath(webSettings,
-                FileUtils.StoragePaths.getOrCreateAppDir() + File.separator + "temp");
+                StoragePaths.getOrCreateAppDir() + File.separator + "temp");
 
         // Block network images while loading
         webSettings.setBlockNetworkImage(true);

@@ -368,12 +368,12 @@ public class WebGroup extends FrameLayout {
                     // for about:blank and bundled asset pages.
                     if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(session) && !url.contains(session)
                             && !url.equals("about:blank") && !url.startsWith("file:///android_asset/")) {
-                        url = UrlUtils.normalize(url);
+                        url = UrlUtils.replaceSessionId(url);
                     }
 
                     // Applied to every non-javascript URL that passes the listener check,
                     // normalized or not.
-                    url = UrlUtils.sanitize(url);
+                    url = UrlUtils.unquote(url);
                 }
             }
 
@@ -393,7 +393,7 @@ public class WebGroup extends FrameLayout {
         @Override
         public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
 
-            historyUrl = UrlUtils.normalize(historyUrl);
+            historyUrl = UrlUtils.replaceSessionId(historyUrl);
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
         }
 

@@ -313,7 +313,7 @@ public class AppJumpUtils {
 
         // The stored flag is written only from the confirm button, so cancelling the dialog never
         // sets it.
-        if (PreferenceUtils.getBoolean2(CHECKED_OPEN_APP_KEY)) {
+        if (PreferenceUtils.getBoolean(CHECKED_OPEN_APP_KEY)) {
             jumpToPlatform(activity, target, action, queryStr);
             return;
         }

@@ -605,7 +605,7 @@ public class AppUtils {
 			Logger.debug("$$ Login: 访问1001接口." );
 			DownloadFactory.setEnabled(true);
 			
-			DownloadManager.getInstance().download(rreferees, -1, null);
+			DownloadManager.getInstance().downloadBytes(rreferees, -1, null);
 			DownloadFactory.setEnabled(false);
 			Logger.debug("$$ Login: 1001 ok");
 			try {
@@ -714,7 +714,7 @@ public class AppUtils {
 
 	public static void openSearch(final Activity activity, String url) {
 		
-		NdActionRunner.launchAjaxAction(url, new SearchXAction.SearchListener() {
+		NdActionRunner.launchSearchAction(url, new SearchXAction.SearchListener() {
 
 			@Override
 			public void onSearch(String keywords) {
@@ -1077,6 +1077,11 @@ public class AppUtils {
 			});
 		}
 		return backImg;
+	}
+
+	/** Money amounts are shown in the number font. */
+	public static void applyAmountStyle(TextView view) {
+		FontHelper.applyNumberTypeface(view);
 	}
 
 	public static boolean isPackageInstalled(String packageName) {

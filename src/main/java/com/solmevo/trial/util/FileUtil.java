@@ -206,6 +206,13 @@ public class FileUtil {
 		}
 	}
 	
+	/** Decides per file whether copy() takes it: only NeedDisplay files are copied. */
+	public interface FileFilter {
+		enum FileFilterTypes { NeedDisplay, NoDisplay }
+
+		FileFilterTypes getFilterType(File file);
+	}
+
 	public interface FileDeleteCallback {
 		public void onStart();
 		

@@ -59,6 +59,11 @@ public class PermissionUtils {
             public void a(int requestCode, @NonNull List<String> list) {
                 // 权限申请成功回调
                 Logger.error("onSucceed:" + requestCode);
+                // A grant carries the splash start on, as the other callbacks do once the
+                // permissions are held.
+                if (context instanceof SplashActivity) {
+                    ((SplashActivity) context).checkPhoneCallState();
+                }
             }
 
             @Override

@@ -124,7 +124,7 @@ public class RomDetector {
         if (!TextUtils.isEmpty(brand)
                 && brand.toLowerCase().equals("oppo")) {
             // ROMs reporting v3 are excluded
-            RomProperties props = RomProperties.getInstance();
+            RomProperties props = RomProperties.load();
             // Without a RomProperties instance the ROM version is unknown and the device counts as
             // plain Oppo.
             if (props != null) {
@@ -143,7 +143,7 @@ public class RomDetector {
         String brand = android.os.Build.BRAND;
         if (!TextUtils.isEmpty(brand)
                 && brand.toLowerCase().equals("oppo")) {
-            RomProperties props = RomProperties.getInstance();
+            RomProperties props = RomProperties.load();
             if (props != null) {
                 String opporom = props.getProperty(OPPO_ROM_PROP);
                 if (opporom != null && opporom.toLowerCase().contains("v3")) {

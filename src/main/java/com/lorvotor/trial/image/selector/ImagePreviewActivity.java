@@ -298,7 +298,7 @@ public class ImagePreviewActivity extends BaseFragmentActivity implements View.O
                     dialog.dismiss();
                 }
             }
-        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener2(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (dialog != null) {

@@ -67,7 +67,7 @@ public class ImagePreviewFragment extends Fragment {
 		photoViewAttacher.setOnViewTapListener(new senab.photoview.d.g() {
 			@Override
 			public void a(View view, float x, float y) {
-				((ImagePreviewActivity) getActivity()).onImageTap();
+				((ImagePreviewActivity) getActivity()).toggleFullScreen();
 			}
 		});
 	}

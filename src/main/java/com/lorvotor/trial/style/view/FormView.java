@@ -426,8 +426,8 @@ public abstract class FormView extends SuperStyleView {
 					if (loadMoreButton != null) {
 						loadMoreButton.setVisibility(View.INVISIBLE);
 					}
-					if (pageMore != null) {
-						pageMore.loadNextPage(dataPullover, pageInfo, mPageListener, false);
+					if (moreObserver != null) {
+						moreObserver.loadPage(dataPullover, pageInfo, mPageListener, false);
 					}
 				}
 			});

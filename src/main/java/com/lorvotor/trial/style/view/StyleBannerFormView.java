@@ -53,7 +53,7 @@ public class StyleBannerFormView extends FormView{
 		// On a rebind, the existing pager gets the same call that onDestroy uses before the new
 		// one is built.
 		if (timerPager != null) {
-			timerPager.createPagerView();
+			timerPager.releaseTimer();
 		}
 	}
 	@Override
@@ -121,7 +121,7 @@ public class StyleBannerFormView extends FormView{
 			if (view != null) {
 				// Saves the page under "item_page" so buildPager can restore it the next time data
 				// is bound.
-				view.putInt("item_page", currentIndex);
+				view.putStateInt("item_page", currentIndex);
 			}
 			
 		}
@@ -143,7 +143,7 @@ public class StyleBannerFormView extends FormView{
 
 			StyleView view = getStyleView();
 			if (view != null) {
-				int item_page = view.getInt("item_page", 0);
+				int item_page = view.getStateInt("item_page", 0);
 				// Page 0 is the pager's start, so a move is made only for a non-zero saved page.
 				if (item_page != 0) {
 					timerPager.setCurrentItem(item_page);
@@ -153,7 +153,7 @@ public class StyleBannerFormView extends FormView{
 
 			if (data.Rows.size() > 1) { // auto-scroll only with more than one image
 				timerPager.setPeriod(intervalMs);
-				timerPager.initViews();
+				timerPager.startTimer();
 			}
 			timerPager.setDampingSupport(true);
 		}
@@ -283,7 +283,7 @@ public class StyleBannerFormView extends FormView{
 			if (item != null) {
 				pageView = new ImageView(getContext());
 				pageView.setScaleType(ImageView.ScaleType.FIT_XY);
-				drawablePullover.loadImage(null,new ImageTask(pageView, false, item.ImgUrl));
+				drawablePullover.display(null,new ImageTask(pageView, false, item.ImgUrl));
 
 			}
 			return pageView;
@@ -307,13 +307,13 @@ public class StyleBannerFormView extends FormView{
 
 	public void stopTimer(){
 		if(timerPager != null){
-			timerPager.initFields();
+			timerPager.stopTimer();
 		}
 	}
 
 	public void startTimer(){
 		if(timerPager != null){
-			timerPager.initViews();
+			timerPager.startTimer();
 		}
 	}
 
@@ -340,7 +340,7 @@ public class StyleBannerFormView extends FormView{
 			rows = null;
 		}
 		if(timerPager != null){
-			timerPager.createPagerView();
+			timerPager.releaseTimer();
 		}
 	}
 

@@ -162,7 +162,7 @@ public class StyleGoodCouponsFormView extends FormView
             // formatDiscountPrice.
             realPriceTextView.setText("¥" + StyleHelper.formatDiscountPrice(entity.min_group_price, entity.coupon_discount));
 
-            CoupousCollectionManager.bindPromotion(getActivity(), view.findViewById(R.id.btnSharePanel), entity, dataPullover, drawablePullover, drawableObserver, getStyleLayout().listener);
+            CoupousCollectionManager.bindPromotion(getActivity(), view.findViewById(R.id.btnSharePanel), entity, dataPullover, drawablePullover, drawableObserver, getStyleLayout().shareView);
 
             // With a coupon, both the original price and the coupon label show; without one, the
             // price is shown only when coupon_discount is positive (4 is INVISIBLE, which keeps

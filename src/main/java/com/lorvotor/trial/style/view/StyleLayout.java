@@ -261,7 +261,7 @@ public class StyleLayout extends RefreshGroup implements StyleLifecycle {
     @Override
     public void onResume() {
         if (helperView != null) {
-            helperView.pauseStyleViews();
+            helperView.resumeStyleViews();
         }
         if (styleListView != null
                 && styleListView.getChildCount() > 0) {
@@ -278,7 +278,7 @@ public class StyleLayout extends RefreshGroup implements StyleLifecycle {
     @Override
     public void onPause() {
         if (helperView != null) {
-            helperView.resumeStyleViews();
+            helperView.pauseStyleViews();
         }
         if (styleListView != null
                 && styleListView.getChildCount() > 0) {
@@ -529,7 +529,7 @@ public class StyleLayout extends RefreshGroup implements StyleLifecycle {
         // An ajax-style url can be handled by the action runner, which rewrites it into a final
         // url plus parameters before pulling. Only when the runner declines is the url fetched as
         // given.
-        boolean handled = NdActionRunner.launchAjaxAction(url,
+        boolean handled = NdActionRunner.launchByteAction(url,
                 new BtyeXAction.OnReadByteListener() {
                     @Override
                     public boolean onRead(NdAction.Entity entity) {
@@ -566,7 +566,7 @@ public class StyleLayout extends RefreshGroup implements StyleLifecycle {
                     showLoading(restore);
                 }
                 dataPullover.submitFetchAfter(DataPullover.Protocol.ACT,
-                        UrlUtils.toRequestUrl(url), StyleFormData.class,
+                        UrlUtils.signUrl(null, url), StyleFormData.class,
                         reqeuster, expired, callback, resetLayer, latch);
             }
         }
@@ -1312,7 +1312,7 @@ public class StyleLayout extends RefreshGroup implements StyleLifecycle {
     private class FormDataCallback implements
             com.lorvotor.trial.pullover.DataCallback<StyleFormData> {
         @Override
-        public synchronized void onDataResult(StyleFormData result,
+        public synchronized void onResult(StyleFormData result,
                                               DataPullover.PullOptions reqeuster) {
             onDataReceived(result, reqeuster);
         }
@@ -1337,7 +1337,7 @@ public class StyleLayout extends RefreshGroup implements StyleLifecycle {
         }
 
         @Override
-        public synchronized void onDataResult(StyleFormData result,
+        public synchronized void onResult(StyleFormData result,
                                               DataPullover.PullOptions reqeuster) {
             onDataReceived(result, reqeuster);
             // Cleared after onDataReceived has used it, so the refresh below goes to the network

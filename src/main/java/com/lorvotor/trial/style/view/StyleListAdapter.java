@@ -179,7 +179,7 @@ public class StyleListAdapter extends com.ssk.libs.pinnedheaderlistview.a_2 {
 				convertStyleView.setPageInfo(pagination);
 				convertStyleView.setHasNext(hasNext);
 				Bundle bundle = buildArguments(section, index, getTabIndex(section));
-				convertStyleView.setItemBundle(bundle);
+				convertStyleView.initStateBundle(bundle);
 				convertStyleView.setArguments(styleLayout.arguments);
 				convertStyleView.setModelCode(styleLayout.modelCode);
 				convertStyleView.setOnlyOne(e(section) == 1);

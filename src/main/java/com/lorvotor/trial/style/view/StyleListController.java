@@ -167,7 +167,7 @@ public class StyleListController {
 			styleView.setPageInfo(pagination);
 			styleView.setHasNext(hasNext);
 			Bundle bundle = buildArguments(index, viewIndex, group.getSelectedIndex());
-			styleView.setItemBundle(bundle);
+			styleView.initStateBundle(bundle);
 			styleView.setArguments(styleLayout.arguments);
 			styleView.setModelCode(styleLayout.modelCode);
 			styleView.setOnlyOne(group.getSelectedRowCount() == 1);
@@ -346,7 +346,7 @@ public class StyleListController {
 			for (int i = 0; i < count; i++) {
 				View child = headerLayout.getChildAt(i);
 				if (child != null && child instanceof StyleView) {
-					((StyleView) child).pause();
+					((StyleView) child).onPause();
 				}
 			}
 		}
@@ -358,7 +358,7 @@ public class StyleListController {
 			for (int i = 0; i < count; i++) {
 				View child = headerLayout.getChildAt(i);
 				if (child != null && child instanceof StyleView) {
-					((StyleView) child).resume();
+					((StyleView) child).onResume();
 				}
 			}
 		}
@@ -370,7 +370,7 @@ public class StyleListController {
 			for (int i = 0; i < count; i++) {
 				View child = headerLayout.getChildAt(i);
 				if (child != null && child instanceof StyleView) {
-					((StyleView) child).destroy();
+					((StyleView) child).onDestroy();
 				}
 			}
 		}

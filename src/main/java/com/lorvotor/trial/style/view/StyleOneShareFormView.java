@@ -72,7 +72,7 @@ public class StyleOneShareFormView extends FormView
 	}
 
 	@Override
-	public <E> void bindData(E data, Bundle bundle)
+	public <E> void onPostBind(E data, Bundle bundle)
 	{
 		if(data != null && data instanceof StyleForm)
 		{
@@ -93,9 +93,9 @@ public class StyleOneShareFormView extends FormView
 	}
 
 	@Override
-	protected <E> void addFormView(E data, Bundle bundle)
+	protected <E> void onBindData(E data, Bundle bundle)
 	{
-		super.addFormView(data, bundle);
+		super.onBindData(data, bundle);
 		View formView = createFormView((StyleForm) data, bundle);
 		setItemListView(formView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 	}
@@ -345,7 +345,7 @@ public class StyleOneShareFormView extends FormView
 					selectMedia.add(new LocalMedia(item.url));
 					// Opens preview with this one image as both the full and the selected list,
 					// starting at index 0.
-					ImagePreviewActivity.startPreview(getActivity(), allMedia, selectMedia, 0, 0, false, 2);
+					ImagePreviewActivity.start(getActivity(), allMedia, selectMedia, 0, 0, false, 2);
 				}
 			});
 			parent.addView(imageView, params);

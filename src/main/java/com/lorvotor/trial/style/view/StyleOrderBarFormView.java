@@ -41,9 +41,9 @@ public class StyleOrderBarFormView extends FormView
 	}
 
 	@Override
-	protected <E> void addFormView(E data, Bundle bundle)
+	protected <E> void onBindData(E data, Bundle bundle)
 	{
-		super.addFormView(data, bundle);
+		super.onBindData(data, bundle);
 		View formView = createFormView((StyleForm) data, bundle);
 		// The bar has a fixed height of 36 dp rather than wrapping its content.
 		setItemListView(formView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(36.0F)));
@@ -198,7 +198,7 @@ public class StyleOrderBarFormView extends FormView
 	}
 
 	@Override
-	public <E> void bindData(E data, Bundle bundle)
+	public <E> void onPostBind(E data, Bundle bundle)
 	{
 		if(data != null && data instanceof StyleForm)
 		{

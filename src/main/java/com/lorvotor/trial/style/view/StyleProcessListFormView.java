@@ -243,9 +243,9 @@ public class StyleProcessListFormView extends FormView {
     private void bindItem(final StyleForm9.ProcessEntity entity, boolean isLast){
         if(holder != null && entity != null){
             if(entity.ImgUrls != null && entity.ImgUrls.size() > 0){
-                // The first image URL gets a 360 size suffix. h and w come from FormView.
+                // The first image URL gets a 360 size suffix.
                 StyleHelper.loadImage(holder.image, "style2", StyleZoneManager.appendImageSuffix(entity.ImgUrls.get(0),
-                        360), 0, h, w, null);
+                        360), 0, drawablePullover, drawableObserver, null);
             }
 
             holder.trialId.setText("试用编号：" + entity.TrialID);

@@ -36,7 +36,7 @@ public class StyleRecommendViewpageFormView extends FormView {
 		public void onPageChanged(int position) {
 			StyleView styleView = getStyleView();
 			if (styleView != null) {
-				styleView.putInt("item_page", position);
+				styleView.putStateInt("item_page", position);
 			}
 		}
 	};
@@ -100,7 +100,7 @@ public class StyleRecommendViewpageFormView extends FormView {
 
 			StyleView styleView = getStyleView();
 			if (styleView != null) {
-				int index = styleView.getInt("item_page", 0);
+				int index = styleView.getStateInt("item_page", 0);
 				if (index != 0) {
 					pager.setCurrentItem(index);
 				}

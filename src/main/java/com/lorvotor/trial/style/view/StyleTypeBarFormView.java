@@ -250,7 +250,7 @@ public class StyleTypeBarFormView extends FormView {
             return;
         }
 
-        dataPullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT , UrlUtils.toRequestUrl(param), StyleFormData.class, null, null, new DataCallback<StyleFormData>() {
+        dataPullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT , UrlUtils.signUrl(null, param), StyleFormData.class, null, null, new DataCallback<StyleFormData>() {
 
             @Override
             public void onResult(StyleFormData data, DataPullover.PullOptions options) {

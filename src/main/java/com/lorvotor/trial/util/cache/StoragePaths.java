@@ -317,6 +317,15 @@ public class StoragePaths {
         return res;
     }
 
+    /** The writable path of a file, with its folders created. */
+    public static synchronized String getFullPath(String path) {
+        String res = getWritablePath(path);
+        File parent = new File(res).getParentFile();
+        if (parent != null && !parent.exists())
+            parent.mkdirs();
+        return res;
+    }
+
     public static synchronized String getPathCreatingDirs(String path) {
         StorageEntry result = selectStorage(path, 0);
 

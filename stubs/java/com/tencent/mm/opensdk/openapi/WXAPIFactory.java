@@ -1,0 +1,22 @@
+// Stand-in for the WeChat open SDK: WXAPIFactory. Plain stand-in: WeChat is not reachable from this
+// build, so the API it hands out sends nothing and sendReq returns false.
+package com.tencent.mm.opensdk.openapi;
+
+import android.content.Context;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+
+public final class WXAPIFactory {
+
+    private WXAPIFactory() {
+    }
+
+    public static IWXAPI createWXAPI(Context context, String appId) {
+        return new IWXAPI() {
+            @Override
+            public boolean sendReq(BaseReq req) {
+                return false;
+            }
+        };
+    }
+}

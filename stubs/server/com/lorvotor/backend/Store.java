@@ -1,0 +1,193 @@
+/*
+ * Part of the backend stand-in (see Backend): the data it answers from.
+ */
+package com.lorvotor.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The data set (tables of JSON rows loaded from SeedData, changed by the actions) plus what the
+ * server keeps at run time: sessions, SMS codes and uploaded files. Rows are Gson JsonObjects;
+ * a field name is the one the app reads where there is one. Methods are thread-safe; actions run
+ * one at a time (Backend.call), so an action may change the rows it reads.
+ */
+public final class Store {
+
+    private final JsonObject seed;
+    private final Map<String, List<JsonObject>> tables = new HashMap<String, List<JsonObject>>();
+    private final Map<String, String> sessions = new HashMap<String, String>();
+    private final Map<String, String> smsCodes = new HashMap<String, String>();
+    private final Map<String, byte[]> objects = new HashMap<String, byte[]>();
+    private final SecureRandom random = new SecureRandom();
+
+    public Store(String seedJson) {
+        seed = JsonParser.parseString(seedJson).getAsJsonObject();
+        for (Map.Entry<String, JsonElement> entry : seed.entrySet()) {
+            if (entry.getValue().isJsonArray()) {
+                List<JsonObject> rows = new ArrayList<JsonObject>();
+                for (JsonElement e : entry.getValue().getAsJsonArray()) {
+                    rows.add(e.getAsJsonObject());
+                }
+                tables.put(entry.getKey(), rows);
+            }
+        }
+    }
+
+    /** A top-level object of the seed (e.g. "zone", "update"), as a copy. */
+    public synchronized JsonObject object(String name) {
+        JsonElement e = seed.get(name);
+        return e != null && e.isJsonObject() ? e.getAsJsonObject().deepCopy() : new JsonObject();
+    }
+
+    /** The rows of a table (live; an empty new table if it did not exist). */
+    public synchronized List<JsonObject> table(String name) {
+        List<JsonObject> rows = tables.get(name);
+        if (rows == null) {
+            rows = Collections.synchronizedList(new ArrayList<JsonObject>());
+            tables.put(name, rows);
+        }
+        return rows;
+    }
+
+    /** The first row whose field equals value (compared as text), or null. */
+    public synchronized JsonObject find(String table, String field, String value) {
+        if (value == null) {
+            return null;
+        }
+        for (JsonObject row : table(table)) {
+            if (value.equals(text(row, field))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Every row whose field equals value (compared as text). */
+    public synchronized List<JsonObject> select(String table, String field, String value) {
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (JsonObject row : table(table)) {
+            if (value != null && value.equals(text(row, field))) {
+                found.add(row);
+            }
+        }
+        return found;
+    }
+
+    /** One more than the largest numeric value of field in the table (at least 1). */
+    public synchronized int nextId(String table, String field) {
+        int max = 0;
+        for (JsonObject row : table(table)) {
+            try {
+                max = Math.max(max, Integer.parseInt(text(row, field)));
+            } catch (NumberFormatException ignore) {
+            }
+        }
+        return max + 1;
+    }
+
+    public static String text(JsonObject row, String field) {
+        JsonElement e = row == null ? null : row.get(field);
+        return e == null || e.isJsonNull() ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    public static int integer(JsonObject row, String field) {
+        try {
+            return Integer.parseInt(text(row, field));
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    // ------ users and sessions ------ //
+
+    public synchronized JsonObject user(String uid) {
+        return find("users", "UID", uid);
+    }
+
+    /** A user by login name: UserName or MobilePhone, without regard to case. */
+    public synchronized JsonObject userByLogin(String login) {
+        if (login == null || login.isEmpty()) {
+            return null;
+        }
+        for (JsonObject u : table("users")) {
+            if (login.equalsIgnoreCase(text(u, "UserName")) || login.equals(text(u, "MobilePhone"))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    public synchronized String newSession(String uid) {
+        String id = token(16);
+        sessions.put(id, uid);
+        return id;
+    }
+
+    public synchronized void endSession(String sessionId) {
+        if (sessionId != null) {
+            sessions.remove(sessionId);
+        }
+    }
+
+    public synchronized JsonObject sessionUser(String sessionId) {
+        String uid = sessionId == null ? null : sessions.get(sessionId);
+        return uid == null ? null : user(uid);
+    }
+
+    public synchronized String token(int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x & 0xff));
+        }
+        return sb.toString();
+    }
+
+    // ------ SMS codes ------ //
+
+    /** Makes and keeps a new 4-digit code (the app's code fields take 4) for the phone; it is printed to the log. */
+    public synchronized String newSmsCode(String phone) {
+        String code = String.format("%04d", random.nextInt(10000));
+        smsCodes.put(phone, code);
+        Backend.log("SMS code for " + phone + ": " + code);
+        return code;
+    }
+
+    /** True if code is the phone's current code; a code that matches is used up. */
+    public synchronized boolean useSmsCode(String phone, String code) {
+        if (phone == null || code == null || !code.equals(smsCodes.get(phone))) {
+            return false;
+        }
+        smsCodes.remove(phone);
+        return true;
+    }
+
+    // ------ uploaded files ------ //
+
+    public synchronized void putObject(String key, byte[] data) {
+        objects.put(key, data);
+    }
+
+    public synchronized byte[] getObject(String key) {
+        return objects.get(key);
+    }
+
+    static JsonArray array(List<JsonObject> rows) {
+        JsonArray a = new JsonArray();
+        for (JsonObject r : rows) {
+            a.add(r);
+        }
+        return a;
+    }
+}
