@@ -23,7 +23,15 @@ public final class PushAgent {
     public void setNotificationPlaySound(int mode) {
     }
 
+    private UmengNotificationClickHandler clickHandler;
+
     public void setNotificationClickHandler(UmengNotificationClickHandler handler) {
+        clickHandler = handler;
+    }
+
+    /** The handler a tapped notification is given to (the push service's side calls it). */
+    public UmengNotificationClickHandler getNotificationClickHandler() {
+        return clickHandler;
     }
 
     public void register(final IUmengRegisterCallback callback) {

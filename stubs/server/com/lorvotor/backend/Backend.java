@@ -276,7 +276,8 @@ public final class Backend {
             }
             byte[] body = reply.body != null ? reply.body : new byte[0];
             boolean head = request != null && "HEAD".equals(request.method);
-            exchange.sendResponseHeaders(reply.status, head ? -1 : body.length);
+            // -1: no body; 0 would mean a chunked body of unknown length
+            exchange.sendResponseHeaders(reply.status, head || body.length == 0 ? -1 : body.length);
             if (!head) {
                 OutputStream out = exchange.getResponseBody();
                 if (reply.slowMillisPerChunk > 0) {

@@ -94,6 +94,10 @@ public final class LoginArea implements Backend.Area {
         if (Store.text(user, "Token") == null) {
             user.addProperty("Token", store.token(16));
         }
+        // The device's push token (ump), kept with the user as a push server keeps it.
+        if (!request.param("ump", "").isEmpty()) {
+            user.addProperty("PushToken", request.param("ump"));
+        }
         return loggedIn(user, store.newSession(Store.text(user, "UID")));
     }
 

@@ -49,6 +49,8 @@ public final class StyleArea implements Backend.Area {
         types.add(typeRow("1", "新品", "img/type-new.png", "xaction:byte(" + backend.apiUrl(4001, "sid=2&newpage=1") + ")", 0));
         types.add(typeRow("2", "晒单", "img/type-share.png", "xaction:byte(" + backend.apiUrl(4001, "sid=20&gettype=0") + ")", 0));
         types.add(typeRow("3", "攻略", "img/type-help.png", backend.publicUrl("help/qa.html"), 2));
+        // type 1: the app fetches this page and opens its seckill strip
+        types.add(typeRow("4", "秒杀", "img/type-seckill.png", backend.apiUrl(4001, "sid=16"), 1));
         page.form(19, "分类").rows(types, 8);
 
         List<JsonObject> tiles = new ArrayList<JsonObject>();

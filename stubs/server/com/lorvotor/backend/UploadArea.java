@@ -39,21 +39,24 @@ public final class UploadArea implements Backend.Area {
             out.add("ResRows", keys);
             return out;
         });
-        backend.route("/" + BUCKET + "/", request -> {
-            String key = request.path.substring(BUCKET.length() + 2);
-            if ("PUT".equals(request.method) || "POST".equals(request.method)) {
-                request.store().putObject(key, request.body);
-                Backend.log("stored " + key + " (" + request.body.length + " bytes)");
-                return new Backend.Reply(200, null, new byte[0])
-                        .header("ETag", "\"" + md5(request.body) + "\"")
-                        .header("x-oss-request-id", request.store().token(8));
-            }
-            byte[] data = request.store().getObject(key);
-            if (data == null) {
-                return null;
-            }
-            return new Backend.Reply(200, contentType(key), data);
-        });
+        backend.route("/" + BUCKET + "/", request -> object(request, request.path.substring(BUCKET.length() + 2)));
+        // A client that leaves the bucket out of the path (the keys all start with "upload/").
+        backend.route("/upload/", request -> object(request, request.path.substring(1)));
+    }
+
+    private static Backend.Reply object(Request request, String key) {
+        if ("PUT".equals(request.method) || "POST".equals(request.method)) {
+            request.store().putObject(key, request.body);
+            Backend.log("stored " + key + " (" + request.body.length + " bytes)");
+            return new Backend.Reply(200, null, new byte[0])
+                    .header("ETag", "\"" + md5(request.body) + "\"")
+                    .header("x-oss-request-id", request.store().token(8));
+        }
+        byte[] data = request.store().getObject(key);
+        if (data == null) {
+            return null;
+        }
+        return new Backend.Reply(200, contentType(key), data);
     }
 
     private static String contentType(String key) {

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
+import com.lorvotor.trial.kepler.KeplerHelper;
 import com.lorvotor.trial.util.cache.StoragePaths;
 import com.solmevo.trial.util.Logger;
 import com.solmevo.trial.util.PreferenceUtils;
@@ -46,5 +47,6 @@ public class ApplicationInit extends Application {
 
         // Internal storage then resolves to /data/data/<package>/trial.
         StoragePaths.setDataRoot(packageName);
+        KeplerHelper.initSdk(this);
     }
 }

@@ -587,7 +587,7 @@ public class AppealActivity extends BaseActivity implements View.OnClickListener
             // 获取临时目录的路径
             String path = StoragePaths.resolvePath("/temp/", 20 * 1024 * 1024);
             // Each source image is compressed into the temp directory under a millisecond
-            // timestamp name. An image whose compression fails is dropped, so fewer paths than
+            // timestamp and index name. An image whose compression fails is dropped, so fewer paths than
             // selected images may reach the uploader. If every compression fails, the uploader
             // still gets an empty list.
             File file = new File(path);
@@ -600,7 +600,7 @@ public class AppealActivity extends BaseActivity implements View.OnClickListener
             for (int i = 0; i < selectedImages.size(); i++) {
                 filePath = selectedImages.get(i);
                 // 压缩图片
-                String newFilePath = path + System.currentTimeMillis() + "_pic_thumbnail.jpg";
+                String newFilePath = path + System.currentTimeMillis() + "_" + i + "_pic_thumbnail.jpg";
                 boolean isCompressFileSuccess = BitmapUtils.compressImageFile(filePath, newFilePath);
                 if (!isCompressFileSuccess) {
                     continue;

@@ -527,9 +527,9 @@ public class AppraiseActivity extends BaseActivity implements View.OnClickListen
             ArrayList<String> tempFiles = new ArrayList<>();
             for (int i = 0; i < imagePaths.size(); i++) {
                 String path = imagePaths.get(i);
-                // Names use the current time in milliseconds; two images compressed within the
-                // same millisecond would get the same target file.
-                String target = tempPath + System.currentTimeMillis() + "_pic_thumbnail.jpg";
+                // Names use the current time in milliseconds and the image's index, so two images
+                // compressed within the same millisecond still get their own target files.
+                String target = tempPath + System.currentTimeMillis() + "_" + i + "_pic_thumbnail.jpg";
                 boolean state = BitmapUtils.compressImageFile(path, target);
                 // Images that fail to compress are silently left out of the upload.
                 if (state) {

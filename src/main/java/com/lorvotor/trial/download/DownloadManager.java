@@ -11,8 +11,9 @@ import com.solmevo.trial.util.ServiceHelper;
 
 /**
  * The app's entry to its HTTP engine (com.lorvotor.trial.network.download.DownloadManager):
- * downloaders for GET (UrlDownloader) and POST (HttpDownloader), blocking GETs into memory or a
- * file, the network check, and handing an app download to DownloadManagerService.
+ * blocking GETs into memory or a file (through HttpDownloader, which keeps the read timeout and
+ * the path it is given), downloaders for GET (UrlDownloader) and POST (HttpDownloader), the
+ * network check, and handing an app download to DownloadManagerService.
  */
 public final class DownloadManager {
 
@@ -33,17 +34,18 @@ public final class DownloadManager {
     }
 
     /**
-     * GET into memory, blocking until the transfer ends; null or empty on failure.
+     * GET into memory, blocking until the transfer ends; null or empty on failure. A read timeout
+     * of 0 or less means the downloader's default.
      */
     public byte[] downloadBytes(String url, int readTimeout, DownloadFactory.ProgressListener listener) {
-        return ((UrlDownloader) createDownloader(DownloadFactory.HttpType.get)).downloadBytes(url, readTimeout, listener);
+        return new HttpDownloader(ApplicationInit.context).downloadBytes(url, readTimeout, listener);
     }
 
     /**
-     * GET into the file at path, blocking until the transfer ends; code 0 on success.
+     * GET into the file at path (replaced), blocking until the transfer ends; code 0 on success.
      */
     public ResultMessage download(String url, String path, int readTimeout) {
-        return createDownloader(DownloadFactory.HttpType.get).sendRequest(url, path, readTimeout);
+        return new HttpDownloader(ApplicationInit.context).sendRequest(url, path, readTimeout);
     }
 
     /**

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 public class SearchHistoryManager {
 	public static int TYPE_RECENT = 0;
 	public static int TYPE_HISTORY = 1;
+	public static int TYPE_ALL = 2;
 	
 	public int searchType = TYPE_RECENT;
 	public SearchHistoryManager(int type) {

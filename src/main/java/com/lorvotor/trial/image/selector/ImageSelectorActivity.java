@@ -102,7 +102,7 @@ public class ImageSelectorActivity extends BaseFragmentActivity implements View.
 		// resources when inflated from XML.
 		RecyclerView recyclerView = new RecyclerView(this);
 		recyclerView.setHasFixedSize(true);
-		recyclerView.setLayoutManager(new GridLayoutManager(this, 4));
+		recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
 		adapter = new ImageGridAdapter(this, maxSelectNum, selectMode, showCamera, enablePreview);
 		adapter.setOnImageSelectChangedListener(selectListener);
 		recyclerView.setAdapter(adapter);
