@@ -292,7 +292,7 @@ public class TakeCashActivity extends BaseActivity implements View.OnClickListen
 			showLoading(0);
 			Logger.error(UrlUtils.signUrl(null, urlBuffer.toString()));
 			dataPullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, UrlUtils
-					.buildUrl(urlBuffer.toString()), TakeCashData.class, null, null,
+					.signUrl(null, urlBuffer.toString()), TakeCashData.class, null, null,
 					new DataCallback<TakeCashData>() {
 						@Override
 						public void onResult(TakeCashData data,

@@ -165,7 +165,7 @@ public class CoupousDetailActivity extends BaseActivity implements View.OnClickL
 			// The goods id and shop type are joined into the query string as they are, without
 			// encoding, so the id must already be URL-safe.
 			String url = UrlUtils
-					.normalizeUrl("https://aa.shop.example/views/pdgoodsdetails.aspx?goods_id="
+					.unquote("https://aa.shop.example/views/pdgoodsdetails.aspx?goods_id="
 							+ goods_id + "&shoptype=" + shop_type);
 			webView.loadUrl(url);
 

@@ -800,7 +800,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 refreshGroup.stopRefresh();
             }
             refreshGroup.hideError();
-            refreshGroup.onLoadComplete();
+            refreshGroup.loadMore();
             refreshGroup.hideLoading();
         }
     }

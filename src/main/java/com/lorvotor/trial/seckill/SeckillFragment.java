@@ -67,7 +67,7 @@ public class SeckillFragment extends BaseFragment {
 			pages.clear();
 			int count = form.Rows.size();
 			for (int i = 0; i < count; i++) {
-				StyleForm16.SecKillEntity item = form.Rows.get(i);
+				StyleForm16.SecKillEntity item = (StyleForm16.SecKillEntity) form.Rows.get(i);
 				pages.add(StylePageFragment.newInstance(item.href));
 				
 				View tabView = createTabView(item);

@@ -447,7 +447,7 @@ public class ShareHelper2 {
             }
             
             @Override
-            public void onError(int arg0, DataPullover.PullOptions pullOptions) {
+            public void onResult(int arg0, DataPullover.PullOptions pullOptions) {
             }
             
         };
@@ -590,7 +590,7 @@ public class ShareHelper2 {
                 }
                 
                 @Override
-                public void onError(int arg0, DataPullover.PullOptions pullOptions) {
+                public void onResult(int arg0, DataPullover.PullOptions pullOptions) {
                     postFinishMessage(imagePaths, type);
                 }
                 

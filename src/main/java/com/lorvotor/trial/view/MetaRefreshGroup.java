@@ -27,6 +27,7 @@ public class MetaRefreshGroup extends RefreshGroup {
 	private BaseActivity.OnLoadListener loadListener;
 	private boolean firstLoad = true;
 	private boolean loadingMore;
+	private boolean loadMoreFailed;
 	private String errorMessage;
 	private TextView emptyView;
 
@@ -198,5 +199,23 @@ public class MetaRefreshGroup extends RefreshGroup {
 		emptyView.setText(errorMessage);
 		emptyView.setVisibility(View.VISIBLE);
 		emptyView.bringToFront();
+	}
+
+	/** Back to the idle state: no refresh, no load-more, no failed load-more. */
+	public void resetState() {
+		finishRefresh();
+		loadingMore = false;
+		loadMoreFailed = false;
+	}
+
+	/** True when the last load-more failed and was not retried yet. */
+	public boolean isLoadMoreFailed() {
+		return loadMoreFailed;
+	}
+
+	/** Shows the failed load-more as the error view with its reload button. */
+	public void showLoadMoreFailed() {
+		loadMoreFailed = true;
+		showError();
 	}
 }

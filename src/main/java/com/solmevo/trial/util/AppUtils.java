@@ -369,7 +369,7 @@ public class AppUtils {
 
 			Intent intent = new Intent();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setAction(Intent.ACTION_VIEW);
 				Uri contentUri = getFileUri(context, new File(path));
 				intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
