@@ -197,7 +197,7 @@ public final class RequestBuilder {
     private Bitmap download(int width, int height) {
         InputStream in = null;
         try {
-            in = new URL(source).openStream();
+            in = new URL(com.lorvotor.trial.network.download.DownloadManager.resolveHost(source)).openStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int n;

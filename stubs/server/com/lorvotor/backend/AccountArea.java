@@ -15,7 +15,8 @@ import java.math.RoundingMode;
  * <li>3004 account centre: the user's names and codes, the balance, disciples (users whose
  *     masterInvitCode is the user's InvitationCode) and figures summed over the user's trials
  *     (table "trials", Stage as in SeedData): advanced = price of the trials with an order placed
- *     and not yet paid back (stages 3-5), trial income = price of the finished ones (stage 6).</li>
+ *     and not yet paid back (stages 3-5), trial income = price of the finished ones (stage 6);
+ *     without a session, empty names and zero figures.</li>
  * <li>2025 profile; 2026 type 0 sets WeiXin/QQ/USex once, type 1/2 hands in the Taobao / JD
  *     account for review (status 1 审核中).</li>
  * <li>2028 binds a phone with an SMS code of state 4; a user who has a phone verifies it first
@@ -39,7 +40,9 @@ public final class AccountArea implements Backend.Area {
 
     private JsonObject accountCenter(Request request) throws Backend.Failure {
         Store store = request.store();
-        JsonObject user = request.requireUser();
+        // The "my" tab loads it without a session too, and shows its logged-out placeholders
+        // after a successful answer: a guest gets empty names and zero figures.
+        JsonObject user = request.user() != null ? request.user() : new JsonObject();
         BigDecimal advance = money("0"), trialIncome = money("0");
         int advanceNum = 0, doneNum = 0;
         for (JsonObject trial : store.select("trials", "UID", Store.text(user, "UID"))) {

@@ -174,7 +174,8 @@ public final class StyleArea implements Backend.Area {
             post.addProperty("comment", "好评如潮");
             post.addProperty("shareNum", Store.integer(c, "sold_quantity") / 10);
             post.addProperty("goodsHerf", "xaction:go(" + Store.integer(c, "shop_type") + "_" + Store.text(c, "goods_id") + ",6)");
-            post.addProperty("createTime", "2024-05-0" + (i + 1) + " 12:00");
+            // epoch milliseconds: one post a day, the newest yesterday
+            post.addProperty("createTime", String.valueOf(System.currentTimeMillis() - (coupons.size() - i) * 86400000L));
             post.add("goodstyle", PageArea.couponRow(c));
             posts.add(post);
         }

@@ -6,7 +6,10 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
+import com.lorvotor.trial.download.DownloadNotifier;
 import com.lorvotor.trial.kepler.KeplerHelper;
+import com.lorvotor.trial.qa.QaConfig;
+import com.lorvotor.trial.umeng.UmengInitializer;
 import com.lorvotor.trial.util.cache.StoragePaths;
 import com.solmevo.trial.util.Logger;
 import com.solmevo.trial.util.PreferenceUtils;
@@ -47,6 +50,10 @@ public class ApplicationInit extends Application {
 
         // Internal storage then resolves to /data/data/<package>/trial.
         StoragePaths.setDataRoot(packageName);
+        QaConfig.getInstance();
+        UmengInitializer.init(this);
         KeplerHelper.initSdk(this);
+        // Picks up the downloads an earlier run left unfinished.
+        DownloadNotifier.getInstance().bindDownloadService();
     }
 }

@@ -223,6 +223,7 @@ public class HomeActivity extends BaseStyleFragmentActivity {
     }
 
     private void initNotification() {
+        NotificationScheduler.schedule();
         UpdateChecker updateChecker = UpdateChecker.create(this, false, true);
         if (updateChecker != null) {
             updateChecker.checkUpdate(true);

@@ -1,0 +1,110 @@
+package com.lorvotor.trial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lorvotor.backend.Backend;
+import com.lorvotor.trial.home.HomeActivity;
+import com.lorvotor.trial.home.SplashActivity;
+import com.lorvotor.trial.login.NewLoginActivity;
+import com.lorvotor.trial.redpackage.ShareInvitationActivity;
+import com.solmevo.trial.util.PreferenceUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** J1/J3: the start (consent, permissions, zone config, home with its five tabs). */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private static final String CONSENT_TITLE = "用户协议与隐私政策";
+    private static final String[] TABS = {"id/hometab", "id/newtab", "id/trialtab", "id/msgtab", "id/mytab"};
+
+    private Backend backend;
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.startLocal();
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void consentThenHomeWithFiveTabs_andTheNextStartSkipsTheDialog() {
+        host.launch(SplashActivity.class, 500);
+        assertTrue(host.texts().contains(CONSENT_TITLE));
+
+        host.step("click:同意", 3000);
+
+        // The permission request was granted and the start went on: home, with the invitation
+        // shown over it on the first start.
+        assertEquals(Arrays.asList(HomeActivity.class, ShareInvitationActivity.class), classes());
+        host.step("click:id/skip", 500);
+        assertTrue(host.top() instanceof HomeActivity);
+        for (String tab : TABS) {
+            assertNotNull(tab, host.find(tab));
+        }
+        assertTrue(PreferenceUtils.getBoolean("isAggreeProtocol"));
+
+        // Back twice within two seconds leaves the app; the next start goes straight home.
+        host.step("back", 300);
+        host.step("back", 300);
+        assertNull(host.top());
+
+        host.launch(SplashActivity.class, 300);
+        assertFalse(host.texts().contains(CONSENT_TITLE));
+        host.settle(2500);
+        assertTrue(host.top() instanceof HomeActivity);
+    }
+
+    @Test
+    public void decliningConsentClosesTheApp() {
+        host.launch(SplashActivity.class, 500);
+        host.step("click:暂不使用", 500);
+
+        assertNull(host.top());
+        assertFalse(PreferenceUtils.getBoolean("isAggreeProtocol"));
+    }
+
+    @Test
+    public void tabsSwitch_andTheTrialAndMessageTabsAskForLoginFirst() {
+        PreferenceUtils.putBoolean("isAggreeProtocol", true);
+        host.launch(SplashActivity.class, 2500);
+        host.step("click:id/skip", 300);
+        HomeActivity home = (HomeActivity) host.top();
+
+        host.step("click:id/newtab", 300);
+        assertEquals(HomeActivity.TAB_NEW, home.currentTab);
+        host.step("click:id/mytab", 300);
+        assertEquals(HomeActivity.TAB_MY, home.currentTab);
+
+        host.step("click:id/trialtab", 300);
+        assertTrue(host.top() instanceof NewLoginActivity);
+        assertEquals(HomeActivity.TAB_MY, home.currentTab);
+        host.step("back", 300);
+        host.step("click:id/msgtab", 300);
+        assertTrue(host.top() instanceof NewLoginActivity);
+        assertEquals(HomeActivity.TAB_MY, home.currentTab);
+    }
+
+    private java.util.List<Class<?>> classes() {
+        java.util.List<Class<?>> list = new java.util.ArrayList<Class<?>>();
+        for (android.app.Activity a : host.activities()) {
+            list.add(a.getClass());
+        }
+        return list;
+    }
+}
