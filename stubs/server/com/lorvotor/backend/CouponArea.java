@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 2016 converts a coupon goods' link into the user's order link (a click URL on the server that
- * names the user, the goods and the target link); 2021 counts a share of a share-feed post and
+ * 2016 converts a coupon goods' link into an order link (a click URL on the server that
+ * names the device, the goods and the target link); 2021 counts a share of a share-feed post and
  * gives its new count; 4001 sid=18 gives the session user's coupon orders (gettype 0 all,
  * 1 待付款, 2 已付款 or settled, 3 已失效). The coupon goods detail (2017) is SearchArea's, the
  * seckill pages StyleArea's.
@@ -39,7 +39,8 @@ public final class CouponArea implements Backend.Area {
     }
 
     private JsonObject changeUrl(Request request) throws Backend.Failure {
-        JsonObject user = request.requireUser();
+        // the app sends no session here (only MobileKey and sign): the link names the device
+        String mobileKey = request.param("MobileKey", request.param("mobilekey", "app"));
         String shopType = request.param("shoptype", "");
         String goodsId = request.param("goods_id", "");
         JsonObject coupon = null;
@@ -60,14 +61,13 @@ public final class CouponArea implements Backend.Area {
             link = Store.text(coupon, "coupon_link");
         }
         if (link == null || link.isEmpty()) {
-            out.addProperty("Status", 0);
-            out.addProperty("Description", "该商品暂无推广链接");
-            return out;
+            // a goods without a coupon link: its goods page
+            link = request.backend().publicUrl("views/pdgoodsdetails.aspx?goods_id=" + goodsId + "&shoptype=" + shopType);
         }
         out.addProperty("Status", 1);
         out.addProperty("Description", "");
         out.addProperty("Url", request.backend().publicUrl("union/click?shoptype=" + shopType + "&goods_id=" + goodsId
-                + "&uid=" + Store.text(user, "UID") + "&to=" + URLEncoder.encode(link, StandardCharsets.UTF_8)));
+                + "&mk=" + URLEncoder.encode(mobileKey, StandardCharsets.UTF_8) + "&to=" + URLEncoder.encode(link, StandardCharsets.UTF_8)));
         return out;
     }
 
@@ -123,7 +123,8 @@ public final class CouponArea implements Backend.Area {
             row.addProperty("commission_amount", status == 3 ? 0 : amount * Store.integer(coupon, "client_rate") / 1000);
             row.addProperty("order_status", status);
             row.addProperty("bottom_hint_content", HINTS[status]);
-            row.addProperty("order_group_success_time", String.valueOf(now - Long.parseLong(o[5]) * 86400000L));
+            // epoch seconds
+            row.addProperty("order_group_success_time", String.valueOf(now / 1000 - Long.parseLong(o[5]) * 86400L));
             row.addProperty("shop_type", Store.integer(coupon, "shop_type"));
             row.addProperty("isjdsale", Store.integer(coupon, "isjdsale"));
             rows.add(row);

@@ -53,7 +53,7 @@ public final class PageArea implements Backend.Area {
         for (JsonObject c : store.table("coupons")) {
             coupons.add(couponRow(c));
         }
-        page.form(14, "优惠券").rows(coupons, 4);
+        page.form(14, "优惠券").rows(coupons, 2);
         return page;
     }
 

@@ -147,7 +147,9 @@ final class SeedData {
      "Href": "xaction:byte(https://aa.shop.example/Api.ashx?actionid=4001&sid=2&newpage=1)"},
     {"Title": "我的试用", "ImgUrl": "https://aa.shop.example/img/entry-trial.png", "Href": "xaction:go(0,3)"},
     {"Title": "消息", "ImgUrl": "https://aa.shop.example/img/entry-msg.png", "Href": "xaction:go(0,4)"},
-    {"Title": "常见问题", "ImgUrl": "https://aa.shop.example/img/entry-qa.png", "Href": "https://aa.shop.example/help/qa.html"}
+    {"Title": "常见问题", "ImgUrl": "https://aa.shop.example/img/entry-qa.png", "Href": "https://aa.shop.example/help/qa.html"},
+    {"Title": "精选", "ImgUrl": "https://aa.shop.example/img/entry-featured.png",
+     "Href": "xaction:byte(https://aa.shop.example/Api.ashx?actionid=4001&sid=16)"}
   ],
   "update": {
     "version": "3.01",

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+
 import com.lorvotor.backend.Backend;
 import com.lorvotor.trial.home.HomeActivity;
 import com.lorvotor.trial.home.SplashActivity;
 import com.lorvotor.trial.login.NewLoginActivity;
 import com.lorvotor.trial.redpackage.ShareInvitationActivity;
+import com.lorvotor.trial.search.SearchInputActivity;
 import com.solmevo.trial.util.PreferenceUtils;
 
 import org.junit.After;
@@ -77,6 +82,41 @@ public class StartTest {
 
         assertNull(host.top());
         assertFalse(PreferenceUtils.getBoolean("isAggreeProtocol"));
+    }
+
+    @Test
+    public void refusedPermissions_showTheFailureDialog_andCancelClosesTheApp() {
+        PreferenceUtils.putBoolean("isAggreeProtocol", true);
+        host.grantPermissions = false;
+        host.launch(SplashActivity.class, 1000);
+
+        assertTrue(host.texts().contains("权限申请失败"));
+        host.step("click:取消", 500);
+        assertNull(host.top());
+    }
+
+    @Test
+    public void shortClipboardTextOffersASearch_aLinkDoesNot() {
+        PreferenceUtils.putBoolean("isAggreeProtocol", true);
+        PreferenceUtils.putLong("last_show_share_invitation", System.currentTimeMillis());
+        ClipboardManager clipboard = (ClipboardManager) host.app().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "蓝牙耳机"));
+        host.launch(SplashActivity.class, 2500);
+
+        assertTrue(host.texts().contains("检测到剪贴板内容，是否进行搜索？"));
+        host.step("click:搜索", 500);
+        assertTrue(host.top() instanceof SearchInputActivity);
+        assertEquals("蓝牙耳机", host.top().getIntent().getStringExtra("keyword"));
+        assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        host.step("back", 300);
+        host.step("back", 300);
+        host.step("back", 300);
+        assertNull(host.top());
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "https://item.jd.com/1.html"));
+        host.launch(SplashActivity.class, 2500);
+        assertTrue(host.top() instanceof HomeActivity);
+        assertFalse(host.texts().contains("检测到剪贴板内容，是否进行搜索？"));
     }
 
     @Test

@@ -155,10 +155,12 @@ public class RedPackageActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * The content argument (the bonus) is not displayed; success only toasts and closes.
+     * Toasts, opens the red package with the bonus and closes.
      */
     private void showBindSuccess(String content) {
         ToastUtils.show("绑定成功！", Gravity.CENTER, 0);
+        startActivity(new android.content.Intent(this, RedPackageOpenedActivity.class)
+                .putExtra(RedPackageOpenedActivity.EXTRA_PARAMS_MONEY, content));
         finish();
     }
 

@@ -48,7 +48,7 @@ final class TrialTestSupport {
         return backend;
     }
 
-    static <T extends Activity> T open(Class<T> cls, Intent extras) {
+    static <T extends Activity> T open(Class<T> cls, android.os.Bundle extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
         if (extras != null) {
             intent.putExtras(extras);

@@ -21,6 +21,24 @@ import com.lorvotor.trial.style.StyleActivity;
 import com.lorvotor.trial.style.form.StyleForm;
 import com.lorvotor.trial.style.view.StyleLayout;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.lorvotor.trial.login.NewLoginActivity;
+import com.solmevo.trial.util.ClipboardUtil;
+import com.umeng.socialize.ShareAction;
+import com.umeng.socialize.media.UMImage;
+
+import android.graphics.Bitmap;
+
+import android.support.v4.view.ViewPager;
+
+import com.lorvotor.trial.seckill.SeckillActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Coupon goods: detail, favourites, sharing, orders and the flash sale (J25-J29). */
+/** Coupon goods: detail, favourites, sharing, orders and the flash sale (J25-J29), against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponFlowTest {
 
@@ -39,6 +57,8 @@ public class CouponFlowTest {
     public void setUp() throws Exception {
         backend = Backend.startLocal();
         host = new Host();
+        // a fresh process on a fresh install: nobody is logged in
+        com.lorvotor.trial.login2.SessionManager.storeSession(null, null);
     }
 
     @After
@@ -117,5 +137,119 @@ public class CouponFlowTest {
         assertTrue(CoupousCollectionManager.entries.isEmpty());
         assertFalse(String.join("|", host.texts()).contains("纯棉毛巾 4条装"));
         assertTrue(host.texts().contains("暂无收藏数据"));
+    }
+
+    /** Opens the home page, scrolls to its coupon rows and opens goods 2002's detail. */
+    private CoupousDetailActivity openDetailFromHome() {
+        StyleActivity home = openPage("sid=1");
+        StyleLayout layout = (StyleLayout) home.findViewById(R.id.styleLayout);
+        layout.styleListView.setSelection(layout.styleListView.getCount() - 1);
+        host.settle(500);
+        host.click("纯棉毛巾 4条装");
+        host.settle(1000);
+        return (CoupousDetailActivity) host.top();
+    }
+
+    @Test
+    public void shareMakesAPosterWithTheOrderLinkAndAsksForLoginFirst() throws Exception {
+        openDetailFromHome();
+        // logged out: the share opens the login screen
+        host.click("id/btnShare");
+        host.settle(300);
+        assertTrue(host.top() instanceof NewLoginActivity);
+        host.back();
+        host.settle(300);
+        assertTrue(host.top() instanceof CoupousDetailActivity);
+
+        login();
+        host.click("id/btnShare");
+        host.settle(1500);
+        host.click("id/share_weixin");
+        host.settle(1000);
+
+        String text = ClipboardUtil.getClipboardText();
+        assertTrue(text, text.startsWith("纯棉毛巾 4条装\n【在售价】39.9元\n【券后价】29.9元\n【下单链接】"));
+        String link = text.substring(text.indexOf("【下单链接】") + 6);
+        // the stand-in's order link for the goods, made from its coupon link
+        assertTrue(link, link.startsWith(backend.publicUrl("union/click?shoptype=2&goods_id=2002&"))
+                && link.endsWith("&to=https%3A%2F%2Fdetail.tmall.example%2F2002"));
+        Bitmap poster = ((UMImage) ShareAction.lastShared.getMedia().get(0)).asBitmap();
+        int[] pixels = new int[poster.getWidth() * poster.getHeight()];
+        poster.getPixels(pixels, 0, poster.getWidth(), 0, 0, poster.getWidth(), poster.getHeight());
+        String qr = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(poster.getWidth(), poster.getHeight(), pixels)))).getText();
+        assertEquals(link, qr);
+    }
+
+    @Test
+    public void commissionIsThePriceAfterTheCouponTimesTheRate() {
+        StyleForm.CoupousEntity entity = new StyleForm.CoupousEntity();
+        entity.min_group_price = 19900;
+        entity.coupon_discount = 3000;
+        entity.client_rate = "200";
+        entity.alliance_client_rate = "300";
+        // (199.00 - 30.00) x 20% and x 30%
+        assertEquals("33.8", CoupousCollectionManager.formatCommission(entity, 0));
+        assertEquals("50.7", CoupousCollectionManager.formatCommission(entity, 1));
+        // a discount above the price: the full price counts
+        entity.coupon_discount = 25000;
+        assertEquals("39.8", CoupousCollectionManager.formatCommission(entity, 0));
+        // an unreadable rate or another type: no commission
+        entity.client_rate = "x";
+        assertEquals("0", CoupousCollectionManager.formatCommission(entity, 0));
+        assertEquals("0", CoupousCollectionManager.formatCommission(entity, 2));
+    }
+
+    /** The order numbers shown on the pager's current page. */
+    private static List<String> ordersOnPage(ViewPager pager) {
+        List<String> found = new ArrayList<String>();
+        View page = ((com.lorvotor.trial.home.TabPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+        collectOrders(page, found);
+        return found;
+    }
+
+    private static void collectOrders(View v, List<String> out) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith("订单编号：")) {
+            out.add(((TextView) v).getText().toString().substring(5));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectOrders(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The rows on the screen are the first of the expected ones (the list lays out what fits). */
+    private static void assertShowsFirst(List<String> expected, List<String> shown) {
+        assertFalse(shown.isEmpty());
+        assertEquals(expected.subList(0, Math.min(expected.size(), shown.size())), shown);
+    }
+
+    @Test
+    public void theFourOrderTabsShowTheirOrders() throws Exception {
+        login();
+        host.app().startActivity(new Intent(host.app(), CoupousOrderActivity.class)
+                .putExtra(CoupousOrderActivity.EXTRA_TAB_INDEX, 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.settle(1500);
+        ViewPager pager = (ViewPager) host.find("id/viewpager");
+        assertShowsFirst(java.util.Arrays.asList("CP240501001", "CP240428002", "CP240420003", "CP240410004"), ordersOnPage(pager));
+        String[][] tabs = {{"待付款", "CP240501001"}, {"已付款", "CP240428002", "CP240420003"}, {"已失效", "CP240410004"}};
+        for (int i = 0; i < tabs.length; i++) {
+            host.click(tabs[i][0]);
+            host.settle(1500);
+            assertEquals(i + 1, pager.getCurrentItem());
+            assertShowsFirst(java.util.Arrays.asList(tabs[i]).subList(1, tabs[i].length), ordersOnPage(pager));
+        }
+        assertTrue(host.texts().contains("预估佣金：0元"));
+    }
+
+    @Test
+    public void theSeckillStripOpensAFlashSaleSlot() throws Exception {
+        openPage("sid=16");
+        host.click("更多秒杀好货");
+        host.settle(1500);
+        assertTrue(host.top() instanceof SeckillActivity);
+        String shown = String.join("|", host.texts());
+        assertTrue(shown, shown.contains("机械键盘 87键") && shown.contains("纯棉毛巾 4条装"));
     }
 }

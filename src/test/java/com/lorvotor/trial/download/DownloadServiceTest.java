@@ -45,7 +45,6 @@ public class DownloadServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
         backend = Backend.startLocal();
         host = new Host();
         // The table exists once an update check has run (UpdateChecker creates it).
@@ -73,7 +72,6 @@ public class DownloadServiceTest {
     @After
     public void tearDown() {
         backend.stop();
-        System.clearProperty("robolectric.bindRealServices");
     }
 
     @Test

@@ -57,7 +57,7 @@ public class HomeTabsTest {
     }
 
     @Test
-    public void homeTabShowsItsPageAndReloadsWhenPulledDown() {
+    public void homeTabShowsItsPagePagesOnAndReloadsWhenPulledDown() {
         startApp();
         StyleLayout home = shownStyleLayout();
         List<FormView> forms = forms(home);
@@ -66,8 +66,17 @@ public class HomeTabsTest {
         assertTrue(hasForm(forms, StyleRecommendViewpageFormView.class));
         assertTrue(hasForm(forms, StyleGoodCouponsFormView.class));
         assertEquals(2, bannerPages(forms));
+        assertEquals(2, count(forms, StyleGoodCouponsFormView.class));
 
-        // a new banner on the server shows after pulling the page down
+        // scrolled to its end, the page loads the next coupons
+        android.widget.ListView list = home.getStyleListView();
+        list.setSelection(list.getAdapter().getCount() - 1);
+        host.settle(1500);
+        assertEquals(3, count(forms(home), StyleGoodCouponsFormView.class));
+
+        // a new banner on the server shows after pulling the page down from its top
+        list.setSelection(0);
+        host.settle(300);
         JsonObject banner = backend.store().table("banners").get(0).deepCopy();
         banner.addProperty("AdvName", "夏日清凉");
         backend.store().table("banners").add(banner);
@@ -187,12 +196,17 @@ public class HomeTabsTest {
     }
 
     private static boolean hasForm(List<FormView> forms, Class<?> cls) {
+        return count(forms, cls) > 0;
+    }
+
+    private static int count(List<FormView> forms, Class<?> cls) {
+        int n = 0;
         for (FormView f : forms) {
             if (cls.isInstance(f)) {
-                return true;
+                n++;
             }
         }
-        return false;
+        return n;
     }
 
     private static int bannerPages(List<FormView> forms) {

@@ -136,7 +136,7 @@ public class AccountFlowTest {
     }
 
     @Test
-    public void editTheProfileAndSeeItChanged() throws Exception {
+    public void editTheProfileAndHandInTheTaobaoAccount() throws Exception {
         logIn(SEED_PHONE, "123456");
         backend.store().user("10001").addProperty("USex", 0);
         host.launch(AccountInfoActivity.class, 800);
@@ -154,6 +154,17 @@ public class AccountFlowTest {
         assertTrue(host.texts().contains("wx_tester"));
         assertTrue(host.texts().contains("12345678"));
         assertEquals("wx_tester", Store.text(backend.store().user("10001"), "WeiXin"));
+
+        // The Taobao account, handed in for review.
+        host.click("id/taobaoBarEdit");
+        host.settle(300);
+        host.type("id/numEdit", "tb_buyer");
+        host.type("id/orderEdit", "20240501123");
+        host.click("提交绑定");
+        host.settle(1000);
+        assertTrue(host.top() instanceof AccountInfoActivity);
+        assertTrue(host.texts().contains("审核中"));
+        assertTrue(host.texts().contains("tb_buyer"));
     }
 
     @Test

@@ -33,6 +33,9 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         backend = Backend.startLocal();
+        // Images an earlier test's screens still load land in the cache folders: let them finish
+        // before starting from a clean install.
+        new Host().settle(1500);
         host = new Host();
     }
 

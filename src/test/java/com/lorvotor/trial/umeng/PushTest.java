@@ -23,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
-/** J46: a tapped push message opens its page through PushDispatchActivity; the push token goes with the login. */
+/**
+ * J46, J49: push is set up at the app's start; a tapped push message opens its page through
+ * PushDispatchActivity; the push token goes with the login.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -43,7 +46,7 @@ public class PushTest {
 
     @Test
     public void aTappedMessageOpensItsPage() {
-        PushHelper.initPush(host.app());
+        // The app's start (ApplicationInit -> UmengInitializer) has set up push and its click handler.
         UMessage message = new UMessage();
         message.extra = new HashMap<String, String>();
         message.extra.put("uact", "https://aa.shop.example/help/qa.html");
@@ -58,7 +61,6 @@ public class PushTest {
 
     @Test
     public void theTokenOfTheRegistrationIsSentWithTheLogin() {
-        PushHelper.initPush(host.app());
         host.settle(100);
         // The stand-in push service refuses the registration: no token.
         assertEquals("", PushHelper.getPushBindInfo());

@@ -21,7 +21,6 @@ import com.lorvotor.trial.download.NewDownloadPanel;
 import com.lorvotor.trial.setting.SettingActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,16 +37,9 @@ public class UpdateCheckTest {
     private Backend backend;
     private Host host;
 
-    @Before
-    public void setUp() {
-        // Android binds the app's own services; Robolectric does so with this switch.
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
     @After
     public void tearDown() {
         backend.stop();
-        System.clearProperty("robolectric.bindRealServices");
     }
 
     private void start(String latestVersion) throws Exception {

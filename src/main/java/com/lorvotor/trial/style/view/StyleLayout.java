@@ -526,9 +526,9 @@ public class StyleLayout extends RefreshGroup implements StyleLifecycle {
         this.url = url;
         final StylePullFlag flag = StylePullFlag.create(cIndex, extras,
                 pushHistory, null, scrollAutoSelect, clearExtrasFlag);
-        // An ajax-style url can be handled by the action runner, which rewrites it into a final
-        // url plus parameters before pulling. Only when the runner declines is the url fetched as
-        // given.
+        // An xaction:byte(...) url is handled by the action runner, which rewrites it into a final
+        // url plus parameters before pulling. Only when the runner declines (a plain url) is the
+        // url fetched as given.
         boolean handled = NdActionRunner.launchByteAction(url,
                 new BtyeXAction.OnReadByteListener() {
                     @Override
