@@ -164,6 +164,11 @@ public final class Store {
         return code;
     }
 
+    /** The phone's current code, as the phone that received the text message reads it; null if none. */
+    public synchronized String smsCode(String phone) {
+        return smsCodes.get(phone);
+    }
+
     /** True if code is the phone's current code; a code that matches is used up. */
     public synchronized boolean useSmsCode(String phone, String code) {
         if (phone == null || code == null || !code.equals(smsCodes.get(phone))) {

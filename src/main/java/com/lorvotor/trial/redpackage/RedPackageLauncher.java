@@ -57,7 +57,7 @@ public class RedPackageLauncher {
     // Only logged-in users without a bound invitation code see the red package
     private static boolean shouldShowRedPackage(boolean checkInterval) {
         if (SessionManager.isLoggedIn()) {
-            String invitationCode = SessionManager.getInvitationCode();
+            String invitationCode = SessionManager.getMasterInvitCode();
             if (TextUtils.isEmpty(invitationCode)) {
                 if (checkInterval) {
                     long last = PreferenceUtils.getLong(redPackageShownKey);

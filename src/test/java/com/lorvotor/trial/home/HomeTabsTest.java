@@ -14,9 +14,7 @@ import com.lorvotor.backend.Backend;
 import com.lorvotor.trial.Host;
 import com.lorvotor.trial.R;
 import com.lorvotor.trial.login2.LoginResult;
-import com.lorvotor.trial.login2.LoginTask;
 import com.lorvotor.trial.login2.SessionManager;
-import com.lorvotor.trial.login2.UserSession;
 import com.lorvotor.trial.search.SearchInputActivity;
 import com.lorvotor.trial.style.StyleActivity;
 import com.lorvotor.trial.style.view.FormView;
@@ -152,22 +150,12 @@ public class HomeTabsTest {
     // ------ helpers ------ //
 
     private void startApp() {
-        host.launch(SplashActivity.class, 1500);
-        host.click("同意");
-        host.settle(2500);
-        if (host.find("以后再说") != null) {
-            host.click("以后再说");
-            host.settle(300);
-        }
+        host.startApp();
         assertTrue(host.top() instanceof HomeActivity);
     }
 
     private void logIn() {
-        UserSession session = new UserSession();
-        session.setUserId("13800000001");
-        session.setRemark("123456");
-        session.setLoginType(4);
-        assertEquals(LoginResult.RESULT_SUCCESS, LoginTask.login(host.app(), false, false, session).getCode());
+        assertEquals(LoginResult.RESULT_SUCCESS, host.logIn("13800000001", "123456").getCode());
     }
 
     private StyleLayout shownStyleLayout() {

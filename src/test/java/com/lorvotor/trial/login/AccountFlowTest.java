@@ -13,7 +13,6 @@ import com.lorvotor.trial.Host;
 import com.lorvotor.trial.account.AccountInfoActivity;
 import com.lorvotor.trial.account.AccountInfoEditActivity;
 import com.lorvotor.trial.home.HomeActivity;
-import com.lorvotor.trial.home.SplashActivity;
 import com.lorvotor.trial.login2.LoginGuard;
 import com.lorvotor.trial.login2.LoginInfoUtil;
 import com.lorvotor.trial.login2.LoginResult;
@@ -21,7 +20,6 @@ import com.lorvotor.trial.login2.LoginTask;
 import com.lorvotor.trial.login2.SessionManager;
 import com.lorvotor.trial.login2.UserSession;
 import com.lorvotor.trial.setting.SettingActivity;
-import com.solmevo.trial.util.CaptchaManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,13 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Login, register, logout, the account centre and the profile (J8, J32-J37) against the backend
@@ -50,14 +43,9 @@ public class AccountFlowTest {
 
     private Backend backend;
     private Host host;
-    private PrintStream out;
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
     @Before
     public void setUp() throws Exception {
-        // The backend's log (the SMS codes) is read as a user reads the text message.
-        out = System.out;
-        System.setOut(new PrintStream(new Tee(out, log), true, "UTF-8"));
         backend = Backend.startLocal();
         host = new Host();
         SessionManager.storeSession(null, null);
@@ -66,13 +54,12 @@ public class AccountFlowTest {
     @After
     public void tearDown() {
         backend.stop();
-        System.setOut(out);
     }
 
     @Test
     public void registerLogOutAndLogInAgainFromTheStart() {
         String phone = "13900000011";
-        startApp();
+        host.startApp();
         host.click("id/mytab");
         host.settle(500);
         assertTrue(host.texts().contains("未登录"));
@@ -87,13 +74,17 @@ public class AccountFlowTest {
         assertTrue(host.top() instanceof RegisterActivity);
 
         host.type("id/input_phone", phone);
-        requestCodeThroughCaptcha();
+        host.requestCodeThroughCaptcha();
         host.type("id/input_password", "pass1234");
-        host.type("id/input_code", smsCode(phone));
+        host.type("id/input_code", backend.store().smsCode(phone));
         host.click("id/btn_next");
         host.settle(1000);
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
         assertTrue(SessionManager.isLoggedIn());
+        // back on home, the new user is offered the red packet for an invitation code
+        assertTrue(host.top() instanceof com.lorvotor.trial.redpackage.RedPackageActivity);
+        host.click("跳过");
+        host.settle(300);
         assertTrue(host.top() instanceof HomeActivity);
         assertNotNull(backend.store().userByLogin(phone));
 
@@ -122,8 +113,8 @@ public class AccountFlowTest {
 
     @Test
     public void accountCentreShowsTheUsersFigures() throws Exception {
-        logIn(SEED_PHONE, "123456");
-        startApp();
+        host.logIn(SEED_PHONE, "123456");
+        host.startApp();
         host.click("id/mytab");
         host.settle(800);
 
@@ -137,7 +128,7 @@ public class AccountFlowTest {
 
     @Test
     public void editTheProfileAndHandInTheTaobaoAccount() throws Exception {
-        logIn(SEED_PHONE, "123456");
+        host.logIn(SEED_PHONE, "123456");
         backend.store().user("10001").addProperty("USex", 0);
         host.launch(AccountInfoActivity.class, 800);
 
@@ -170,21 +161,21 @@ public class AccountFlowTest {
     @Test
     public void changeTheBoundPhoneAfterVerifyingTheOldOne() throws Exception {
         String newPhone = "13900000022";
-        logIn(SEED_PHONE, "123456");
+        host.logIn(SEED_PHONE, "123456");
         host.launch(AccountInfoActivity.class, 800);
 
         host.click("id/ll_change_bind_phone");
         host.settle(300);
         assertTrue(host.top() instanceof MakeSureOriPhoneActivity);
-        requestCodeThroughCaptcha();
-        host.type("id/input_code", smsCode(SEED_PHONE));
+        host.requestCodeThroughCaptcha();
+        host.type("id/input_code", backend.store().smsCode(SEED_PHONE));
         host.click("下一步");
         host.settle(800);
 
         assertTrue(host.top() instanceof BindPhoneNumActivity);
         host.type("id/input_phone", newPhone);
-        requestCodeThroughCaptcha();
-        host.type("id/input_code", smsCode(newPhone));
+        host.requestCodeThroughCaptcha();
+        host.type("id/input_code", backend.store().smsCode(newPhone));
         host.click("绑定");
         host.settle(1000);
 
@@ -211,8 +202,8 @@ public class AccountFlowTest {
         assertFalse(host.find("id/btn_code").isEnabled());
         String phone = "13900000033";
         host.type("id/input_phone", phone);
-        requestCodeThroughCaptcha();
-        String wrong = String.format("%04d", (Integer.parseInt(smsCode(phone)) + 1) % 10000);
+        host.requestCodeThroughCaptcha();
+        String wrong = String.format("%04d", (Integer.parseInt(backend.store().smsCode(phone)) + 1) % 10000);
         host.type("id/input_password", "pass1234");
         host.type("id/input_code", wrong);
         host.click("id/btn_next");
@@ -225,12 +216,12 @@ public class AccountFlowTest {
     @Test
     public void loginResultRulesAndTheSavedSession() throws Exception {
         // NewStatus 0: the description is shown, nobody is logged in.
-        assertEquals(LoginResult.RESULT_MESSAGE, logIn(SEED_PHONE, "wrong1").getCode());
+        assertEquals(LoginResult.RESULT_MESSAGE, host.logIn(SEED_PHONE, "wrong1").getCode());
         assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(SessionManager.isLoggedIn());
 
         // NewStatus 1, Status 1: logged in, saved, and restored from the database.
-        assertEquals(LoginResult.RESULT_SUCCESS, logIn(SEED_PHONE, "123456").getCode());
+        assertEquals(LoginResult.RESULT_SUCCESS, host.logIn(SEED_PHONE, "123456").getCode());
         String token = SessionManager.getToken();
         UserSession saved = LoginInfoUtil.loadLoginInfo(host.app());
         assertEquals("10001", saved.getUserId());
@@ -252,7 +243,7 @@ public class AccountFlowTest {
 
         // No answer at all: an error, not a message.
         backend.stop();
-        assertEquals(LoginResult.RESULT_ERROR, logIn(SEED_PHONE, "123456").getCode());
+        assertEquals(LoginResult.RESULT_ERROR, host.logIn(SEED_PHONE, "123456").getCode());
     }
 
     @Test
@@ -290,78 +281,5 @@ public class AccountFlowTest {
         host.click("id/btn_login");
         host.settle(1000);
         assertEquals("[loggedIn]", calls.toString());
-    }
-
-    // ------ helpers ------ //
-
-    /** The start: splash, the agreement, home (the invitation prompt of a first start put away). */
-    private void startApp() {
-        host.launch(SplashActivity.class, 1500);
-        host.click("同意");
-        host.settle(2500);
-        if (host.find("以后再说") != null) {
-            host.click("以后再说");
-            host.settle(300);
-        }
-    }
-
-    private LoginResult logIn(String phone, String password) {
-        UserSession session = new UserSession();
-        session.setUserId(phone);
-        session.setRemark(password);
-        session.setLoginType(4);
-        return LoginTask.login(host.app(), false, false, session);
-    }
-
-    /**
-     * Taps "获取验证码" and answers the image code dialog (shown unless the zone config loaded by an
-     * earlier start hides it) with the code the image shows.
-     */
-    private void requestCodeThroughCaptcha() {
-        host.click("id/btn_code");
-        host.settle(200);
-        if (host.find("id/input") != null) {
-            host.type("id/input", CaptchaManager.getInstance().getCode());
-            host.click("确认");
-        }
-        host.settle(500);
-    }
-
-    /** The last SMS code the stand-in sent to the phone, from its log. */
-    private String smsCode(String phone) {
-        String text;
-        try {
-            text = log.toString("UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-        Matcher m = Pattern.compile("SMS code for " + phone + ": (\\d+)").matcher(text);
-        String code = null;
-        while (m.find()) {
-            code = m.group(1);
-        }
-        assertNotNull("no SMS code sent to " + phone, code);
-        return code;
-    }
-
-    private static final class Tee extends OutputStream {
-        private final OutputStream a, b;
-
-        Tee(OutputStream a, OutputStream b) {
-            this.a = a;
-            this.b = b;
-        }
-
-        @Override
-        public synchronized void write(int c) throws java.io.IOException {
-            a.write(c);
-            b.write(c);
-        }
-
-        @Override
-        public synchronized void write(byte[] buf, int off, int len) throws java.io.IOException {
-            a.write(buf, off, len);
-            b.write(buf, off, len);
-        }
     }
 }

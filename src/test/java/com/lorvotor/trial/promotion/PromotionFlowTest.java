@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.lorvotor.backend.Backend;
 import com.lorvotor.backend.Store;
 import com.lorvotor.trial.Host;
-import com.lorvotor.trial.login2.LoginTask;
 import com.lorvotor.trial.login2.SessionManager;
-import com.lorvotor.trial.login2.UserSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,11 +32,16 @@ public class PromotionFlowTest {
         host = new Host();
         SessionManager.storeSession(null, null);
         // The seed's user 10001 (role 0) has one disciple, 10002.
-        UserSession session = new UserSession();
-        session.setUserId("13800000001");
-        session.setRemark("123456");
-        session.setLoginType(4);
-        LoginTask.login(host.app(), false, false, session);
+        host.logIn("13800000001", "123456");
+    }
+
+    /** From the start, the account tab's panel. */
+    private void openFromAccountTab(String panel) {
+        host.startApp();
+        host.click("id/mytab");
+        host.settle(800);
+        host.click(panel);
+        host.settle(1500);
     }
 
     @After
@@ -51,7 +54,8 @@ public class PromotionFlowTest {
         backend.store().user("10001").addProperty("PromotionIncome", "12.30");
         backend.store().user("10001").addProperty("PromotionWithoutSettlement", "4.20");
         backend.store().user("10002").addProperty("PromotionWithoutSettlement", "1.50");
-        host.launch(PromotionIncomeActivity.class, 1500);
+        openFromAccountTab("id/promotion_report_panel");
+        assertTrue(host.top() instanceof PromotionIncomeActivity);
 
         List<String> texts = host.texts();
         assertTrue(texts.toString(), texts.contains("¥12.30"));
@@ -68,8 +72,49 @@ public class PromotionFlowTest {
     }
 
     @Test
+    public void theDisciplesAreOrderedByTimeOrIncomeEitherWay() {
+        com.google.gson.JsonObject third = new com.google.gson.JsonObject();
+        third.addProperty("UID", "10003");
+        third.addProperty("UserName", "13800000003");
+        third.addProperty("InvitationCode", "TR10003");
+        third.addProperty("masterInvitCode", "TR10001");
+        third.addProperty("PromotionIncome", "30.00");
+        backend.store().table("users").add(third);
+        backend.store().user("10002").addProperty("PromotionIncome", "50.00");
+        openFromAccountTab("id/promotion_report_panel");
+
+        // newest first, then by income, highest first, then lowest first
+        assertEquals("[13800000003, 13800000002]", disciplesShown().toString());
+        host.click("id/incomeTypePanel");
+        host.settle(1000);
+        assertEquals("[13800000002, 13800000003]", disciplesShown().toString());
+        host.click("id/incomeTypePanel");
+        host.settle(1000);
+        assertEquals("[13800000003, 13800000002]", disciplesShown().toString());
+    }
+
+    private List<String> disciplesShown() {
+        android.widget.ListView list = (android.widget.ListView) host.find("id/listView");
+        list.setSelection(list.getCount() - 1);
+        host.settle(300);
+        List<String> names = new java.util.ArrayList<String>();
+        for (String text : host.texts()) {
+            if (text.matches("1380000000[23]")) {
+                names.add(text);
+            }
+        }
+        return names;
+    }
+
+    @Test
     public void aPromoterIsPromotedOnce() {
-        host.launch(PromotionAlliesActivity.class, 1000);
+        openFromAccountTab("id/item_promotion_panel");
+        assertTrue(host.top() instanceof PromotionAlliesActivity);
+        // the service's WeChat id is copied, then WeChat would open (not installed here)
+        host.click("id/copy_weixin");
+        assertEquals("trial_service", com.solmevo.trial.util.ClipboardUtil.getClipboardText());
+        assertEquals("您还未安装微信，请下载安装！", ShadowToast.getTextOfLatestToast());
+
         host.click("id/btnPromotion");
         host.settle(1000);
         assertEquals("晋升成功", ShadowToast.getTextOfLatestToast());

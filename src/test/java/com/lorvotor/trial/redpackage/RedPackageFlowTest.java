@@ -1,16 +1,12 @@
 package com.lorvotor.trial.redpackage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lorvotor.backend.Backend;
 import com.lorvotor.backend.Store;
 import com.lorvotor.trial.Host;
-import com.lorvotor.trial.login2.LoginTask;
 import com.lorvotor.trial.login2.SessionManager;
-import com.lorvotor.trial.login2.UserSession;
-import com.solmevo.trial.util.CaptchaManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,12 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Binding an invitation code (J41) against the backend stand-in, through the app's own screens.
@@ -36,13 +26,9 @@ public class RedPackageFlowTest {
 
     private Backend backend;
     private Host host;
-    private PrintStream out;
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
     @Before
     public void setUp() throws Exception {
-        out = System.out;
-        System.setOut(new PrintStream(new Tee(out, log), true, "UTF-8"));
         backend = Backend.startLocal();
         host = new Host();
         SessionManager.storeSession(null, null);
@@ -51,14 +37,26 @@ public class RedPackageFlowTest {
     @After
     public void tearDown() {
         backend.stop();
-        System.setOut(out);
     }
 
     @Test
     public void anInvitationCodeBindsOnceAndOpensTheRedPackage() {
-        logIn(SEED_PHONE, "123456");
-        host.launch(RedPackageActivity.class, 300);
+        host.logIn(SEED_PHONE, "123456");
+        host.launch(com.lorvotor.trial.home.SplashActivity.class, 1500);
+        host.click("同意");
+        host.settle(2500);
+        host.click("以后再说");
+        host.settle(300);
+        // Home's second resume offers the red packet to a user with no master's code.
+        assertTrue(host.top() instanceof RedPackageActivity);
+        host.click("id/skip");
+        host.settle(300);
+        host.click("id/mytab");
+        host.settle(800);
 
+        host.click("id/item_invitation_code_panel");
+        host.settle(300);
+        assertTrue(host.top() instanceof RedPackageActivity);
         host.type("id/input", "TR10002");
         host.click("id/btnOpen");
         host.settle(1000);
@@ -95,62 +93,5 @@ public class RedPackageFlowTest {
         RedPackageLauncher.showShareInvitation(host.top());
         host.settle(300);
         assertTrue(host.top() instanceof ShareInvitationActivity);
-    }
-
-    // ------ helpers ------ //
-
-    private void logIn(String phone, String password) {
-        UserSession session = new UserSession();
-        session.setUserId(phone);
-        session.setRemark(password);
-        session.setLoginType(4);
-        LoginTask.login(host.app(), false, false, session);
-    }
-
-    private void requestCodeThroughCaptcha() {
-        host.click("id/btn_code");
-        host.settle(200);
-        if (host.find("id/input") != null) {
-            host.type("id/input", CaptchaManager.getInstance().getCode());
-            host.click("确认");
-        }
-        host.settle(500);
-    }
-
-    private String smsCode(String phone) {
-        String text;
-        try {
-            text = log.toString("UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-        Matcher m = Pattern.compile("SMS code for " + phone + ": (\\d+)").matcher(text);
-        String code = null;
-        while (m.find()) {
-            code = m.group(1);
-        }
-        assertNotNull("no SMS code sent to " + phone, code);
-        return code;
-    }
-
-    private static final class Tee extends OutputStream {
-        private final OutputStream a, b;
-
-        Tee(OutputStream a, OutputStream b) {
-            this.a = a;
-            this.b = b;
-        }
-
-        @Override
-        public synchronized void write(int c) throws java.io.IOException {
-            a.write(c);
-            b.write(c);
-        }
-
-        @Override
-        public synchronized void write(byte[] buf, int off, int len) throws java.io.IOException {
-            a.write(buf, off, len);
-            b.write(buf, off, len);
-        }
     }
 }
