@@ -51,6 +51,8 @@ public final class StyleArea implements Backend.Area {
         types.add(typeRow("3", "攻略", "img/type-help.png", backend.publicUrl("help/qa.html"), 2));
         // type 1: the app fetches this page and opens its seckill strip
         types.add(typeRow("4", "秒杀", "img/type-seckill.png", backend.apiUrl(4001, "sid=16"), 1));
+        // type 3: the WeChat mini program's free-buy page (the app ignores the link)
+        types.add(typeRow("5", "免费购", "img/type-free.png", "miniprogram", 3));
         page.form(19, "分类").rows(types, 8);
 
         List<JsonObject> tiles = new ArrayList<JsonObject>();

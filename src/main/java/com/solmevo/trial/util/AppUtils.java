@@ -585,7 +585,7 @@ public class AppUtils {
 		{
 			InputStream inputStream = null;
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpGet httpGet = new HttpGet(urlString);
+			HttpGet httpGet = new HttpGet(com.lorvotor.trial.network.download.DownloadManager.resolveHost(urlString));
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			HttpEntity httpEntity = httpResponse.getEntity();
 			inputStream = httpEntity.getContent();

@@ -171,6 +171,35 @@ public class TrialFlowTest {
         assertNull(trial(backend, 105));
     }
 
+    /** J50: the keyword search asks before it jumps to the shop's app, unless told not to ask again. */
+    @Test
+    public void keywordSearchCopiesTheKeywordAndJumpsToTheShopsApp() {
+        GoodsDetailData goods = new GoodsDetailData();
+        goods.GoodsID = 105;
+        goods.Title = "护眼台灯";
+        goods.ShopType = 2;
+        goods.Keywords = new ArrayList<String>(java.util.Arrays.asList("护眼台灯 学生"));
+        goods.ImgUrls = new ArrayList<String>(java.util.Arrays.asList(backend.publicUrl("img/goods-105.png")));
+        Bundle b = new Bundle();
+        b.putSerializable(ApplyTrialActivity.PARAM_GOODS_DATA, goods);
+        ApplyTrialActivity applyScreen = open(ApplyTrialActivity.class, b);
+        applyScreen.findViewById(R.id.btn_search).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(String.join("|", TrialTestSupport.texts(ask.getWindow().getDecorView())).contains("您即将跳转至淘宝"));
+        ask.findViewById(R.id.check_hint).performClick();
+        ask.findViewById(R.id.btn_know).performClick();
+        assertFalse(ask.isShowing());
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("护眼台灯 学生", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // no Taobao on this phone
+        assertEquals("您还未安装手机淘宝，请下载安装！", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        applyScreen.findViewById(R.id.btn_search).performClick();
+        assertEquals(ask, ShadowDialog.getLatestDialog());
+        assertEquals("您还未安装手机淘宝，请下载安装！", ShadowToast.getTextOfLatestToast());
+    }
+
     /** A goods with a trial shows its step instead of the apply button; others may apply. */
     @Test
     public void applyButtonFollowsTheUsersStep() {

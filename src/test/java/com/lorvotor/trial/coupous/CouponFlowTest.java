@@ -19,6 +19,7 @@ import com.lorvotor.trial.login2.LoginTask;
 import com.lorvotor.trial.login2.UserSession;
 import com.lorvotor.trial.style.StyleActivity;
 import com.lorvotor.trial.style.form.StyleForm;
+import com.lorvotor.trial.style.form.StyleForm17;
 import com.lorvotor.trial.style.view.StyleLayout;
 
 import com.google.zxing.BinaryBitmap;
@@ -27,6 +28,8 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.lorvotor.trial.login.NewLoginActivity;
 import com.solmevo.trial.util.ClipboardUtil;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.media.UMImage;
 
@@ -139,10 +142,10 @@ public class CouponFlowTest {
         assertTrue(host.texts().contains("暂无收藏数据"));
     }
 
-    /** Opens the home page, scrolls to its coupon rows and opens goods 2002's detail. */
+    /** From the start, scrolls the home tab's page to its coupon rows and opens goods 2002's detail. */
     private CoupousDetailActivity openDetailFromHome() {
-        StyleActivity home = openPage("sid=1");
-        StyleLayout layout = (StyleLayout) home.findViewById(R.id.styleLayout);
+        host.startApp();
+        StyleLayout layout = (StyleLayout) host.find("id/styleLayout");
         layout.styleListView.setSelection(layout.styleListView.getCount() - 1);
         host.settle(500);
         host.click("纯棉毛巾 4条装");
@@ -174,11 +177,62 @@ public class CouponFlowTest {
         assertTrue(link, link.startsWith(backend.publicUrl("union/click?shoptype=2&goods_id=2002&"))
                 && link.endsWith("&to=https%3A%2F%2Fdetail.tmall.example%2F2002"));
         Bitmap poster = ((UMImage) ShareAction.lastShared.getMedia().get(0)).asBitmap();
+        assertEquals(link, qrCodeIn(poster));
+    }
+
+    private static String qrCodeIn(Bitmap poster) throws Exception {
         int[] pixels = new int[poster.getWidth() * poster.getHeight()];
         poster.getPixels(pixels, 0, poster.getWidth(), 0, 0, poster.getWidth(), poster.getHeight());
-        String qr = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(poster.getWidth(), poster.getHeight(), pixels)))).getText();
-        assertEquals(link, qr);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "hdpi")
+    public void theShareFeedCopiesItsTextSharesItsPosterAndCountsTheShare() throws Exception {
+        login();
+        host.startApp();
+        host.click("精选");
+        host.settle(1500);
+        host.click("晒单");
+        host.settle(1500);
+        TextView share = (TextView) host.find("id/btn_share");
+        View item = share;
+        while (!(item.getTag() instanceof StyleForm17.OneShareEntity)) {
+            item = (View) item.getParent();
+        }
+        StyleForm17.OneShareEntity post = (StyleForm17.OneShareEntity) item.getTag();
+        host.click("id/btn_share");
+        host.settle(300);
+        assertEquals(post.shareDes, ClipboardUtil.getClipboardText());
+
+        host.click("id/share_weixin");
+        host.settle(3000);
+        Intent sent = host.outside.get(host.outside.size() - 1);
+        assertEquals("com.tencent.mm", sent.getComponent().getPackageName());
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        // the post's picture became a poster with the QR code of the stand-in's order link
+        Bitmap poster = android.graphics.BitmapFactory.decodeFile(
+                com.lorvotor.trial.util.cache.StoragePaths.resolvePath("/temp/", 0) + "oneshare.jpg");
+        assertTrue(qrCodeIn(poster).startsWith(backend.publicUrl("union/click?shoptype=" + post.goodstyle.shop_type
+                + "&goods_id=" + post.goodstyle.goods_id + "&")));
+        assertEquals("分享" + (post.shareNum + 1), share.getText().toString());
+    }
+
+    @Test
+    public void theAccountTabSharesTheInvitationWithTheUsersCode() throws Exception {
+        login();
+        host.startApp();
+        host.click("id/mytab");
+        host.settle(800);
+        host.click("id/weixin");
+        host.settle(1000);
+        ShareAction shared = ShareAction.lastShared;
+        assertEquals(com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN, shared.getPlatform());
+        assertEquals("进入app后，填写邀请码:TR10001", shared.getText());
+        com.umeng.socialize.media.UMWeb page = (com.umeng.socialize.media.UMWeb) shared.getMedia().get(shared.getMedia().size() - 1);
+        // the zone config's invitation page
+        assertEquals("https://aa.shop.example/Page/InvitingApprentice.html", page.toUrl());
     }
 
     @Test
@@ -228,8 +282,10 @@ public class CouponFlowTest {
     @Test
     public void theFourOrderTabsShowTheirOrders() throws Exception {
         login();
-        host.app().startActivity(new Intent(host.app(), CoupousOrderActivity.class)
-                .putExtra(CoupousOrderActivity.EXTRA_TAB_INDEX, 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.startApp();
+        host.click("id/mytab");
+        host.settle(800);
+        host.click("id/order0");
         host.settle(1500);
         ViewPager pager = (ViewPager) host.find("id/viewpager");
         assertShowsFirst(java.util.Arrays.asList("CP240501001", "CP240428002", "CP240420003", "CP240410004"), ordersOnPage(pager));
@@ -244,12 +300,22 @@ public class CouponFlowTest {
     }
 
     @Test
-    public void theSeckillStripOpensAFlashSaleSlot() throws Exception {
-        openPage("sid=16");
+    public void theFeaturedPageOpensAFlashSaleSlotAndTheFreeBuyMiniProgram() throws Exception {
+        host.startApp();
+        host.click("精选");
+        host.settle(1500);
         host.click("更多秒杀好货");
         host.settle(1500);
         assertTrue(host.top() instanceof SeckillActivity);
         String shown = String.join("|", host.texts());
         assertTrue(shown, shown.contains("机械键盘 87键") && shown.contains("纯棉毛巾 4条装"));
+
+        // the free-buy tile asks WeChat for its mini program
+        host.back();
+        host.settle(300);
+        host.click("免费购");
+        WXLaunchMiniProgram.Req asked = (WXLaunchMiniProgram.Req) WXAPIFactory.lastRequest;
+        assertEquals("/pages/freeBuy/index?type=0", asked.path);
+        assertEquals(WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE, asked.miniprogramType);
     }
 }
