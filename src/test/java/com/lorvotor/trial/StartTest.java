@@ -10,7 +10,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 
-import com.lorvotor.backend.Backend;
 import com.lorvotor.trial.home.HomeActivity;
 import com.lorvotor.trial.home.SplashActivity;
 import com.lorvotor.trial.login.NewLoginActivity;
@@ -18,8 +17,6 @@ import com.lorvotor.trial.redpackage.ShareInvitationActivity;
 import com.lorvotor.trial.search.SearchInputActivity;
 import com.solmevo.trial.util.PreferenceUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,24 +25,10 @@ import java.util.Arrays;
 
 /** J1/J3: the start (consent, permissions, zone config, home with its five tabs). */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
     private static final String CONSENT_TITLE = "用户协议与隐私政策";
     private static final String[] TABS = {"id/hometab", "id/newtab", "id/trialtab", "id/msgtab", "id/mytab"};
-
-    private Backend backend;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.startLocal();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     @Test
     public void consentThenHomeWithFiveTabs_andTheNextStartSkipsTheDialog() {

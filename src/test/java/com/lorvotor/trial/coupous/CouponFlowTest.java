@@ -11,8 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
-import com.lorvotor.backend.Backend;
-import com.lorvotor.trial.Host;
+import com.lorvotor.trial.AppTest;
 import com.lorvotor.trial.R;
 import com.lorvotor.trial.login2.LoginResult;
 import com.lorvotor.trial.login2.LoginTask;
@@ -42,8 +41,6 @@ import com.lorvotor.trial.seckill.SeckillActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,23 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Coupon goods: detail, favourites, sharing, orders and the flash sale (J25-J29), against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CouponFlowTest {
-
-    private Backend backend;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.startLocal();
-        host = new Host();
-        // a fresh process on a fresh install: nobody is logged in
-        com.lorvotor.trial.login2.SessionManager.storeSession(null, null);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class CouponFlowTest extends AppTest {
 
     private void login() throws Exception {
         UserSession session = new UserSession();

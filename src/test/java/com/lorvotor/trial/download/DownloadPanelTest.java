@@ -14,12 +14,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcelable;
 import android.widget.TextView;
 
-import com.lorvotor.backend.Backend;
-import com.lorvotor.trial.Host;
+import com.lorvotor.trial.AppTest;
 import com.lorvotor.trial.R;
 import com.lorvotor.trial.setting.SettingActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,26 +27,17 @@ import java.io.File;
 
 /** J43: the update's download panel: "后台下载" hands the download to a notification, "取消下载" drops it. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadPanelTest {
+public class DownloadPanelTest extends AppTest {
 
-    private Backend backend;
-    private Host host;
     private NotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.startLocal();
-        host = new Host();
         SQLiteDatabase db = host.app().openOrCreateDatabase(DownloadDatabase.databaseName, 0, null);
         DownloadDatabase.createTable(host.app(), db);
         db.close();
         notifications = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         host.launch(SettingActivity.class, 300);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     @Test

@@ -13,11 +13,9 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
-import com.lorvotor.backend.Backend;
-import com.lorvotor.trial.Host;
+import com.lorvotor.trial.AppTest;
 import com.solmevo.trial.util.ServiceHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,19 +32,15 @@ import java.util.function.BooleanSupplier;
  * notification.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadServiceTest {
+public class DownloadServiceTest extends AppTest {
 
     private static final int FULL = 64 * 1024;
 
-    private Backend backend;
-    private Host host;
     private IDownloadService service;
     private final List<String> events = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.startLocal();
-        host = new Host();
         // The table exists once an update check has run (UpdateChecker creates it).
         SQLiteDatabase db = host.app().openOrCreateDatabase(DownloadDatabase.databaseName, 0, null);
         DownloadDatabase.createTable(host.app(), db);
@@ -67,11 +61,6 @@ public class DownloadServiceTest {
             public void retry(int state, String title) { events.add("retry " + title); }
             public void cancelAll() { }
         });
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     @Test

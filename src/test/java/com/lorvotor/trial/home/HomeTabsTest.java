@@ -10,11 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.lorvotor.backend.Backend;
-import com.lorvotor.trial.Host;
+import com.lorvotor.trial.AppTest;
 import com.lorvotor.trial.R;
 import com.lorvotor.trial.login2.LoginResult;
-import com.lorvotor.trial.login2.SessionManager;
 import com.lorvotor.trial.search.SearchInputActivity;
 import com.lorvotor.trial.style.StyleActivity;
 import com.lorvotor.trial.style.view.FormView;
@@ -26,8 +24,6 @@ import com.lorvotor.trial.style.view.StyleMsgListFormView;
 import com.lorvotor.trial.style.view.StyleRecommendViewpageFormView;
 import com.lorvotor.trial.view.PagerLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,22 +33,7 @@ import java.util.List;
 
 /** J4, J5, J7, J51: the server-built home, new and message tabs and the trial badge. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTabsTest {
-
-    private Backend backend;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.startLocal();
-        host = new Host();
-        SessionManager.storeSession(null, null);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class HomeTabsTest extends AppTest {
 
     @Test
     public void homeTabShowsItsPagePagesOnAndReloadsWhenPulledDown() {

@@ -13,11 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.lorvotor.backend.Backend;
-import com.lorvotor.trial.Host;
+import com.lorvotor.trial.AppTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,21 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 /** J47: the home screen schedules the three-day reminder, which posts a notification opening the app. */
 @RunWith(RobolectricTestRunner.class)
-public class ReminderTest {
-
-    private Backend backend;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.startLocal();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class ReminderTest extends AppTest {
 
     @Test
     public void theScheduledReminderPostsItsNotification() throws Exception {

@@ -7,9 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.lorvotor.backend.Backend;
 import com.lorvotor.backend.Store;
-import com.lorvotor.trial.Host;
+import com.lorvotor.trial.AppTest;
 import com.lorvotor.trial.account.AccountInfoActivity;
 import com.lorvotor.trial.account.AccountInfoEditActivity;
 import com.lorvotor.trial.home.HomeActivity;
@@ -21,8 +20,6 @@ import com.lorvotor.trial.login2.SessionManager;
 import com.lorvotor.trial.login2.UserSession;
 import com.lorvotor.trial.setting.SettingActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,25 +33,10 @@ import java.util.List;
  * stand-in, through the app's own screens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountFlowTest {
+public class AccountFlowTest extends AppTest {
 
     /** The seed's user 10001: balance 23.50, one trial with an order placed (39.90), one disciple. */
     private static final String SEED_PHONE = "13800000001";
-
-    private Backend backend;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.startLocal();
-        host = new Host();
-        SessionManager.storeSession(null, null);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     @Test
     public void registerLogOutAndLogInAgainFromTheStart() {

@@ -11,10 +11,10 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.lorvotor.backend.Backend;
 import com.lorvotor.trial.ApiUrls;
 import com.lorvotor.trial.Goods.AppealListActivity;
 import com.lorvotor.trial.Goods.GoodsDetailActivity;
+import com.lorvotor.trial.AppTest;
 import com.lorvotor.trial.Host;
 import com.lorvotor.trial.R;
 import com.lorvotor.trial.coupous.CoupousDetailActivity;
@@ -23,7 +23,6 @@ import com.lorvotor.trial.home.HomeActivity;
 import com.lorvotor.trial.login.NewLoginActivity;
 import com.lorvotor.trial.login2.LoginResult;
 import com.lorvotor.trial.login2.LoginTask;
-import com.lorvotor.trial.login2.SessionManager;
 import com.lorvotor.trial.login2.UserSession;
 import com.lorvotor.trial.search.SearchInputActivity;
 import com.lorvotor.trial.style.StyleActivity;
@@ -33,8 +32,6 @@ import com.lorvotor.trial.webview.ShowInfoBrowserActivity;
 import com.lorvotor.trial.webview.WebGroup;
 import com.solmevo.trial.util.AppUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,23 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** J13: xaction: links, their parsing, their handlers and the screens of xaction:go (JOBS §6). */
 @RunWith(RobolectricTestRunner.class)
-public class XActionTest {
-
-    private Backend backend;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.startLocal();
-        host = new Host();
-        // a fresh install: nobody logged in (the app keeps the session in static fields)
-        SessionManager.storeSession(null, null);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class XActionTest extends AppTest {
 
     @Test
     public void parsesTheActionAndItsParameters() {

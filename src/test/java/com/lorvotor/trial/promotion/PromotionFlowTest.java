@@ -3,12 +3,9 @@ package com.lorvotor.trial.promotion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.lorvotor.backend.Backend;
 import com.lorvotor.backend.Store;
-import com.lorvotor.trial.Host;
-import com.lorvotor.trial.login2.SessionManager;
+import com.lorvotor.trial.AppTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,16 +18,10 @@ import java.util.List;
  * The promotion report (J39) and the promotion centre (J40) against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PromotionFlowTest {
-
-    private Backend backend;
-    private Host host;
+public class PromotionFlowTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.startLocal();
-        host = new Host();
-        SessionManager.storeSession(null, null);
         // The seed's user 10001 (role 0) has one disciple, 10002.
         host.logIn("13800000001", "123456");
     }
@@ -42,11 +33,6 @@ public class PromotionFlowTest {
         host.settle(800);
         host.click(panel);
         host.settle(1500);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     @Test

@@ -3,13 +3,9 @@ package com.lorvotor.trial.redpackage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.lorvotor.backend.Backend;
 import com.lorvotor.backend.Store;
-import com.lorvotor.trial.Host;
-import com.lorvotor.trial.login2.SessionManager;
+import com.lorvotor.trial.AppTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,25 +15,10 @@ import org.robolectric.shadows.ShadowToast;
  * Binding an invitation code (J41) against the backend stand-in, through the app's own screens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RedPackageFlowTest {
+public class RedPackageFlowTest extends AppTest {
 
     /** The seed's user 10001: balance 23.50, no master's code; the zone's bonus for binding is 1 元. */
     private static final String SEED_PHONE = "13800000001";
-
-    private Backend backend;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.startLocal();
-        host = new Host();
-        SessionManager.storeSession(null, null);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     @Test
     public void anInvitationCodeBindsOnceAndOpensTheRedPackage() {

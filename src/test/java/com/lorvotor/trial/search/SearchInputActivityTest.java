@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import com.lorvotor.backend.Backend;
-import com.lorvotor.trial.Host;
+import com.lorvotor.trial.AppTest;
 import com.lorvotor.trial.home.HomeActivity;
 import com.lorvotor.trial.ndaction.XActionTest;
 import com.solmevo.trial.util.AppUtils;
 import com.solmevo.trial.util.ClipboardUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,21 +21,7 @@ import java.util.Arrays;
 
 /** J14 search with history and suggestions, and the clipboard prompt of J3 that opens it. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchInputActivityTest {
-
-    private Backend backend;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.startLocal();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class SearchInputActivityTest extends AppTest {
 
     private String screen() {
         return String.join(" | ", host.texts());

@@ -8,8 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorvotor.backend.Backend;
-import com.lorvotor.trial.Host;
+import com.lorvotor.trial.AppTest;
 import com.lorvotor.trial.Goods.GoodsType;
 import com.lorvotor.trial.R;
 import com.lorvotor.trial.coupous.CoupousCollectionManager;
@@ -30,8 +29,6 @@ import com.lorvotor.trial.style.view.StyleSecKillFormView;
 import com.lorvotor.trial.style.view.StyleTypeBarFormView;
 import com.lorvotor.trial.view.MultiColumnListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,21 +42,7 @@ import java.util.List;
  * result form handed in memory; J48: the refresh broadcast between style pages.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StyleActivityTest {
-
-    private Backend backend;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.startLocal();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class StyleActivityTest extends AppTest {
 
     @Test
     public void showsThePageAndLoadsTheNextPageAtTheEnd() {

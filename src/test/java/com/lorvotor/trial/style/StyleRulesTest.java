@@ -2,7 +2,6 @@ package com.lorvotor.trial.style;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -12,7 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lorvotor.backend.Backend;
 import com.lorvotor.backend.Pages;
-import com.lorvotor.trial.Host;
+import com.lorvotor.trial.AppTest;
 import com.lorvotor.trial.R;
 import com.lorvotor.trial.netprotocol.StyleFormData;
 import com.lorvotor.trial.pullover.DataCallback;
@@ -24,8 +23,6 @@ import com.lorvotor.trial.style.view.FormView;
 import com.lorvotor.trial.style.view.StyleLayout;
 import com.lorvotor.trial.view.ViewPageBarView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,21 +36,7 @@ import java.util.concurrent.Future;
 
 /** The rules the style pipeline rests on: grouping, paging, unknown forms, the error page. */
 @RunWith(RobolectricTestRunner.class)
-public class StyleRulesTest {
-
-    private Backend backend;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.startLocal();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class StyleRulesTest extends AppTest {
 
     private static StyleForm form(StyleForm f, String name, String groupIndex) {
         f.Name = name;

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import com.lorvotor.backend.Backend;
-import com.lorvotor.trial.Host;
+import com.lorvotor.trial.AppTest;
 import com.lorvotor.trial.bitmap.ImageTask;
 import com.lorvotor.trial.netprotocol.ZoneConfigData;
 import com.lorvotor.trial.pullover.DataCallback;
@@ -16,7 +15,6 @@ import com.lorvotor.trial.pullover.DataPullover;
 import com.lorvotor.trial.pullover.ImageLoader;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,20 +25,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** J52 (the zone configuration and its getters) and J53 (images loaded and cached). */
 @RunWith(RobolectricTestRunner.class)
-public class ZoneAndImageTest {
-
-    private Backend backend;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.startLocal();
-        host = new Host();
-    }
+public class ZoneAndImageTest extends AppTest {
 
     @After
     public void tearDown() {
-        backend.stop();
         StyleZoneManager.setZoneConfig(null);
     }
 

@@ -5,9 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.lorvotor.backend.Backend;
 import com.lorvotor.backend.Store;
-import com.lorvotor.trial.Host;
+import com.lorvotor.trial.AppTest;
 import com.lorvotor.trial.login2.LoginResult;
 import com.lorvotor.trial.login2.LoginTask;
 import com.lorvotor.trial.login2.UserSession;
@@ -15,8 +14,6 @@ import com.lorvotor.trial.webview.ShowInfoBrowserActivity;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,21 +25,7 @@ import java.util.HashMap;
  * PushDispatchActivity; the push token goes with the login.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-
-    private Backend backend;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.startLocal();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class PushTest extends AppTest {
 
     @Test
     public void aTappedMessageOpensItsPage() {

@@ -13,11 +13,10 @@ import android.webkit.WebViewClient;
 import com.lorvotor.backend.Backend;
 import com.lorvotor.trial.ApiUrls;
 import com.lorvotor.trial.Goods.GoodsDetailActivity;
+import com.lorvotor.trial.AppTest;
 import com.lorvotor.trial.Host;
 import com.lorvotor.trial.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +31,7 @@ import java.util.regex.Pattern;
 
 /** J12: the in-app browser on the server's help pages, their xaction: links and the find-coupon bar. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowserTest {
-
-    private Backend backend;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.startLocal();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class BrowserTest extends AppTest {
 
     /** Opens the browser on a page as AppUtils.openLink does for a plain link. */
     static ShowInfoBrowserActivity open(Host host, String url) {
