@@ -9,7 +9,6 @@ import android.view.View;
 import com.lorvotor.trial.share.SharePanel;
 import com.lorvotor.trial.systembar.StatusBarHelper;
 import com.lorvotor.trial.umeng.ShareHelper.ShareData;
-import com.solmevo.trial.util.ShareDialogHelper;
 import com.solmevo.trial.util.SwipeGestureListener;
 
 /**
@@ -22,8 +21,7 @@ public class BaseActivity extends Activity {
     public StatusBarHelper systemBarManager;
     public StatusBarHelper statusBarHelper;
 
-    private ShareDialogHelper waitingHelper;
-    private SharePanel sharePanel;
+    private final ScreenPanels panels = new ScreenPanels(this);
     private SwipeGestureListener touchFilter;
     private boolean touchFilterEnabled = true;
 
@@ -85,9 +83,7 @@ public class BaseActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (sharePanel != null) {
-            sharePanel.onActivityResult(requestCode, resultCode, data);
-        }
+        panels.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -102,21 +98,11 @@ public class BaseActivity extends Activity {
 
     /** identify 1 shows the waiting view without its label. */
     public void showLoading(int identify) {
-        if (isFinishing()) {
-            return;
-        }
-        if (waitingHelper == null) {
-            waitingHelper = new ShareDialogHelper(this);
-        }
-        if (!waitingHelper.isShowing()) {
-            waitingHelper.show(identify);
-        }
+        panels.showLoading(identify);
     }
 
     public void hideLoading() {
-        if (waitingHelper != null) {
-            waitingHelper.dismiss();
-        }
+        panels.hideLoading();
     }
 
     public void showWaiting(int identify) {
@@ -127,18 +113,9 @@ public class BaseActivity extends Activity {
         hideLoading();
     }
 
-    private SharePanel getSharePanel() {
-        if (sharePanel == null) {
-            sharePanel = new SharePanel(this);
-        }
-        return sharePanel;
-    }
-
     /** Opens the share panel; the user picks the platform. */
     public void showShare(ShareData data) {
-        if (data != null && !isFinishing()) {
-            getSharePanel().show(data);
-        }
+        panels.showShare(data);
     }
 
     public void share(ShareData data) {
@@ -147,9 +124,7 @@ public class BaseActivity extends Activity {
 
     /** Shares straight to the platform (1 WeChat moments, 2 WeChat, 3 Sina, 4 QQ, 5 QZone). */
     public void share(int platform, ShareData data) {
-        if (data != null) {
-            getSharePanel().share(platform, data);
-        }
+        panels.share(platform, data);
     }
 
     public void shareData(ShareData data) {
@@ -162,9 +137,7 @@ public class BaseActivity extends Activity {
 
     /** Opens the share panel and hands the picked platform to the listener. */
     public void showShareDialog(SharePanel.OnShareListener listener) {
-        if (!isFinishing()) {
-            getSharePanel().show(null, listener);
-        }
+        panels.showShareDialog(listener);
     }
 
     public void startShare(ShareData data, boolean showDialog) {

@@ -8,7 +8,6 @@ import android.view.View;
 import com.lorvotor.trial.share.SharePanel;
 import com.lorvotor.trial.systembar.StatusBarHelper;
 import com.lorvotor.trial.umeng.ShareHelper.ShareData;
-import com.solmevo.trial.util.ShareDialogHelper;
 
 /**
  * Base of the screens that host fragments: draws under a see-through status bar (title bars are
@@ -21,8 +20,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     public StatusBarHelper titleBarHelper;
     public StatusBarHelper toolbarHelper;
 
-    private ShareDialogHelper waitingHelper;
-    private SharePanel sharePanel;
+    private final ScreenPanels panels = new ScreenPanels(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,9 +35,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (sharePanel != null) {
-            sharePanel.onActivityResult(requestCode, resultCode, data);
-        }
+        panels.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -53,35 +49,16 @@ public class BaseFragmentActivity extends FragmentActivity {
 
     /** identify 1 shows the waiting view without its label. */
     public void showLoading(int identify) {
-        if (isFinishing()) {
-            return;
-        }
-        if (waitingHelper == null) {
-            waitingHelper = new ShareDialogHelper(this);
-        }
-        if (!waitingHelper.isShowing()) {
-            waitingHelper.show(identify);
-        }
+        panels.showLoading(identify);
     }
 
     public void hideLoading() {
-        if (waitingHelper != null) {
-            waitingHelper.dismiss();
-        }
-    }
-
-    private SharePanel getSharePanel() {
-        if (sharePanel == null) {
-            sharePanel = new SharePanel(this);
-        }
-        return sharePanel;
+        panels.hideLoading();
     }
 
     /** Opens the share panel; the user picks the platform. */
     public void showShare(ShareData data) {
-        if (data != null && !isFinishing()) {
-            getSharePanel().show(data);
-        }
+        panels.showShare(data);
     }
 
     public void share(ShareData data) {
@@ -90,9 +67,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
     /** Shares straight to the platform (1 WeChat moments, 2 WeChat, 3 Sina, 4 QQ, 5 QZone). */
     public void share(int platform, ShareData data) {
-        if (data != null) {
-            getSharePanel().share(platform, data);
-        }
+        panels.share(platform, data);
     }
 
     public void shareData(ShareData data) {
@@ -105,9 +80,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
     /** Opens the share panel and hands the picked platform to the listener. */
     public void showShareDialog(SharePanel.OnShareListener listener) {
-        if (!isFinishing()) {
-            getSharePanel().show(null, listener);
-        }
+        panels.showShareDialog(listener);
     }
 
     public static class ToolbarHelper {
