@@ -4,10 +4,13 @@
  */
 package com.lorvotor.backend;
 
+import static com.lorvotor.backend.Store.money;
+import static com.lorvotor.backend.Store.isEmpty;
+import static com.lorvotor.backend.Backend.result;
+
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 
 /**
  * Everything is read from and written to the session user's row (table "users"):
@@ -193,24 +196,5 @@ public final class AccountArea implements Backend.Area {
     private static int disciples(Store store, JsonObject user) {
         String code = Store.text(user, "InvitationCode");
         return code == null || code.isEmpty() ? 0 : store.select("users", "masterInvitCode", code).size();
-    }
-
-    private static BigDecimal money(String text) {
-        try {
-            return new BigDecimal(text.trim()).setScale(2, RoundingMode.HALF_UP);
-        } catch (Exception e) {
-            return BigDecimal.ZERO.setScale(2);
-        }
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    private static JsonObject result(int status, String description) {
-        JsonObject out = new JsonObject();
-        out.addProperty("Status", status);
-        out.addProperty("Description", description);
-        return out;
     }
 }

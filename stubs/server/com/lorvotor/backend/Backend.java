@@ -206,6 +206,14 @@ public final class Backend {
         return env;
     }
 
+    /** The plain answer of an action: Status (1 done) and the Description the app shows. */
+    static JsonObject result(int status, String description) {
+        JsonObject out = new JsonObject();
+        out.addProperty("Status", status);
+        out.addProperty("Description", description);
+        return out;
+    }
+
     /**
      * Runs an action the way a request to it would, without HTTP (for areas that build on
      * another one).

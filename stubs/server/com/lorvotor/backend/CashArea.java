@@ -5,6 +5,10 @@
  */
 package com.lorvotor.backend;
 
+import static com.lorvotor.backend.Store.money;
+import static com.lorvotor.backend.Store.isEmpty;
+import static com.lorvotor.backend.Backend.result;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -232,30 +236,11 @@ public final class CashArea implements Backend.Area {
         return v != null ? v : "";
     }
 
-    private static BigDecimal money(String text) {
-        try {
-            return new BigDecimal(text.trim()).setScale(2, RoundingMode.HALF_UP);
-        } catch (Exception e) {
-            return BigDecimal.ZERO.setScale(2);
-        }
-    }
-
     private static BigDecimal money4(String text) {
         try {
             return new BigDecimal(text.trim());
         } catch (Exception e) {
             return BigDecimal.ZERO;
         }
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    private static JsonObject result(int status, String description) {
-        JsonObject out = new JsonObject();
-        out.addProperty("Status", status);
-        out.addProperty("Description", description);
-        return out;
     }
 }

@@ -21,13 +21,21 @@ public final class DownloadArea implements Backend.Area {
         if (!name.endsWith(".apk")) {
             return null;
         }
-        byte[] data = new byte[Math.max(1, Math.min(4096, request.intParam("kb", 64))) * 1024];
+        return apk(name, Math.max(1, Math.min(4096, request.intParam("kb", 64))) * 1024, request,
+                Math.max(0, Math.min(1000, request.intParam("ms", 20))));
+    }
+
+    /**
+     * A package of size bytes made from its name, sent whole or from the start of a
+     * "Range: bytes=N-" request (206), with ms milliseconds after each 1 KB chunk.
+     */
+    static Backend.Reply apk(String name, int size, Request request, int ms) {
+        byte[] data = new byte[size];
         int seed = name.hashCode();
         for (int i = 0; i < data.length; i++) {
             seed = seed * 1103515245 + 12345;
             data[i] = (byte) (seed >>> 16);
         }
-        int ms = Math.max(0, Math.min(1000, request.intParam("ms", 20)));
         String range = request.headers.get("Range");
         if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
             int from = Integer.parseInt(range.substring(6, range.length() - 1));

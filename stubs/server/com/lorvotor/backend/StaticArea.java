@@ -97,25 +97,7 @@ public final class StaticArea implements Backend.Area {
         if (!name.endsWith(".apk")) {
             return null;
         }
-        byte[] data = new byte[256 * 1024];
-        int seed = name.hashCode();
-        for (int i = 0; i < data.length; i++) {
-            seed = seed * 1103515245 + 12345;
-            data[i] = (byte) (seed >>> 16);
-        }
-        String range = request.headers.get("Range");
-        if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
-            int from = Integer.parseInt(range.substring(6, range.length() - 1));
-            if (from >= data.length) {
-                return new Backend.Reply(416, null, new byte[0]);
-            }
-            byte[] rest = new byte[data.length - from];
-            System.arraycopy(data, from, rest, 0, rest.length);
-            return new Backend.Reply(206, "application/vnd.android.package-archive", rest)
-                    .header("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
-        }
-        return new Backend.Reply(200, "application/vnd.android.package-archive", data)
-                .header("Content-Disposition", "attachment; filename=\"" + name + "\"");
+        return DownloadArea.apk(name, 256 * 1024, request, 0);
     }
 
     static int compareVersions(String a, String b) {

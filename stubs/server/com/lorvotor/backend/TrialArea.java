@@ -454,11 +454,11 @@ public final class TrialArea implements Backend.Area {
         JsonObject trial = request.store().find("trials", "TrialID", request.param("representationsid"));
         if (trial == null || !Store.text(user, "UID").equals(Store.text(trial, "UID"))
                 || !Store.text(trial, "GoodsID").equals(request.param("goodsid"))) {
-            return result(0, "申诉不存在");
+            return Backend.result(0, "申诉不存在");
         }
         String remarks = request.param("remarks", "").trim();
         if (remarks.isEmpty()) {
-            return result(0, "请填写申诉内容");
+            return Backend.result(0, "请填写申诉内容");
         }
         int step = step(trial);
         JsonObject row = new JsonObject();
@@ -477,15 +477,9 @@ public final class TrialArea implements Backend.Area {
         row.add("ImgUrl", images);
         row.addProperty("Status", 1);
         request.store().table("appeals").add(row);
-        return result(1, "申诉已提交，请等待处理");
+        return Backend.result(1, "申诉已提交，请等待处理");
     }
 
-    private static JsonObject result(int status, String description) {
-        JsonObject out = new JsonObject();
-        out.addProperty("Status", status);
-        out.addProperty("Description", description);
-        return out;
-    }
 
     private JsonObject appealList(Request request) throws Exception {
         JsonObject user = request.requireUser();
