@@ -80,7 +80,7 @@ public final class AccountArea implements Backend.Area {
         out.addProperty("PromotionWithoutSettlement", pending.toPlainString());
         out.addProperty("CumulativeIncome", income.toPlainString());
         out.addProperty("CumulativeTotal", income.add(pending).toPlainString());
-        out.addProperty("DiscipleNum", String.valueOf(disciples(store, user)));
+        out.addProperty("DiscipleNum", String.valueOf(CashArea.disciplesOf(store, user).size()));
         out.addProperty("ThisForecastTip", FORECAST_TIP);
         return out;
     }
@@ -98,7 +98,7 @@ public final class AccountArea implements Backend.Area {
             out.addProperty(field, Store.integer(user, field));
         }
         String masterCode = Store.text(user, "masterInvitCode");
-        JsonObject master = masterCode == null || masterCode.isEmpty() ? null : store.find("users", "InvitationCode", masterCode);
+        JsonObject master = isEmpty(masterCode) ? null : store.find("users", "InvitationCode", masterCode);
         out.addProperty("MUserName", master != null ? Store.text(master, "UserName") : "");
         return out;
     }
@@ -191,10 +191,5 @@ public final class AccountArea implements Backend.Area {
             user.addProperty("UImg", request.param("thirduimg", ""));
         }
         return result(1, "绑定成功");
-    }
-
-    private static int disciples(Store store, JsonObject user) {
-        String code = Store.text(user, "InvitationCode");
-        return code == null || code.isEmpty() ? 0 : store.select("users", "masterInvitCode", code).size();
     }
 }

@@ -226,7 +226,8 @@ public final class CashArea implements Backend.Area {
         return result(1, "晋升成功");
     }
 
-    private static List<JsonObject> disciplesOf(Store store, JsonObject user) {
+    /** The users who bound the user's invitation code (the user's own invitees). */
+    static List<JsonObject> disciplesOf(Store store, JsonObject user) {
         String code = Store.text(user, "InvitationCode");
         return isEmpty(code) ? new ArrayList<JsonObject>() : store.select("users", "masterInvitCode", code);
     }

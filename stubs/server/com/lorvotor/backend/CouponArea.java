@@ -49,11 +49,8 @@ public final class CouponArea implements Backend.Area {
                 coupon = c;
             }
         }
-        JsonObject out = new JsonObject();
         if (coupon == null) {
-            out.addProperty("Status", 0);
-            out.addProperty("Description", "商品不存在");
-            return out;
+            return Backend.result(0, "商品不存在");
         }
         // the link the app sent, else the goods' own
         String link = request.param("coupon_link", "");
@@ -64,8 +61,7 @@ public final class CouponArea implements Backend.Area {
             // a goods without a coupon link: its goods page
             link = request.backend().publicUrl("views/pdgoodsdetails.aspx?goods_id=" + goodsId + "&shoptype=" + shopType);
         }
-        out.addProperty("Status", 1);
-        out.addProperty("Description", "");
+        JsonObject out = Backend.result(1, "");
         out.addProperty("Url", request.backend().publicUrl("union/click?shoptype=" + shopType + "&goods_id=" + goodsId
                 + "&mk=" + URLEncoder.encode(mobileKey, StandardCharsets.UTF_8) + "&to=" + URLEncoder.encode(link, StandardCharsets.UTF_8)));
         return out;

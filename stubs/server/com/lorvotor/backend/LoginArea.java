@@ -192,15 +192,10 @@ public final class LoginArea implements Backend.Area {
                 refusal = "请输入当前绑定的手机号";
             }
         }
-        JsonObject out = new JsonObject();
         if (refusal != null) {
-            out.addProperty("Status", 0);
-            out.addProperty("Description", refusal);
-        } else {
-            store.newSmsCode(phone);
-            out.addProperty("Status", 1);
-            out.addProperty("Description", "验证码已发送");
+            return Backend.result(0, refusal);
         }
-        return out;
+        store.newSmsCode(phone);
+        return Backend.result(1, "验证码已发送");
     }
 }

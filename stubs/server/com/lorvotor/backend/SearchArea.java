@@ -48,13 +48,7 @@ public final class SearchArea implements Backend.Area {
                 rows.add(PageArea.goodsRow(g));
             }
         }
-        Pages.Page page = new Pages.Page("4002", "搜索", "搜索结果").nextUpdate(0);
-        if (rows.isEmpty()) {
-            page.form(5, "提示").set("InnerHtml", notFound(keyword)).set("State", 0);
-        } else {
-            page.form(3, "试用商品").rows(rows, 20);
-        }
-        return Pages.answer(request, 4002, page);
+        return results(request, 4002, keyword, 3, "试用商品", rows);
     }
 
     private JsonObject searchCoupons(Request request) throws Backend.Failure {
@@ -87,13 +81,19 @@ public final class SearchArea implements Backend.Area {
         for (JsonObject c : found) {
             rows.add(PageArea.couponRow(c));
         }
-        Pages.Page page = new Pages.Page("4004", "搜索", "搜索结果").nextUpdate(0);
+        return results(request, 4004, keyword, 18, "优惠券", rows);
+    }
+
+    /** A search's answer: the rows in one form of the given ID, or the not-found hint. */
+    private static JsonObject results(Request request, int actionId, String keyword, int formId, String formName,
+            List<JsonObject> rows) {
+        Pages.Page page = new Pages.Page(String.valueOf(actionId), "搜索", "搜索结果").nextUpdate(0);
         if (rows.isEmpty()) {
             page.form(5, "提示").set("InnerHtml", notFound(keyword)).set("State", 0);
         } else {
-            page.form(18, "优惠券").rows(rows, 20);
+            page.form(formId, formName).rows(rows, 20);
         }
-        return Pages.answer(request, 4004, page);
+        return Pages.answer(request, actionId, page);
     }
 
     private JsonObject relatedWords(Request request) throws Backend.Failure {

@@ -317,10 +317,7 @@ public final class TrialArea implements Backend.Area {
 
     /** An answer the app shows as a toast (Status 0, Description). */
     private static JsonObject refused(String description) {
-        JsonObject out = new JsonObject();
-        out.addProperty("Status", 0);
-        out.addProperty("Description", description);
-        return out;
+        return Backend.result(0, description);
     }
 
     /** The URLs of the uploader's list text ["u1","u2"]. */
