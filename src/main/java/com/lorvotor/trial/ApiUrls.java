@@ -30,8 +30,8 @@ public class ApiUrls {
     public static final String API_2028_URL = buildUrl("Api.ashx?actionid=2028");//商品搜索类别
     public static final String API_2029_URL = buildUrl("Api.ashx?actionid=2029");//地区分类
     public static final String API_2030_URL = buildUrl("Api.ashx?actionid=2030");//获取地区
-    // The next four actionids are not named anywhere in the code; these numbers are free ones
-    // picked for them (the backend stand-in answers them).
+    // The next three actionids, and ACCOUNT_CENTER's below, are not named anywhere in the code;
+    // these numbers are free ones picked for them (the backend stand-in answers them).
     public static final String BIND_INVITATION_CODE_URL = buildUrl("Api.ashx?actionid=2023");//绑定邀请码
     public static final String BIND_WEIXIN = buildUrl("Api.ashx?actionid=2024");//绑定微信
     public static final String WITHDRAW_URL = buildUrl("Api.ashx?actionid=2027");//提现

@@ -98,10 +98,6 @@ public class DownloadData2 {
 		this.totalSize = totalSize;
 	}
 
-	public String getState() {
-		return state;
-	}
-
 	public void setState(String state) {
 		this.state = state;
 	}

@@ -130,6 +130,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
      */
     private void initViews() {
         TextView leftView = (TextView) rootView.findViewById(R.id.common_back);
+        leftView.setText(null); // the layout's back text: the menu button shows its icon alone
         leftView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_menu_selector, 0, 0, 0);
         leftView.setOnClickListener(this);
 

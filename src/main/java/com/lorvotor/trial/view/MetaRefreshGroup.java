@@ -26,8 +26,6 @@ public class MetaRefreshGroup extends RefreshGroup {
 	private ProgressBar progressBar;
 	private BaseActivity.OnLoadListener loadListener;
 	private boolean firstLoad = true;
-	private boolean loadingMore;
-	private boolean loadMoreFailed;
 	private String errorMessage;
 	private TextView emptyView;
 
@@ -172,14 +170,13 @@ public class MetaRefreshGroup extends RefreshGroup {
 		finishRefresh();
 	}
 
-	/** True while a load-more started through this group is running. */
+	/** The lists load more pages themselves; none runs through this group. */
 	public boolean isLoadingMore() {
-		return loadingMore;
+		return false;
 	}
 
-	/** Ends the load-more state. */
+	/** Nothing to end: see isLoadingMore. */
 	public void loadMore() {
-		loadingMore = false;
 	}
 
 	/** The text showEmptyView shows. */
@@ -201,21 +198,18 @@ public class MetaRefreshGroup extends RefreshGroup {
 		emptyView.bringToFront();
 	}
 
-	/** Back to the idle state: no refresh, no load-more, no failed load-more. */
+	/** Back to the idle state: no refresh. */
 	public void resetState() {
 		finishRefresh();
-		loadingMore = false;
-		loadMoreFailed = false;
 	}
 
-	/** True when the last load-more failed and was not retried yet. */
+	/** No load-more runs through this group (see isLoadingMore), so none has failed. */
 	public boolean isLoadMoreFailed() {
-		return loadMoreFailed;
+		return false;
 	}
 
 	/** Shows the failed load-more as the error view with its reload button. */
 	public void showLoadMoreFailed() {
-		loadMoreFailed = true;
 		showError();
 	}
 }

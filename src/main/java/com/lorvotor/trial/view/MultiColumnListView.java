@@ -42,10 +42,6 @@ public class MultiColumnListView extends PLA_AbsListView {
         }
     }
 
-    public int getColumnNumber() {
-        return columnNumber;
-    }
-
     public void setRowSpace(int rowSpace) {
         this.rowSpace = rowSpace;
         if (rowAdapter != null) {
@@ -60,13 +56,6 @@ public class MultiColumnListView extends PLA_AbsListView {
         }
         rowAdapter = adapter == null ? null : new RowAdapter(adapter);
         super.setAdapter(rowAdapter);
-    }
-
-    /**
-     * The adapter given to setAdapter (items, not rows).
-     */
-    public ListAdapter getItemAdapter() {
-        return rowAdapter != null ? rowAdapter.items : null;
     }
 
     /**

@@ -60,12 +60,13 @@ public class StyleActivityTest extends AppTest {
         assertEquals(Arrays.asList(StyleTypeBarFormView.class, StyleNewPeopleFormView.class,
                 StyleSecKillFormView.class, StyleHighCommissionFormView.class, StyleHotViewpageFormView.class,
                 StyleNoticeFormView.class), shown);
-        assertEquals(4, waterfall.getItemAdapter().getCount());
+        // four goods in two columns: two rows
+        assertEquals(2, goodsRows(waterfall));
 
         // scrolled to its end, the list asks for page 2, which holds the fifth goods
         waterfall.setSelection(waterfall.getCount() - 1);
         host.settle(1500);
-        assertEquals(5, waterfall.getItemAdapter().getCount());
+        assertEquals(3, goodsRows(waterfall));
         assertTrue(layout.getPageInfo() != null && !layout.getPageInfo().hasNext());
     }
 
@@ -138,6 +139,10 @@ public class StyleActivityTest extends AppTest {
             }
         }
         throw new AssertionError("no coupon " + goodsId);
+    }
+
+    private static int goodsRows(MultiColumnListView waterfall) {
+        return waterfall.getCount() - waterfall.getHeaderViewsCount() - waterfall.getFooterViewsCount();
     }
 
     private static MultiColumnListView findWaterfall(StyleLayout layout) {

@@ -57,10 +57,6 @@ public class FooterListAdapter extends BaseAdapter {
 		}
 	}
 
-	public ListAdapter getWrappedAdapter() {
-		return adapter;
-	}
-
 	@Override
 	public int getCount() {
 		return headers.size() + adapter.getCount() + footers.size();

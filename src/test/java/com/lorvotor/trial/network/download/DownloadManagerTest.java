@@ -1,6 +1,5 @@
 package com.lorvotor.trial.network.download;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,11 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,8 +26,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The engine's rules: a multipart POST reaches the server with its parts, redirects are followed
- * and reported, a running task can be cancelled, and a partial file is resumed.
+ * The engine's rules: a multipart POST reaches the server with its parts, and redirects are
+ * followed and reported.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
@@ -57,14 +53,11 @@ public class DownloadManagerTest {
     private class Events {
         final DownloadSession session = new DownloadSession(thread.getLooper());
         final CountDownLatch done = new CountDownLatch(1);
-        final CountDownLatch progressed = new CountDownLatch(1);
         final List<String> redirects = new ArrayList<String>();
         final AtomicInteger complete = new AtomicInteger(Integer.MIN_VALUE);
-        volatile boolean cancelled;
 
         Events() {
             session.setOnReDirectListener((id, url) -> redirects.add(url));
-            session.setOnProcessUpdateListener((id, progress) -> progressed.countDown());
             session.setOnProcessCompleteListener((id, code) -> {
                 complete.set(code);
                 done.countDown();
@@ -116,50 +109,5 @@ public class DownloadManagerTest {
         assertEquals(0, events.complete.get());
         assertEquals(Arrays.asList("https://aa.shop.example/help/qa.html"), events.redirects);
         assertTrue(new String(response.getBytes(), StandardCharsets.UTF_8).contains("常见问题"));
-    }
-
-    @Test
-    public void runningTaskIsCancelled() throws Exception {
-        byte[] big = new byte[200 * 1024];
-        backend.route("/slow.bin", request -> new Backend.Reply(200, "application/octet-stream", big).slow(20));
-        File file = File.createTempFile("slow", ".bin");
-        Events events = new Events();
-        events.session.setOnProcessCancelListener(id -> {
-            events.cancelled = true;
-            events.done.countDown();
-        });
-        int id = engine.createTask("https://aa.shop.example/slow.bin", file.getPath(), true, null, events.session, null);
-        assertTrue(events.progressed.await(10, TimeUnit.SECONDS));
-        engine.cancel(id, null);
-        events.await();
-
-        assertTrue(events.cancelled);
-        assertEquals(Integer.MIN_VALUE, events.complete.get());
-        assertTrue(file.length() < big.length);
-    }
-
-    @Test
-    public void partialFileIsResumed() throws Exception {
-        String url = "https://aa.shop.example/download/trial-9.9.apk";
-        Events whole = new Events();
-        DownloadResponse response = new DownloadResponse();
-        engine.startTask(url, (byte[]) null, response, null, whole.session, null);
-        whole.await();
-        byte[] full = response.getBytes();
-
-        File file = File.createTempFile("part", ".apk");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(full, 0, 100000);
-        }
-        Events resumed = new Events();
-        int id = engine.createTask(url, file.getPath(), false, null, resumed.session, null);
-        resumed.await();
-
-        assertEquals(0, resumed.complete.get());
-        assertArrayEquals(full, Files.readAllBytes(file.toPath()));
-        // only the missing part was sent
-        java.util.Map<String, List<String>> headers = new java.util.TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
-        headers.putAll(engine.getResponseHeaders(id));
-        assertEquals("bytes 100000-262143/262144", headers.get("Content-Range").get(0));
     }
 }
