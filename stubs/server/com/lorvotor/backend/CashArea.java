@@ -187,7 +187,7 @@ public final class CashArea implements Backend.Area {
             row.addProperty("UImg", str(d, "UImg"));
             row.addProperty("UserName", str(d, "UserName"));
             row.addProperty("PromotionRole", Store.integer(d, "PromotionRole"));
-            row.addProperty("CreatTime", str(d, "CreatTime"));
+            row.addProperty("CreatTime", String.valueOf(Store.millis(Store.text(d, "CreatTime"))));
             row.addProperty("ThisTribute", money(Store.text(d, "PromotionWithoutSettlement")).toPlainString());
             row.addProperty("LastTribute", money(Store.text(d, "LastForecast")).toPlainString());
             row.addProperty("AccumulativeTribute", money(Store.text(d, "PromotionIncome")).toPlainString());

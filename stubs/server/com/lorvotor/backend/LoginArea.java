@@ -142,6 +142,7 @@ public final class LoginArea implements Backend.Area {
         user.addProperty("WeiXin", "");
         user.addProperty("QQ", "");
         user.addProperty("Balance", "0.00");
+        user.addProperty("CreatTime", String.valueOf(System.currentTimeMillis()));
         store.table("users").add(user);
         Backend.log("new account " + uid + " (" + userName + ")");
         return user;

@@ -92,6 +92,7 @@ public final class PageArea implements Backend.Area {
                 JsonObject row = m.deepCopy();
                 row.remove("UID");
                 row.addProperty("Tag", Store.text(m, "NotificationID"));
+                row.addProperty("AddTime", String.valueOf(Store.millis(Store.text(m, "AddTime"))));
                 rows.add(row);
             }
         }

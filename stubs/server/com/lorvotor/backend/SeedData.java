@@ -55,12 +55,14 @@ final class SeedData {
      "NickName": "小试", "UImg": "https://aa.shop.example/img/avatar-10001.png", "USex": 1,
      "AlipayAccount": "", "TrueName": "", "PromotionRole": 0, "InvitationCode": "TR10001",
      "masterInvitCode": "", "certificationStatus": 0, "oldSn": "", "USign": "",
-     "WeiXinUnionId": "wx-union-10001", "WeiXin": "", "QQ": "", "Balance": "23.50"},
+     "WeiXinUnionId": "wx-union-10001", "WeiXin": "", "QQ": "", "Balance": "23.50",
+     "CreatTime": "2024-04-01 09:30"},
     {"UID": "10002", "UserName": "13800000002", "Password": "abc123", "MobilePhone": "13800000002",
      "NickName": "盟主老王", "UImg": "https://aa.shop.example/img/avatar-10002.png", "USex": 1,
      "AlipayAccount": "wang@example.com", "TrueName": "王五", "PromotionRole": 1, "InvitationCode": "TR10002",
      "masterInvitCode": "TR10001", "certificationStatus": 1, "oldSn": "", "USign": "",
-     "WeiXinUnionId": "wx-union-10002", "WeiXin": "laowang", "QQ": "", "Balance": "108.00"}
+     "WeiXinUnionId": "wx-union-10002", "WeiXin": "laowang", "QQ": "", "Balance": "108.00",
+     "CreatTime": "2024-04-20 16:05"}
   ],
   "goods": [
     {"GoodsID": 101, "Title": "无线蓝牙耳机 降噪版", "ShopName": "声悦数码旗舰店", "ShopNameShort": "声悦",

@@ -11,10 +11,12 @@ import com.google.gson.JsonParser;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -108,6 +110,19 @@ public final class Store {
             return new BigDecimal(text.trim()).setScale(2, RoundingMode.HALF_UP);
         } catch (Exception e) {
             return BigDecimal.ZERO.setScale(2);
+        }
+    }
+
+    /** Epoch milliseconds of a stored time: milliseconds already, or "yyyy-MM-dd HH:mm". */
+    static long millis(String time) {
+        try {
+            return Long.parseLong(time);
+        } catch (NumberFormatException notMillis) {
+            try {
+                return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).parse(time).getTime();
+            } catch (Exception e) {
+                return 0;
+            }
         }
     }
 

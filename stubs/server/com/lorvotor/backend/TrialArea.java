@@ -11,12 +11,10 @@ import com.google.gson.JsonParser;
 import com.lorvotor.trial.Goods.GoodsType;
 import com.lorvotor.trial.Goods.TrialProcessAction;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -492,7 +490,7 @@ public final class TrialArea implements Backend.Area {
         JsonArray rows = new JsonArray();
         for (JsonObject a : appeals.subList(from, Math.min(appeals.size(), from + size))) {
             JsonObject row = new JsonObject();
-            row.addProperty("CreateTime", String.valueOf(millis(Store.text(a, "CreateTime"))));
+            row.addProperty("CreateTime", String.valueOf(Store.millis(Store.text(a, "CreateTime"))));
             row.addProperty("SkUserName", Store.text(user, "NickName"));
             row.addProperty("SkUImg", Store.text(user, "UImg"));
             row.addProperty("SjUserName", Store.text(goods, "ShopNameShort"));
@@ -508,18 +506,5 @@ public final class TrialArea implements Backend.Area {
         out.addProperty("RepresentationsID", Store.integer(trial, "TrialID"));
         out.add("Rows", rows);
         return out;
-    }
-
-    /** Epoch milliseconds of a stored time: milliseconds already, or "yyyy-MM-dd HH:mm". */
-    private static long millis(String time) {
-        try {
-            return Long.parseLong(time);
-        } catch (NumberFormatException notMillis) {
-            try {
-                return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).parse(time).getTime();
-            } catch (Exception e) {
-                return 0;
-            }
-        }
     }
 }

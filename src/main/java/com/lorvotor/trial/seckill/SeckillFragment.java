@@ -124,7 +124,7 @@ public class SeckillFragment extends BaseFragment {
     			long start = Long.parseLong(item.start_time);
     			long end = Long.parseLong(item.end_time);
     			long now = Long.parseLong(item.cur_time);
-        		title.setText(DateUtils.formatMillis("", start));
+        		title.setText(DateUtils.formatMillis("HH:mm", start));
         		subTitle.setText(start <= now && now < end ? "" : "");
     		} catch (Exception e) {
     			Logger.error(e);

@@ -19,16 +19,16 @@ public class DateUtils {
     private DateUtils() {
     }
 
-    public static final String DISPLAY_PATTERN = "";
+    public static final String DISPLAY_PATTERN = "yyyy-MM-dd HH:mm";
     public static final String TRUNCATE_FORMAT_PATTERN = "";
-    public static final String EXTRA_PATTERN_ONE = "";
-    public static final String EXTRA_PATTERN_TWO = "";
+    public static final String EXTRA_PATTERN_ONE = "yyyy/MM/dd";
+    public static final String EXTRA_PATTERN_TWO = "HH:mm";
     public static final String EXTRA_PATTERN_THREE = "";
     public static final String YEAR_PATTERN = "yyyy";
     public static final String DATE_PATTERN = "";
     public static final String EXTRA_PATTERN_FOUR = "";
     public static final String EXTRA_PATTERN_FIVE = "";
-    public static final String YEAR_NUMBER_PATTERN = "";
+    public static final String YEAR_NUMBER_PATTERN = "yyyy";
     public static final String EXTRA_PATTERN_SIX = "";
     public static final String EXTRA_PATTERN_SEVEN = "";
     public static final String EXTRA_PATTERN_EIGHT = "";
@@ -37,21 +37,21 @@ public class DateUtils {
     public static final String EXTRA_PATTERN_TEN = "";
     public static final String MONTH_START_FORMAT_PATTERN = "";
     public static final String MONTH_START_PARSE_PATTERN = "";
-    public static final String HOUR_PATTERN = "";
+    public static final String HOUR_PATTERN = "HH";
     public static final String EXTRA_PATTERN_ELEVEN = "";
-    public static final String MINUTE_PATTERN = "";
-    public static final String DATE_TIME_PATTERN = "";
+    public static final String MINUTE_PATTERN = "mm";
+    public static final String DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
     public static final String EXTRA_PATTERN_TWELVE = "";
-    public static final String MONTH_PATTERN = "";
+    public static final String MONTH_PATTERN = "MM";
     public static final String EXTRA_PATTERN_THIRTEEN = "";
     public static final String EXTRA_PATTERN_FOURTEEN = "";
     public static final String EXTRA_PATTERN_FIFTEEN = "";
-    public static final String DAY_PATTERN = "";
+    public static final String DAY_PATTERN = "dd";
     public static final String EXTRA_PATTERN_SIXTEEN = "";
     public static final String EXTRA_PATTERN_SEVENTEEN = "";
     public static final String EXTRA_PATTERN_EIGHTEEN = "";
     public static final String EXTRA_PATTERN_NINETEEN = "";
-    public static final String SECOND_PATTERN = "";
+    public static final String SECOND_PATTERN = "ss";
     public static final String EXTRA_PATTERN_TWENTY = "";
     public static final String EXTRA_PATTERN_TWENTY_ONE = "";
     public static final String EXTRA_PATTERN_TWENTY_TWO = "";

@@ -354,6 +354,7 @@ public class TrialFlowTest {
                 AppraiseReportActivity.EXTRA_TRIAL_ID, 3));
         waitUntil("report", () -> shows(report, "做工不错"));
         assertEquals(2, images(report.findViewById(R.id.img_panel)));
+        assertTrue(screen(report), shows(report, "30分钟前"));
     }
 
     /** The pictures shown under v (the grid pads its last row with invisible cells). */
@@ -387,6 +388,7 @@ public class TrialFlowTest {
         waitUntil("appeal sent", appeal::isFinishing);
         waitUntil("appeal listed", () -> shows(list, "商家要求额外付款"));
         assertTrue(screen(list), shows(list, "试客：小试"));
+        assertTrue(screen(list), shows(list, "时间：刚刚"));
 
         JsonObject row = backend.store().select("appeals", "TrialID", "1").get(0);
         assertEquals(1, row.getAsJsonArray("ImgUrl").size());

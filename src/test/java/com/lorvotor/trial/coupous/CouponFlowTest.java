@@ -18,6 +18,8 @@ import com.lorvotor.trial.login2.LoginTask;
 import com.lorvotor.trial.login2.UserSession;
 import com.lorvotor.trial.style.StyleActivity;
 import com.lorvotor.trial.style.form.StyleForm;
+import com.lorvotor.trial.style.form.StyleForm15;
+import com.lorvotor.trial.style.form.StyleForm16;
 import com.lorvotor.trial.style.form.StyleForm17;
 import com.lorvotor.trial.style.view.StyleLayout;
 
@@ -136,7 +138,10 @@ public class CouponFlowTest extends AppTest {
 
     @Test
     public void shareMakesAPosterWithTheOrderLinkAndAsksForLoginFirst() throws Exception {
-        openDetailFromHome();
+        CoupousDetailActivity detail = openDetailFromHome();
+        StyleForm.CoupousEntity coupon = (StyleForm.CoupousEntity) detail.getIntent().getSerializableExtra(CoupousDetailActivity.EXTRA_PARAMS_DATA);
+        assertEquals("有效期：" + time("yyyy.MM.dd", coupon.coupon_start_time + "000") + "-" + time("yyyy.MM.dd", coupon.coupon_end_time + "000"),
+                ((TextView) detail.findViewById(R.id.coupous_time)).getText().toString());
         // logged out: the share opens the login screen
         host.click("id/btnShare");
         host.settle(300);
@@ -161,6 +166,11 @@ public class CouponFlowTest extends AppTest {
         assertEquals(link, qrCodeIn(poster));
     }
 
+    /** A time the server sent (epoch milliseconds) as the screens show it. */
+    private static String time(String pattern, String millis) {
+        return new java.text.SimpleDateFormat(pattern).format(new java.util.Date(Long.parseLong(millis)));
+    }
+
     private static String qrCodeIn(Bitmap poster) throws Exception {
         int[] pixels = new int[poster.getWidth() * poster.getHeight()];
         poster.getPixels(pixels, 0, poster.getWidth(), 0, 0, poster.getWidth(), poster.getHeight());
@@ -183,6 +193,7 @@ public class CouponFlowTest extends AppTest {
             item = (View) item.getParent();
         }
         StyleForm17.OneShareEntity post = (StyleForm17.OneShareEntity) item.getTag();
+        assertEquals(time("yyyy-MM-dd HH:mm:ss", post.createTime), ((TextView) item.findViewById(R.id.createTime)).getText().toString());
         host.click("id/btn_share");
         host.settle(300);
         assertEquals(post.shareDes, ClipboardUtil.getClipboardText());
@@ -254,6 +265,18 @@ public class CouponFlowTest extends AppTest {
         }
     }
 
+    /** Each order row under v shows the time the server sent for it (epoch seconds). */
+    private static void assertOrderTimes(View v) {
+        if (v.getTag() instanceof StyleForm15.CoupousOrderEntity) {
+            assertEquals("下单时间：" + time("yyyy-MM-dd HH:mm", ((StyleForm15.CoupousOrderEntity) v.getTag()).order_group_success_time + "000"),
+                    ((TextView) v.findViewById(R.id.time)).getText().toString());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                assertOrderTimes(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+
     /** The rows on the screen are the first of the expected ones (the list lays out what fits). */
     private static void assertShowsFirst(List<String> expected, List<String> shown) {
         assertFalse(shown.isEmpty());
@@ -270,6 +293,7 @@ public class CouponFlowTest extends AppTest {
         host.settle(1500);
         ViewPager pager = (ViewPager) host.find("id/viewpager");
         assertShowsFirst(java.util.Arrays.asList("CP240501001", "CP240428002", "CP240420003", "CP240410004"), ordersOnPage(pager));
+        assertOrderTimes(((com.lorvotor.trial.home.TabPagerAdapter) pager.getAdapter()).getItem(0).getView());
         String[][] tabs = {{"待付款", "CP240501001"}, {"已付款", "CP240428002", "CP240420003"}, {"已失效", "CP240410004"}};
         for (int i = 0; i < tabs.length; i++) {
             host.click(tabs[i][0]);
@@ -289,6 +313,11 @@ public class CouponFlowTest extends AppTest {
         host.settle(1500);
         assertTrue(host.top() instanceof SeckillActivity);
         String shown = String.join("|", host.texts());
+        // each slot's tab shows its start time
+        for (Object slot : ((StyleForm16) host.top().getIntent().getSerializableExtra(SeckillActivity.EXTRA_PARAMS_DATA)).Rows) {
+            String start = time("HH:mm", ((StyleForm16.SecKillEntity) slot).start_time);
+            assertTrue(shown, host.texts().contains(start));
+        }
         assertTrue(shown, shown.contains("机械键盘 87键") && shown.contains("纯棉毛巾 4条装"));
 
         // the free-buy tile asks WeChat for its mini program

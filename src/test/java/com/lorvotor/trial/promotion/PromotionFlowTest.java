@@ -71,6 +71,7 @@ public class PromotionFlowTest extends AppTest {
 
         // newest first, then by income, highest first, then lowest first
         assertEquals("[13800000003, 13800000002]", disciplesShown().toString());
+        assertTrue(host.texts().contains("2024-04-20 16:05")); // when 13800000002 joined
         host.click("id/incomeTypePanel");
         host.settle(1000);
         assertEquals("[13800000002, 13800000003]", disciplesShown().toString());

@@ -261,7 +261,7 @@ public class StyleSecKillFormView extends FormView {
 				long endTime = Long.parseLong(entity.end_time);
 				long curTime = Long.parseLong(entity.cur_time);
 
-				title.setText(DateUtils.formatMillis("", startTime));
+				title.setText(DateUtils.formatMillis("HH:mm", startTime));
 
 				if (startTime <= curTime && curTime < endTime) {
 					subTitle.setText("");

@@ -14,11 +14,11 @@ import java.security.NoSuchAlgorithmException;
 
 public class Md5Hasher {
     private MessageDigest digest = null;
-    private char[] hexDigits = {};
+    private char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 
     public Md5Hasher() {
         try {
-            digest = MessageDigest.getInstance("");
+            digest = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
             Logger.error(e);
         }
