@@ -3,13 +3,17 @@
  */
 package com.lorvotor.backend;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -201,6 +205,36 @@ public final class Store {
 
     public synchronized byte[] getObject(String key) {
         return objects.get(key);
+    }
+
+    // ------ kept between runs ------ //
+
+    /** What a server keeps when it is stopped (save) and finds again when it starts (load). */
+    private static final class Kept {
+        Map<String, List<JsonObject>> tables;
+        Map<String, String> sessions;
+        Map<String, String> smsCodes;
+        Map<String, byte[]> objects;
+    }
+
+    /** Writes the tables, sessions, SMS codes and uploaded files to file as JSON. */
+    public synchronized void save(File file) throws IOException {
+        Kept kept = new Kept();
+        kept.tables = tables;
+        kept.sessions = sessions;
+        kept.smsCodes = smsCodes;
+        kept.objects = objects;
+        Files.writeString(file.toPath(), new Gson().toJson(kept));
+    }
+
+    /** Puts back what save wrote, in place of the seed's tables (the seed's settings stay). */
+    public synchronized void load(File file) throws IOException {
+        Kept kept = new Gson().fromJson(Files.readString(file.toPath()), Kept.class);
+        tables.clear();
+        tables.putAll(kept.tables);
+        sessions.putAll(kept.sessions);
+        smsCodes.putAll(kept.smsCodes);
+        objects.putAll(kept.objects);
     }
 
     static JsonArray array(List<JsonObject> rows) {

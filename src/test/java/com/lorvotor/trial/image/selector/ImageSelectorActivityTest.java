@@ -5,18 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
 
+import com.lorvotor.trial.Host;
 import com.lorvotor.trial.R;
 
 import org.junit.Before;
@@ -30,60 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** J24: picking local pictures from MediaStore for the evaluation and appeal screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageSelectorActivityTest {
-
-    /** MediaStore as the device would answer it: two pictures in DCIM/Camera. */
-    public static class FakeMediaProvider extends ContentProvider {
-        static final List<Object[]> ROWS = new ArrayList<Object[]>(); // path, name, date added
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 0; i < ROWS.size(); i++) {
-                Object[] row = ROWS.get(i);
-                Object[] values = new Object[projection.length];
-                for (int c = 0; c < projection.length; c++) {
-                    String column = projection[c];
-                    values[c] = column.equals(MediaStore.Images.Media.DATA) ? row[0]
-                            : column.equals(MediaStore.Images.Media.DISPLAY_NAME) ? row[1]
-                            : column.equals(MediaStore.Images.Media.DATE_ADDED) ? row[2] : (Object) (long) i;
-                }
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private String newer;
     private String older;
@@ -94,10 +40,7 @@ public class ImageSelectorActivityTest {
         dir.mkdirs();
         newer = writePicture(new File(dir, "b.png"));
         older = writePicture(new File(dir, "a.png"));
-        FakeMediaProvider.ROWS.clear();
-        FakeMediaProvider.ROWS.add(new Object[]{newer, "b.png", 2000L});
-        FakeMediaProvider.ROWS.add(new Object[]{older, "a.png", 1000L});
-        Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
+        Host.gallery(new File(newer), new File(older));
     }
 
     @Test
