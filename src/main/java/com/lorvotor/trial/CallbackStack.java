@@ -24,8 +24,10 @@ public class CallbackStack {
             BundleCallback callback = callbackStack.peek();
             if (callback != null) {
                 object = callback.onCallback(bundle);
-                // Popped only after the callback returns, so a callback that throws stays on top.
-                callbackStack.pop();
+                // Removed only after the callback returns, so a callback that throws stays on top.
+                int index = callbackStack.lastIndexOf(callback);
+                if (index >= 0)
+                    callbackStack.remove(index);
             }
         }
         return object;
