@@ -510,14 +510,17 @@ public class AppealActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onResult(ResultData data, DataPullover.PullOptions options) {
 
-                // Loading is hidden only when the base status code is 10000. The appeal counts as
+                // Loading is hidden on every result, and a retry is offered when the base status
+                // code is not 10000. The appeal counts as
                 // submitted only when Status is also 1. Any server Description is shown as a toast
                 // whatever the outcome.
+                hideLoading();
                 if (data != null && data.BaseStatusCode == 10000) {
-                    hideLoading();
                     if (data != null && data.BaseStatusCode == 10000 && data.Status == 1) {
                         onSubmitSuccess();
                     }
+                } else {
+                    showRetryDialog();
                 }
                 if (data != null && !TextUtils.isEmpty(data.Description)) {
                     ToastUtils.showTextWithGravity(data.Description, Gravity.CENTER, 0);
