@@ -91,13 +91,15 @@ public class ApplyTrialActivity extends BaseActivity implements View.OnClickList
 
     private int keywordIndex;
     /**
-     * This is set only by setUrlValid. submitApply checks it for activity types 0, 2 and 3, so it
+     * This is cleared on each paste and otherwise set only by setUrlValid. submitApply checks it
+     * for activity types 0, 2 and 3, so it
      * must reflect the latest check of the pasted text.
      */
     private boolean urlValid = false;
     /**
      * This is shared by all WebViews created by validateShareText. It is reset when any page
-     * starts and set when a redirect contains CommodityPassword. It stops onPageFinished from
+     * of the newest WebView starts and set when its redirect contains CommodityPassword. It stops
+     * onPageFinished from
      * marking a matched link invalid.
      */
     private boolean urlMatched = false;
@@ -570,6 +572,9 @@ public class ApplyTrialActivity extends BaseActivity implements View.OnClickList
         String content = ClipboardUtil.getClipboardText();
         // The input shows the clipboard text even when it is empty or fails validation.
         urlInput.setText(content);
+        // 新的粘贴使之前的验证结果失效
+        webViewTag = UUID.randomUUID().toString();
+        urlValid = false;
 
         if (!TextUtils.isEmpty(content)) {
             // Without a CommodityPassword, neither the text match nor the redirect match can
@@ -623,7 +628,9 @@ public class ApplyTrialActivity extends BaseActivity implements View.OnClickList
                         @Override
                         public void onPageStarted(WebView view, String url, Bitmap favicon) {
                             super.onPageStarted(view, url, favicon);
-                            urlMatched = false;
+                            if (webViewTag.equals(view.getTag())) {
+                                urlMatched = false;
+                            }
                         }
 
                         @Override
@@ -643,11 +650,9 @@ public class ApplyTrialActivity extends BaseActivity implements View.OnClickList
                             if (!TextUtils.isEmpty(url) && url.contains(goodsDetail.CommodityPassword)) {
                                 if (webViewTag.equals(view.getTag())) {
                                     setUrlValid(true);
+                                    // urlMatched is shared, so only the newest WebView sets it.
+                                    urlMatched = true;
                                 }
-                                // urlMatched is set even for stale WebViews. Since it is shared,
-                                // this can suppress the invalid result of the newest one until its
-                                // next onPageStarted.
-                                urlMatched = true;
                                 return true;
                             }
                             return false;
@@ -684,11 +689,16 @@ public class ApplyTrialActivity extends BaseActivity implements View.OnClickList
             StringBuffer sb = new StringBuffer(ApiUrls.API_2015_URL).append(
                     "&goodid=").append(goodsDetail.CommodityPassword)
                     .append("&shoptype=").append(goodsDetail.ShopType);
+            // 只处理最后一次验证的结果
+            final String checkTag = webViewTag;
 
             pullover.submitPost(DataPullover.Protocol.ACT, UrlUtils.signUrl(null, sb.toString())
                     , ResultData.class, null, null, new DataCallback<ResultData>() {
                         @Override
                         public void onResult(ResultData responseObject, DataPullover.PullOptions options) {
+                            if (!checkTag.equals(webViewTag)) {
+                                return;
+                            }
                             if(responseObject != null &&
                                     responseObject.BaseStatusCode == 10000 &&
                                     responseObject.Status == 1){
@@ -700,6 +710,9 @@ public class ApplyTrialActivity extends BaseActivity implements View.OnClickList
 
                         @Override
                         public void onResult(int error, DataPullover.PullOptions options) {
+                            if (!checkTag.equals(webViewTag)) {
+                                return;
+                            }
                             // A network or parse error counts as an invalid link.
                             setUrlValid(false);
                         }
