@@ -74,7 +74,7 @@ public class BitmapCache {
 	/**
 	 * Recycle all bitmap memory
 	 */
-	public void recycleAll() {
+	public synchronized void recycleAll() {
 		if (this.cache != null) {
 			if (!this.cache.isEmpty()) {
 				for (Map.Entry<String, Reference<BitmapDrawable>> entry : cache.entrySet()) {
