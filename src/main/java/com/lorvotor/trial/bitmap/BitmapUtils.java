@@ -267,10 +267,10 @@ public class BitmapUtils {
 
 				// Determine the image dimension
 				options.inJustDecodeBounds = true;
-				// This bounds pass reads from the stream, and the pixel decode below reads from
-				// that same stream without resetting it. So the later decode starts from wherever
-				// this read stopped.
-				BitmapFactory.decodeStream(inputStream, null, options);
+				// The stream is read once into memory, so the bounds pass and the pixel decode
+				// below both start from the beginning of the image data.
+				final byte[] data = readAllBytes(inputStream);
+				BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
 				if ((options.outHeight > 0) && (options.outWidth > 0)) {
 					// Determine how much to scale down the image
@@ -288,9 +288,9 @@ public class BitmapUtils {
 					// Try decode bitmap OOM
 					for (int i = 0; i < 2; i++) {
 						try {
-							// A retry after an OutOfMemoryError reads from the stream again at its
-							// current position.
-							return BitmapFactory.decodeStream(inputStream, null, options);
+							// A retry after an OutOfMemoryError decodes the same data again from
+							// its beginning.
+							return BitmapFactory.decodeByteArray(data, 0, data.length, options);
 						} catch (OutOfMemoryError e) {
 							Logger.error(e);
 							options.inSampleSize = options.inSampleSize * 2; // double the sample size
@@ -298,6 +298,8 @@ public class BitmapUtils {
 					}
 				}
 			} catch (OutOfMemoryError e) {
+				Logger.error(e);
+			} catch (IOException e) {
 				Logger.error(e);
 			}
 		}
@@ -566,5 +568,15 @@ public class BitmapUtils {
 		// With filter set to true, scaling is smooth. A scale of 0 or less makes createBitmap
 		// throw.
 		return Bitmap.createBitmap(bitmapSource, 0, 0, bitmapSource.getWidth(), bitmapSource.getHeight(), m, true);
+	}
+
+	private static byte[] readAllBytes(InputStream inputStream) throws IOException {
+		final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+		final byte[] buffer = new byte[8192];
+		int count;
+		while ((count = inputStream.read(buffer)) != -1) {
+			outputStream.write(buffer, 0, count);
+		}
+		return outputStream.toByteArray();
 	}
 }
