@@ -394,9 +394,8 @@ public class TakeCashAccountAddActivity extends BaseActivity implements View.OnC
                     @Override
                     public void onResult(ResultData result, DataPullover.PullOptions options) {
                         if (result != null) {
-                            // 10000 with Status 1 counts as success. Any other status with 10000
-                            // re-enables the button, but a different BaseStatusCode leaves it
-                            // disabled.
+                            // 10000 with Status 1 counts as success. Any other status or a
+                            // different BaseStatusCode re-enables the button.
                             if (result.BaseStatusCode == 10000) {
                                 if (result.Status == 1) {
                                     // Start count down at succeed.
@@ -411,6 +410,8 @@ public class TakeCashAccountAddActivity extends BaseActivity implements View.OnC
                                         codeButton.setEnabled(true);
                                     }
                                 }
+                            } else if (codeButton != null) {
+                                codeButton.setEnabled(true);
                             }
 
                             if (!TextUtils.isEmpty(result.Description)) {
