@@ -113,7 +113,8 @@ public class CoupousCollectionStore {
         } catch (Exception e) {
             // failures are reported through the return value
         }
-        db.close();
+        if (db != null)
+            db.close();
         return saved;
     }
 
@@ -131,7 +132,8 @@ public class CoupousCollectionStore {
         } catch (Exception e) {
             // failures are reported through the return value
         }
-        db.close();
+        if (db != null)
+            db.close();
         return deleted;
     }
 
@@ -148,7 +150,8 @@ public class CoupousCollectionStore {
         } catch (Exception e) {
             // failures are reported through the return value
         }
-        db.close();
+        if (db != null)
+            db.close();
         return cleared;
     }
 
