@@ -936,7 +936,7 @@ public class AlertController {
 						@Override
 						public void bindView(View view, Context context, Cursor cursor) {
 							CheckedTextView text = (CheckedTextView) view
-									.findViewById(android.R.id.text1);
+									.findViewById(R.id.text1);
 							text.setText(cursor.getString(labelColumnIndex));
 							listView.setItemChecked(cursor.getPosition(),
 									cursor.getInt(checkedColumnIndex) == 1);
