@@ -143,7 +143,7 @@ public abstract class BaseDialog extends Dialog{
     }
 
     public BaseDialog setOnClick(View.OnClickListener onClickListener, int viewId) {
-        TextView view = findViewById(viewId);
+        View view = findViewById(viewId);
         if (view != null) {
             view.setOnClickListener(onClickListener);
         }
