@@ -80,11 +80,8 @@ public class DownloadFactory {
      * @param taskId 取消任务ID
      */
     public static void cancelTask(int taskId) {
-        // Cancels one task, but also clears the whole task queue and resets the wait timeout for
-        // every task.
+        // Cancels only the given task.
         DownloadManager.getInstance().cancel(taskId, null);
-        DownloadManager.getInstance().clearTasks();
-        DownloadManager.getInstance().setWaitTimeout(0L);
     }
 
     /**
@@ -146,9 +143,8 @@ public class DownloadFactory {
      * @return Mime（多用途网际内部扩展）类型
      */
     public static String getResponseContentType(HttpResponse response) {
-        // Guards only against a null response; a missing entity or Content-Type header will still
-        // throw.
-        if (response != null)
+        // Returns null when the response, its entity or its Content-Type header is missing.
+        if (response != null && response.getEntity() != null && response.getEntity().getContentType() != null)
             return response.getEntity().getContentType().getValue();
         return null;
     }
