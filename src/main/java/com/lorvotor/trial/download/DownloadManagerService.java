@@ -68,11 +68,12 @@ public class DownloadManagerService extends Service {
 	private ArrayList<DownloadData> downloadList;
 	/**
 	 * One flag shared by all sessions. onProcessCancel reads it to decide what a cancel means:
-	 * OP_START marks the task cancelled and starts the first downloading task, OP_STOP marks it
+	 * OP_START marks the task cancelled and starts the task recorded by startTask, OP_STOP marks it
 	 * paused and starts the next queued task. The flag is then reset to OP_NONE, so two
 	 * overlapping cancels read the same value.
 	 */
 	private int pendingOperation = OP_NONE;
+	private DownloadData startAfterCancel;
 	private DownloadSession downloadEvents = new DownloadSession();
 	private int lastErrorId = -1;
 	IDownloadService.DownloadServiceStub binder = new IDownloadService.DownloadServiceStub() {
@@ -142,12 +143,12 @@ public class DownloadManagerService extends Service {
 				
 				Logger.info("startTask where type=" + task.getStatus() + ",id=" + task.getTitle()); 
 				// When another task already sits in STATE_WAITING, its session is cancelled with
-				// OP_START pending. The cancel handler then starts the first task found in
-				// STATE_DOWNLOADING, which can be the task marked just below.
+				// OP_START pending. The cancel handler then starts the task marked just below.
 				DownloadData back = findTaskByState(STATE_WAITING, listener);
 				task.setSize(STATE_DOWNLOADING);
 				if (back != null) {
 					pendingOperation = OP_START;
+					startAfterCancel = task;
 					DownloadManager.getInstance().cancel(back.getTaskId(),
 							downloadEvents);
 				} else {
@@ -177,10 +178,10 @@ public class DownloadManagerService extends Service {
 			
 			final DownloadData task = findTaskById(id, downloadList);
 			if (task != null) {
-				// A queued task has its session cancelled off the main thread with OP_PAUSE, which
+				// A queued or connecting task has its session cancelled off the main thread with OP_PAUSE, which
 				// the cancel handler ignores apart from cleanup. The next queued task is then
 				// started.
-				if (task.getSize() == STATE_WAITING) {
+				if (task.getSize() == STATE_WAITING || task.getSize() == STATE_DOWNLOADING) {
 					pendingOperation = OP_PAUSE;
 					new Thread(new Runnable() {
 						
@@ -483,9 +484,10 @@ public class DownloadManagerService extends Service {
 								callback.remove(task.getStatus(),
 										task.getTitle());
 							}
-							DownloadData temp1 = findTaskByState(
+							DownloadData temp1 = startAfterCancel != null ? startAfterCancel : findTaskByState(
 									DownloadManagerService.STATE_DOWNLOADING,
 									downloadList);
+							startAfterCancel = null;
 							if (temp1 != null) {
 								DownloadManager.getInstance().setRetryDelay(0);
 								int ret = DownloadManager.getInstance()
