@@ -302,6 +302,10 @@ public final class HttpDownloader extends DownloadFactory.HttpDownloader {
             @Override
             public void onProcessComplete(int sessionId, int errorCode) {
                 Logger.debug("sessionId = " + sessionId + ", errorCode = " + errorCode);
+                if (progress != null) {
+                    progress.onComplete();
+                }
+
                 if ( callback != null ) {
                     if ( errorCode == 0 ) {
                         callback.onSuccess(0, sb.toString());
@@ -319,6 +323,9 @@ public final class HttpDownloader extends DownloadFactory.HttpDownloader {
             @Override
             public void onProcessError(int id, int errorCode, Exception exception) {
                 if (errorCode != 0) {
+                    if (progress != null) {
+                        progress.onError();
+                    }
                     if ( callback != null ) {
                         callback.onError(errorCode, exception);
                     }
@@ -336,14 +343,35 @@ public final class HttpDownloader extends DownloadFactory.HttpDownloader {
         session.setOnProcessUpdateListener(new DownloadSession.ProcessUpdateListener() {
             @Override
             public void onProcessUpdate(int sessionId, int process) {
+                if (progress != null) {
+                    progress.onProgress(process);
+                }
+            }
+        });
 
+        session.setOnProcessCancelListener(new DownloadSession.ProcessCancelListener() {
+            @Override
+            public void onProcessCancel(int sessionId) {
+                if ( callback != null ) {
+                    callback.onError(0, null);
+                }
+
+                if (progress != null) {
+                    progress.onCancel();
+                }
+
+                reset();
             }
         });
 
         DownloadManager.getInstance().setMaxRetries(getAttempts());
         DownloadManager.getInstance().setConnectTimeout(getConnectTimeout());
         DownloadManager.getInstance().setReadTimeout( toolReadTimeOut <= 0 ? getReadTimeout() : toolReadTimeOut );
-        DownloadManager.getInstance().startTask(url, getBody(), destPath, getHeaders(), session, context);
+        int taskId = DownloadManager.getInstance().startTask(url, getBody(), destPath, getHeaders(), session, context);
+
+        if (progress != null) {
+            progress.onStarted(taskId, session);
+        }
     }
 
     @Override
@@ -799,7 +827,9 @@ public final class HttpDownloader extends DownloadFactory.HttpDownloader {
 
             @Override
             public void onSuccess(String result1, String response) {
-                strResponse.append(result1);
+                if (result1 != null) {
+                    strResponse.append(result1);
+                }
                 result.setCode(0);
             }
 
@@ -899,12 +929,13 @@ public final class HttpDownloader extends DownloadFactory.HttpDownloader {
 
             @Override
             public void onSuccess(DownloadResponse result, String response) {
-                // A null or zero-length body produces no callback at all: neither onSuccess nor
-                // onError.
+                // A null or zero-length body is reported through onError.
                 if (callback != null && result != null) {
                     byte[] data = result.getBytes();
                     if (data != null && data.length > 0) {
                         callback.onSuccess(new BufferedInputStream(new ByteArrayInputStream(data)), response);
+                    } else {
+                        callback.onError(-9, null);
                     }
                 }
             }
