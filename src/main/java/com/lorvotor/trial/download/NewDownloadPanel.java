@@ -114,10 +114,14 @@ public class NewDownloadPanel extends BaseActivity {
 			case R.id.btn_cancle:
 				try {
 					// Despite its name, resumeDownload on the service deletes the task and its
-					// temp file. That is the cancel action here. It fails if the click comes
-					// before the service connects, because downloadService is still null.
-					downloadService.resumeDownload(downloadData.getStatus(),
-							downloadData.getTitle());
+					// temp file. That is the cancel action here. Before the service connects, the
+					// panel closes instead, so the download is not started.
+					if (downloadService != null) {
+						downloadService.resumeDownload(downloadData.getStatus(),
+								downloadData.getTitle());
+					} else {
+						finish();
+					}
 				} catch (RemoteException e) {
 					Logger.error(e);
 				}
