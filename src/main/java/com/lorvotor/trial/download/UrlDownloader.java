@@ -371,9 +371,10 @@ public final class UrlDownloader extends HttpDownloader {
 			}
 
 			public void onSuccess(String response, String redirectUrl) {
-				// A null response, from an empty body or a bad encoding, is appended as the text
-				// "null".
-				result.append(response);
+				// A null response, from an empty body or a bad encoding, leaves the result empty.
+				if (response != null) {
+					result.append(response);
+				}
 				resultMsg.setCode(0);
 			}
 
@@ -460,12 +461,13 @@ public final class UrlDownloader extends HttpDownloader {
 					public void onSuccess(DownloadResponse downResp, String url) {
 						if (callback != null && downResp != null) {
 							byte[] bytes = downResp.getBytes();
-							// A null or empty body calls neither onSuccess nor onError, so an
-							// async caller gets no reply at all in that case.
+							// A null or empty body is reported through onError.
 							if (bytes != null && bytes.length > 0) {
 								InputStream inStream = new BufferedInputStream(
 										new ByteArrayInputStream(bytes));
 								callback.onSuccess(inStream, url);
+							} else {
+								callback.onError(-9, null);
 							}
 						}
 					}
