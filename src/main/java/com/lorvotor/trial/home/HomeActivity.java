@@ -596,8 +596,8 @@ public class HomeActivity extends BaseStyleFragmentActivity {
 
     /**
      * With cleanId true every fragment is removed. With false the current tab's fragment is kept.
-     * The transaction is never committed, so only the manual onDestroy calls and nulled fields
-     * take effect. tabFragment0 is never released.
+     * The transaction is committed allowing state loss, so the removed fragments leave the
+     * container and their fields are nulled. tabFragment0 is never released.
      */
     private void releaseFragments(boolean cleanId) {
         FragmentTransaction trans = fragmentManager.beginTransaction();
@@ -627,7 +627,10 @@ public class HomeActivity extends BaseStyleFragmentActivity {
                 myFragment.onDestroy();
                 myFragment = null;
             }
-            releaseDataHandlers();
+            trans.commitAllowingStateLoss();
+            if (cleanId) {
+                releaseDataHandlers();
+            }
         }
     }
 
