@@ -58,6 +58,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     private void initTabItems() {
         // A fixed first tab always comes before the server-provided rows.
+        tabItems.clear();
         ZoneConfigData.JDTypeItem item = new ZoneConfigData.JDTypeItem();
         item.JDTypeID = "";
         item.Title = "精选";
