@@ -114,7 +114,9 @@ public class ImageFolderLoader {
 
 					// Given the DESC sort, the aggregate folder's cover is the newest file that
 					// was kept.
-					folder.setFirstImagePath(images.get(0).getPath());
+					if (!images.isEmpty()) {
+						folder.setFirstImagePath(images.get(0).getPath());
+					}
 					folder.setName("所有图片");
 					folder.setImages(images);
 					folders.add(folder);
