@@ -114,6 +114,9 @@ public class ImageSelectorActivity extends BaseFragmentActivity implements View.
 			@Override
 			public void onFoldersLoaded(List<LocalMediaFolder> loaded) {
 				folders = loaded;
+				if (folders.isEmpty()) {
+					return;
+				}
 				showFolder(folderPosition < folders.size() ? folderPosition : 0);
 			}
 		});
