@@ -17,6 +17,7 @@ import com.lorvotor.trial.util.cache.StoragePaths;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.UUID;
 
 /**
  * Fetches a token and per-file object keys from the server, then uploads the pending paths one at
@@ -34,6 +35,7 @@ public class ImageUploader {
 	private OssData ossData;
 	private OSS ossClient;
 	private int currentIndex;
+	private int batchId;
 	// 文件上传完成后回调URL地址，以英文逗号分隔
 	private String uploadedUrls = "";
 	private ArrayList<String> pendingPaths = new ArrayList<>();
@@ -88,7 +90,7 @@ public class ImageUploader {
 		if(!dirFile.exists()){
 			dirFile.mkdirs();
 		}
-		String uploadFilePath= upload_tmp_dir+"pic_upload.jpg";
+		String uploadFilePath= upload_tmp_dir+"pic_upload_"+UUID.randomUUID().toString()+".jpg";
 		if(FileUtil.saveBitmap(uploadFilePath, bitmap)) {
 			pendingPaths.add(uploadFilePath);
 			fileCount = 1;
@@ -121,6 +123,8 @@ public class ImageUploader {
 	}
 
 	private void reset() {
+		batchId++;
+		cancelPendingMessages();
 		currentPath = "";
 		currentIndex = 0;
 		pendingPaths.clear();
@@ -161,13 +165,18 @@ public class ImageUploader {
 					.append("&getnum=")
 					.append(fileCount);
 
+			final int batch = batchId;
 			DataCallback callback = new DataCallback<OssData>() {
 				@Override
 				public void onResult(OssData data, DataPullover.PullOptions options) {
+					if(batch != batchId) {
+						return;
+					}
 					// Only BaseStatusCode 10000 is accepted. Any other reply ends the batch as a
 					// failure.
 					if(data != null && data.BaseStatusCode == 10000) {
 						ossData = data;
+						ossClient = null;
 						uploadNext();
 					}else {
 						notifyFailure();
@@ -176,6 +185,9 @@ public class ImageUploader {
 
 				@Override
 				public void onResult(int errorCode, DataPullover.PullOptions options) {
+					if(batch != batchId) {
+						return;
+					}
 					notifyFailure();
 				}
 			};
@@ -196,6 +208,7 @@ public class ImageUploader {
 				return;
 			}
 
+			final int batch = batchId;
 			uploader.uploadFile(ensureOssClient(), ossData.BucketName, objectKey, currentPath, new OssUploader.UploadCallback() {
 				@Override
 				public void onProgress2(int progress) {
@@ -208,6 +221,9 @@ public class ImageUploader {
 					// the handler's thread.
 					handler.post(new Runnable() {
 						public void run() {
+							if(batch != batchId) {
+								return;
+							}
 							onUploaded(objectKey);
 						}
 					});
@@ -241,6 +257,9 @@ public class ImageUploader {
 				public void onFailure2() {
 					handler.post(new Runnable() {
 						public void run() {
+							if(batch != batchId) {
+								return;
+							}
 							notifyFailure();
 						}
 					});
@@ -271,7 +290,7 @@ public class ImageUploader {
 	}
 
 	/**
-	 * The client is built once from the first token and then reused for later batches.
+	 * The client is built from the current token and reused until a new token arrives.
 	 */
 	private OSS ensureOssClient() {
 		if(ossClient == null && null != uploader  && null != ossData) {
