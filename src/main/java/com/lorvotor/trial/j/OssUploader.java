@@ -20,6 +20,7 @@ import com.solmevo.trial.util.Logger;
 import com.lorvotor.trial.util.cache.StoragePaths;
 
 import java.io.File;
+import java.util.UUID;
 
 /**
  * Builds OSS clients and runs asynchronous put uploads, reporting through UploadCallback.
@@ -136,9 +137,8 @@ public class OssUploader {
 		if(!dirFile.exists()){
 			dirFile.mkdirs();
 		}
-		// Every call writes to the same fixed temp file name, so each upload overwrites the
-		// previous temp file.
-		final String uploadFilePath= upload_tmp_dir+"pic_upload.jpg";
+		// Every call writes to its own temp file name, so uploads in flight do not share a file.
+		final String uploadFilePath= upload_tmp_dir+"pic_upload_"+UUID.randomUUID().toString()+".jpg";
 		if(!FileUtil.saveBitmap(uploadFilePath, bitmap)){
 			if(null != callback) {
 				callback.onFailure2();
