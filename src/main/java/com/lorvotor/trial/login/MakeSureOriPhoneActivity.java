@@ -178,8 +178,8 @@ public class MakeSureOriPhoneActivity extends BaseActivity {
                     @Override
                     public void onResult(ResultData data, DataPullover.PullOptions options) {
                         // Only BaseStatusCode 10000 with Status 1 starts the 60-second countdown.
-                        // Any other code with a non-null result leaves the button disabled, and
-                        // only the server's Description is shown.
+                        // Any other result enables the button again, and only the server's
+                        // Description is shown.
                         if (data != null && data.BaseStatusCode == 10000) {
                             if (data.Status == 1) {
                                 // These null checks guard the callback, which arrives after the
@@ -193,6 +193,8 @@ public class MakeSureOriPhoneActivity extends BaseActivity {
                                     btnCode.setEnabled(true);
                                 }
                             }
+                        } else if (btnCode != null) {
+                            btnCode.setEnabled(true);
                         }
                         if(data != null && !TextUtils.isEmpty(data.Description)){
                             ToastUtils.showTextWithGravity(data.Description,Gravity.CENTER, 0);
