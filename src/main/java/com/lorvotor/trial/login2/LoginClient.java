@@ -216,25 +216,25 @@ public class LoginClient {
             return -1;
         }
         
-        // The query-string values here are appended raw; the multipart body below sends
+        // The query-string values here are URL-encoded; the multipart body below sends
         // URL-encoded copies of the same fields.
         StringBuffer StringBuffer = new StringBuffer(ApiUrls.API_2001_URL);
         StringBuffer.append("&username=");
-        StringBuffer.append(accessToken.userName);
+        StringBuffer.append(encodeParam(accessToken.userName));
         StringBuffer.append("&thirdnickname=");
-        StringBuffer.append(accessToken.nickName);
+        StringBuffer.append(encodeParam(accessToken.nickName));
         StringBuffer.append("&thirdusername=");
-        StringBuffer.append(accessToken.userName);
+        StringBuffer.append(encodeParam(accessToken.userName));
         StringBuffer.append("&thirdusex=");
-        StringBuffer.append(accessToken.sex);
+        StringBuffer.append(encodeParam(accessToken.sex));
         StringBuffer.append("&thirduid=");
-        StringBuffer.append(accessToken.thirdID);
+        StringBuffer.append(encodeParam(accessToken.thirdID));
         
         StringBuffer.append("&unionid=");
         StringBuffer.append(accessToken.unionID); 
         
         StringBuffer.append("&thirduimg=");
-        StringBuffer.append(accessToken.headImgurl);
+        StringBuffer.append(encodeParam(accessToken.headImgurl));
         
         StringBuffer.append("&token=");
         // A null ourToken makes URLEncoder throw, and that exception reaches the caller.
@@ -307,6 +307,11 @@ public class LoginClient {
 
     public String getResultMessage() {
         return resultMessage;
+    }
+
+    /** Encodes a query value; null stays null. */
+    private static String encodeParam(String value) throws IOException {
+        return value == null ? null : URLEncoder.encode(value, "utf-8");
     }
     
     
