@@ -54,11 +54,11 @@ public class SessionDatabase {
 		Cursor result = db.rawQuery("SELECT userId FROM " + tableName + " WHERE userId=?;", new String[] { String.valueOf(session.getUserId()) });
 		if (result.getCount() == 0) {
 			db.execSQL("INSERT INTO " + tableName + " (userId,userName,nickName,uImg,token,sessionId,status,loginType,lastupdatetime,alipayaccount,truename,masterinvitcode,invitationcode,promotionrole,certificationStatus,oldSn) VALUES " + "(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);",
-					new Object[] { String.valueOf(session.getUserId()), String.valueOf(session.getUserName()), String.valueOf(session.getNickName()),
-					String.valueOf(session.getAvatarUrl()), String.valueOf(session.getToken()), String.valueOf(session.getSessionId()), (session.isStatus() ? 1 : 0), session.getLoginType(), System.currentTimeMillis(), String.valueOf(session.getAlipayAccount()), String.valueOf(session.getTrueName()), String.valueOf(session.getMasterInvitCode()), String.valueOf(session.getInvitationCode()), session.getPromotionRole(), session.getCertificationStatus(), String.valueOf(session.getOldSn()) });
+					new Object[] { String.valueOf(session.getUserId()), session.getUserName(), session.getNickName(),
+					session.getAvatarUrl(), session.getToken(), session.getSessionId(), (session.isStatus() ? 1 : 0), session.getLoginType(), System.currentTimeMillis(), session.getAlipayAccount(), session.getTrueName(), session.getMasterInvitCode(), session.getInvitationCode(), session.getPromotionRole(), session.getCertificationStatus(), session.getOldSn() });
 		} else {
 			db.execSQL("UPDATE " + tableName + " SET userName=?,nickName=?,uImg=?,token=?,sessionId=?,status=?,loginType=?,lastupdatetime=?,alipayaccount=?,truename=?,masterinvitcode=?,invitationcode=?,promotionrole=?,certificationStatus=?,oldSn=? WHERE userId=?;",
-					new Object[] { String.valueOf(session.getUserName()), String.valueOf(session.getNickName()), String.valueOf(session.getAvatarUrl()), String.valueOf(session.getToken()), String.valueOf(session.getSessionId()), (session.isStatus() ? 1 : 0), session.getLoginType(), System.currentTimeMillis(), String.valueOf(session.getAlipayAccount()), String.valueOf(session.getTrueName()), String.valueOf(session.getMasterInvitCode()), String.valueOf(session.getInvitationCode()), session.getPromotionRole(), session.getCertificationStatus(), String.valueOf(session.getOldSn()), String.valueOf(session.getUserId()) });
+					new Object[] { session.getUserName(), session.getNickName(), session.getAvatarUrl(), session.getToken(), session.getSessionId(), (session.isStatus() ? 1 : 0), session.getLoginType(), System.currentTimeMillis(), session.getAlipayAccount(), session.getTrueName(), session.getMasterInvitCode(), session.getInvitationCode(), session.getPromotionRole(), session.getCertificationStatus(), session.getOldSn(), String.valueOf(session.getUserId()) });
 		}
 		result.close();
 		db.close();
