@@ -125,7 +125,13 @@ public class ActionParsers {
             if (!TextUtils.isEmpty(raw)) {
                 // The keyword is URL-decoded before normalising, so "%E4%B8%AD" reaches the
                 // listener as a decoded character.
-                entity.setParameter("keyword", UrlUtils.unquote(URLDecoder.decode(raw)));
+                String keyword;
+                try {
+                    keyword = URLDecoder.decode(raw);
+                } catch (IllegalArgumentException e) {
+                    keyword = raw;
+                }
+                entity.setParameter("keyword", UrlUtils.unquote(keyword));
             }
         }
     };
