@@ -231,8 +231,9 @@ public abstract class NdAction {
             if (o != null && o instanceof Entity) {
                 Entity e = (Entity) o;
                 // Equality compares primevalUrl, so entities made with the three-argument
-                // constructor, where it is null, throw here.
-                return this.primevalUrl.equals(e.toString());
+                // constructor, where it is null, fall back to identity.
+                return this.primevalUrl != null ? this.primevalUrl.equals(e.toString())
+                        : super.equals(o);
             }
             return super.equals(o);
         }
