@@ -27,9 +27,10 @@ public class BaseDataDeserializer implements JsonDeserializer<BaseData> {
 	        data.Status = readString(jsInfo, "Status");
 	        data.StatusCode = readInt(jsInfo, "StatusCode");
 	        data.StatusDescription = readString(jsInfo, "StatusDescription");
-	        // readObject returns null when Output is absent or null, so toString here throws in
-	        // that case.
-	        data.Output = readObject(jsInfo, "Output").toString();
+	        // readObject returns null when Output is absent, null or not an object, which maps
+	        // to an empty object in that case.
+	        JsonObject joOutput = readObject(jsInfo, "Output");
+	        data.Output = joOutput != null ? joOutput.toString() : "{}";
 		}
 		
 		return data;
