@@ -402,6 +402,7 @@ public final class DownloadManager {
         volatile String savedFileName;
         private final AtomicBoolean ended = new AtomicBoolean();
         private boolean connectReported;
+        private boolean fileStarted;
 
         Task(DownloadManager manager, String url, byte[] body, String destPath, boolean overwrite,
              DownloadResponse response, HashMap<String, Object> headers, DownloadSession session, Context context) {
@@ -551,9 +552,9 @@ public final class DownloadManager {
 
         private void transfer(int attempt) throws IOException {
             File file = destPath != null ? new File(destPath) : null;
-            // A file is resumed when it is not to be overwritten, and on every retry of this task.
+            // A file is resumed when it is not to be overwritten, and on a retry once this task has started writing it.
             long resumeFrom = 0;
-            if (file != null && (!overwrite || attempt > 0) && file.isFile()) {
+            if (file != null && (!overwrite || (attempt > 0 && fileStarted)) && file.isFile()) {
                 resumeFrom = file.length();
             }
 
@@ -631,6 +632,7 @@ public final class DownloadManager {
                 }
                 try {
                     out = new FileOutputStream(file, append);
+                    fileStarted = true;
                 } catch (IOException e) {
                     in.close();
                     throw new WriteException(e);
