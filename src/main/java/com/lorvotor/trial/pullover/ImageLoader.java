@@ -47,6 +47,7 @@ public class ImageLoader extends Handler implements PoolConstants {
     private HashMap<String, SoftReference<Drawable>> memoryCache = new HashMap();
     private HashMap<String, HashSet<ImageTask>> pendingViews = new HashMap();
     private HashMap<String, String> cacheKeys = new HashMap();
+    private final Object cacheLock = new Object();
     /**
      * Each loader gets its own pool id, so cancelTasks only cancels the drawable tasks this
      * instance submitted.
@@ -65,15 +66,19 @@ public class ImageLoader extends Handler implements PoolConstants {
     }
 
     /**
-     * A null argument is ignored. Otherwise the current cache's drawables are recycled before the
-     * swap, and the flag stops recycle() from recycling a map this loader no longer owns.
+     * A null argument is ignored. Otherwise the loader's own cache has its drawables recycled
+     * before the swap, and the flag stops recycle() from recycling a map this loader no longer owns.
      */
     public void setMemoryCache(HashMap<String, SoftReference<Drawable>> memoryCache) {
         if (memoryCache != null) {
-            cacheReplaced = true;
-            // 清除已经回收
-            recycleDrawables(this.memoryCache);
-            this.memoryCache = memoryCache;
+            synchronized (cacheLock) {
+                // 清除已经回收
+                if (!cacheReplaced) {
+                    recycleDrawables(this.memoryCache);
+                }
+                cacheReplaced = true;
+                this.memoryCache = memoryCache;
+            }
         }
     }
 
@@ -91,29 +96,33 @@ public class ImageLoader extends Handler implements PoolConstants {
      * belong to the caller and may still be shown elsewhere.
      */
     public void recycle() {
-        if (!cacheReplaced) {
-            recycleDrawables(memoryCache);
-        } else {
-            memoryCache = null;
-        }
-        if (cacheKeys != null) {
-            cacheKeys.clear();
+        synchronized (cacheLock) {
+            if (!cacheReplaced) {
+                recycleDrawables(memoryCache);
+            } else {
+                memoryCache = null;
+            }
+            if (cacheKeys != null) {
+                cacheKeys.clear();
+            }
         }
     }
 
     private void recycleDrawables(HashMap<String, SoftReference<Drawable>> cache) {
-        if (cache != null && !cache.isEmpty()) {
-            Drawable drawable;
-            for (Map.Entry<String, SoftReference<Drawable>> entry : cache.entrySet()) {
-                if(entry != null && entry.getValue() != null) {
-                    drawable = entry.getValue().get();
-                    BitmapUtils.recycleDrawable(drawable);
+        synchronized (cacheLock) {
+            if (cache != null && !cache.isEmpty()) {
+                Drawable drawable;
+                for (Map.Entry<String, SoftReference<Drawable>> entry : cache.entrySet()) {
+                    if(entry != null && entry.getValue() != null) {
+                        drawable = entry.getValue().get();
+                        BitmapUtils.recycleDrawable(drawable);
+                    }
                 }
-            }
 
-            // The map is cleared after recycling, so no entry can hand back a drawable whose
-            // bitmap has been recycled.
-            cache.clear();
+                // The map is cleared after recycling, so no entry can hand back a drawable whose
+                // bitmap has been recycled.
+                cache.clear();
+            }
         }
     }
 
@@ -261,7 +270,11 @@ public class ImageLoader extends Handler implements PoolConstants {
             // cached, so a later call tries the load again.
             if (!BitmapUtils.isDrawableEmpty(drawable) && memoryCache != null) {
                 String cacheKey = getCacheKey(nickname, url);
-                memoryCache.put(cacheKey, new SoftReference(drawable));
+                synchronized (cacheLock) {
+                    if (memoryCache != null) {
+                        memoryCache.put(cacheKey, new SoftReference(drawable));
+                    }
+                }
             } else {
                 if (placeHolder != 0) {
                     drawable = ApplicationInit.context.getResources().getDrawable(placeHolder);
@@ -553,14 +566,18 @@ public class ImageLoader extends Handler implements PoolConstants {
             String end = (ext) ? System.currentTimeMillis() + "" : "";
             origin = new StringBuilder(prefix).append(url).append(end).toString();
             if (cacheKeys != null) {
-                key = cacheKeys.get(origin);
+                synchronized (cacheLock) {
+                    key = cacheKeys.get(origin);
+                }
             }
             if (TextUtils.isEmpty(key)) {
                 // The origin is lower-cased before hashing, so urls that differ only in case share
                 // one key. The key is memoized in cacheKeys, and any exception makes the key null.
                 key = AppUtils.md5(origin.toLowerCase(Locale.getDefault()));
                 if (cacheKeys != null) {
-                    cacheKeys.put(origin, key);
+                    synchronized (cacheLock) {
+                        cacheKeys.put(origin, key);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -589,8 +606,10 @@ public class ImageLoader extends Handler implements PoolConstants {
         if (!TextUtils.isEmpty(url)) {
             String key = getCacheKey(nickname, url);
             SoftReference cache = null;
-            if (memoryCache != null) {
-                cache = memoryCache.get(key);
+            synchronized (cacheLock) {
+                if (memoryCache != null) {
+                    cache = memoryCache.get(key);
+                }
             }
 
             Drawable found = null;
@@ -610,8 +629,10 @@ public class ImageLoader extends Handler implements PoolConstants {
                         BitmapDrawable bd = new SafeBitmapDrawable(path);
                         bd.setTargetDensity(ApplicationInit.context.getResources().getDisplayMetrics());
                         drawable = bd.mutate();
-                        if (memoryCache != null) {
-                            memoryCache.put(getCacheKey(nickname, url), new SoftReference(drawable));
+                        synchronized (cacheLock) {
+                            if (memoryCache != null) {
+                                memoryCache.put(getCacheKey(nickname, url), new SoftReference(drawable));
+                            }
                         }
                     } catch (Throwable thr) {
                         Logger.error(thr);
