@@ -148,6 +148,7 @@ public class RedPackageActivity extends BaseActivity implements View.OnClickList
 
                             @Override
                             public void onResult(int returnCode, DataPullover.PullOptions pullOpts) {
+                                hideLoading();
                                 ToastUtils.show("绑定邀请码失败", Gravity.CENTER, 0);
                             }
 
