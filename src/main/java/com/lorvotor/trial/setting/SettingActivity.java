@@ -154,7 +154,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                // The loading indicator is shown before logout starts. The success path hides it.
+                // The loading indicator is shown before logout starts. The success and failure paths hide it.
                 showLoading(1);
                 performLogout();
             }
@@ -192,6 +192,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                 @Override
                 public void onFailure() {
+                    hideLoading();
                     ToastUtils.showShortResource(R.string.loginout_fail);
                 }
             });
