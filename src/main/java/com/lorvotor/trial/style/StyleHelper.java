@@ -259,9 +259,13 @@ public class StyleHelper {
         		Drawable result = cacheDrawable;
 
         		if(result != null){
-        			// Html requires bounds on the drawable or it draws nothing, so the intrinsic
-        			// size is used. Note that imgSize is not applied.
-        			result.setBounds(0, 0, result.getIntrinsicWidth(), result.getIntrinsicHeight());
+        			// Html requires bounds on the drawable or it draws nothing, so imgSize is used,
+        			// or the intrinsic size when imgSize is not positive.
+        			if(imgSize > 0){
+        				result.setBounds(0, 0, imgSize, imgSize);
+        			}else{
+        				result.setBounds(0, 0, result.getIntrinsicWidth(), result.getIntrinsicHeight());
+        			}
         		}
     			return result;
             } 
