@@ -68,9 +68,16 @@ public abstract class StyleForm implements Serializable
 	
 	public void cloneFieldsTo(StyleForm f, boolean cloneItems)
 	{
-		// Does nothing unless cloneItems is true, and then copies only Rows; the other fields stay
-		// untouched on the target.
-		if(f == null || !cloneItems)return;
+		// Always copies the plain fields; Rows is copied only when cloneItems is true.
+		if(f == null)return;
+		f.ID = this.ID;
+		f.Name = this.Name;
+		f.GroupIndex = this.GroupIndex;
+		f.RowCol = this.RowCol;
+		f.RecordCount = this.RecordCount;
+		f.MoreHref = this.MoreHref;
+		f.NextHref = this.NextHref;
+		if(!cloneItems)return;
 		
 		// The list reference is shared, not copied, so changing the rows through either form
 		// changes both.
