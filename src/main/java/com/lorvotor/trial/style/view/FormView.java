@@ -176,11 +176,13 @@ public abstract class FormView extends SuperStyleView {
 	public Object get() { return data; }
 
 	/**
-	 * Removes up to maxChildren views from the top of the group.
+	 * Removes views from the top of the group so that at most maxChildren remain.
 	 * @param viewGroup
 	 */
 	public void trimToMaxChildren(ViewGroup viewGroup) {
-		removeFirstViews(viewGroup, maxChildren);
+		if (viewGroup != null && maxChildren > 0) {
+			removeFirstViews(viewGroup, viewGroup.getChildCount() - maxChildren);
+		}
 	}
 	
 	public void setChildVisibility(ViewGroup viewGroup, int childIndex, int id, int visible) {
