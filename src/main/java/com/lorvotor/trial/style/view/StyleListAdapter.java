@@ -209,7 +209,7 @@ public class StyleListAdapter extends com.ssk.libs.pinnedheaderlistview.a_2 {
 			}
 			bindTabBar(section, barView, sectionVo);
 			if (barView != null && sectionVo != null) {
-				barView.setTag(sectionVo.groupIndex);
+				barView.setTag(barKey(section, sectionVo));
 			}
 			itemView = barView;
 		}
@@ -228,9 +228,10 @@ public class StyleListAdapter extends com.ssk.libs.pinnedheaderlistview.a_2 {
 	private void bindTabBar(final int section, final ViewPageBarView barView, StyleGroup sectionVo) {
 		if (barView != null && sectionVo != null) {
 			barView.setTabNameColor(sectionVo.getSelectedIndex());
-			// The tag holds the groupIndex of the last group bound, so a bar reused for the same
-			// group skips rebuilding its tabs and listener and only updates the tab highlight.
-			if (barView.getTag() != null && sectionVo.groupIndex != null && sectionVo.groupIndex.equals(barView.getTag().toString())) {
+			// The tag holds the section, groupIndex and tab names of the last group bound, so a bar
+			// reused for the same group at the same position with the same tabs skips rebuilding its
+			// tabs and listener and only updates the tab highlight.
+			if (barView.getTag() != null && sectionVo.groupIndex != null && barKey(section, sectionVo).equals(barView.getTag().toString())) {
 				return;
 			}
 			// Groups with groupIndex "" or "0" never get a tab bar, even if they have several
@@ -257,6 +258,10 @@ public class StyleListAdapter extends com.ssk.libs.pinnedheaderlistview.a_2 {
 				barView.setVisibility(View.GONE);
 			}
 		}
+	}
+
+	private String barKey(int section, StyleGroup sectionVo) {
+		return section + ":" + sectionVo.groupIndex + ":" + getTabNames(sectionVo);
 	}
 
 	private ArrayList<String> getTabNames(StyleGroup sectionVo) {
