@@ -105,8 +105,11 @@ public class StyleProcessListFormView extends FormView {
     protected <E> void onBindData(E data, final Bundle param) {
         super.onBindData(data, param);
 
-        // A new CountDownManager is created on every bind, and the old one is dropped without
-        // being cancelled. bindItem only cancels the instance that exists at bind time.
+        // A new CountDownManager is created on every bind, and the old one is cancelled before it
+        // is dropped. bindItem only cancels the instance that exists at bind time.
+        if(countdownTimer != null){
+            countdownTimer.cancel();
+        }
         countdownTimer = new CountDownManager(1, countdownListener);
 
         // A null or non-StyleForm9 result makes dispatchForm return null, and that null is what
@@ -271,6 +274,7 @@ public class StyleProcessListFormView extends FormView {
                     // A non-numeric Countdown throws here, outside the try block, and the
                     // exception is not caught.
                     holder.countdownText.setText(DateUtils.friendlyTime(new Date(Long.valueOf(entity.Countdown))));
+                    holder.countdownText.setVisibility(View.VISIBLE);
                 }else{
                     // Parsing is guarded so that a bad timestamp string is only logged and the
                     // item still renders.
