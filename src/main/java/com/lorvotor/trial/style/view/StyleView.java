@@ -35,6 +35,7 @@ public class StyleView extends SuperStyleView {
     public void bindForm(final StyleForm styleForm, int position, final boolean isHeader) {
         if (styleForm != null) {
             this.form = styleForm;
+            setVisibility(View.VISIBLE);
             // The old form view must be removed before a new one is created, or both would be
             // stacked in this FrameLayout.
             releaseFormView();
