@@ -86,9 +86,10 @@ public class PriorityThreadPool extends ThreadPoolExecutor {
                 if (runnable != null && runnable instanceof PriorityFuture<?>) {
                     PriorityFuture<?> future = (PriorityFuture<?>) runnable;
                     if (future.getPrimary() == primary) {
-                        // This calls the Prioritized cancel, which notifies the task. It does not
-                        // mark the FutureTask as cancelled, so get() on a removed future blocks.
+                        // This calls the Prioritized cancel, which notifies the task. The Future is
+                        // then cancelled too, so get() on a removed future does not block.
                         future.cancel();
+                        future.cancel(false);
                         remove(future);
                     }
                 }
@@ -111,6 +112,7 @@ public class PriorityThreadPool extends ThreadPoolExecutor {
                         PriorityFuture<?> future = (PriorityFuture<?>) runnable;
                         if (future.getPrimary() == primary && future.getSecondary() == secondary) {
                             future.cancel();
+                            future.cancel(false);
                             remove(future);
                         }
                     }
@@ -133,6 +135,7 @@ public class PriorityThreadPool extends ThreadPoolExecutor {
                     if (runnable != null && runnable instanceof PriorityFuture<?>) {
                         PriorityFuture<?> future = (PriorityFuture<?>) runnable;
                         future.cancel();
+                        future.cancel(false);
                         remove(future);
                     }
                 }
