@@ -195,7 +195,9 @@ public class CircleFlowIndicator extends SuperView implements ViewFlowConfig {
 		// MAX_DOTS dots are reserved even when text is drawn instead.
 		result = getPaddingLeft() + getPaddingRight() + count * AppUtils.dpToPx(19) + AppUtils.dpToPx(3);
 
-		if (specMode == MeasureSpec.AT_MOST) {
+		if (specMode == MeasureSpec.EXACTLY) {
+			result = specSize;
+		} else if (specMode == MeasureSpec.AT_MOST) {
 			result = Math.min(result, specSize);
 		}
 		return result;
