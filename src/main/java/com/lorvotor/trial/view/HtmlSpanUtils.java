@@ -87,7 +87,10 @@ public class HtmlSpanUtils {
 				String part = fontParts[i];
 				String[] nonfontParts = part.split("<font");
 				if (nonfontParts != null && nonfontParts.length > 1) {
-					builder.append(buildHtmlSpans(context, nonfontParts[0], clickListener, underlineColor, underlined));
+					SpannableStringBuilder spans = buildHtmlSpans(context, nonfontParts[0], clickListener, underlineColor, underlined);
+					if (spans != null) {
+						builder.append(spans);
+					}
 					// Only the first "<font" piece is kept; any text after a second "<font" within
 					// the same part is dropped.
 					builder.append(Html.fromHtml("<font" + nonfontParts[1] + "</font>"));
