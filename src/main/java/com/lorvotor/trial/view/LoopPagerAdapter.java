@@ -32,10 +32,13 @@ public class LoopPagerAdapter extends ssk.android.support.v4.view.f {
 
     @Override
     public void a(ViewGroup container, int i, Object item) {
-        // Only positions below the real count are passed on, so higher positions are never
-        // destroyed in the wrapped adapter.
-        if (i < wrappedAdapter.a()) {
-            wrappedAdapter.a(container, i, item);
+        // Positions are mapped the same way as when the page was created.
+        if (i == 0) {
+            wrappedAdapter.a(container, wrappedAdapter.a() - 1, item);
+        } else if (i == wrappedAdapter.a() + 1) {
+            wrappedAdapter.a(container, 0, item);
+        } else {
+            wrappedAdapter.a(container, i - 1, item);
         }
     }
 
