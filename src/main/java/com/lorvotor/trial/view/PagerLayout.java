@@ -156,9 +156,10 @@ public class PagerLayout extends FrameLayout {
         // The indicator is rebuilt with height 0 here, so the title-bar height is not carried
         // over.
         setupIndicator(0);
-        // Clearing the style makes the next setIndicatorStyle call rebuild the view tree even for
+        // Clearing the style makes the setIndicatorStyle call below rebuild the view tree even for
         // FLOAT.
         indicatorStyle = null;
+        setIndicatorStyle(IndicatStyle.FLOAT);
     }
 
     /**
@@ -201,7 +202,7 @@ public class PagerLayout extends FrameLayout {
             } else {
                 // Leaving LINEARITY likewise clears all children so pager and indicator are
                 // re-added directly to this frame.
-                if ((indicatorStyle == null || indicatorStyle == IndicatStyle.LINEARITY) && linearContainer != null) {
+                if (indicatorStyle == null || indicatorStyle == IndicatStyle.LINEARITY) {
                     removeAllViewsInLayout();
                 }
                 if (pager != null && indexOfChild(pager) == -1) {
