@@ -48,13 +48,13 @@ public class ScrollView4WheelView extends ScrollView {
     }
 
     /**
-     * Walks the hierarchy from the topmost child down. Only ViewGroups are recursed into, and no
-     * leaf is ever returned, so as written the result is always null.
+     * Walks the hierarchy from the topmost child down and returns the first AdapterView whose
+     * on-screen bounds contain the touch point, or null if there is none.
      */
     private View findTouchedScrollChild(ViewGroup parent, MotionEvent ev) {
         View touchedScrollChid = null;
-        float x = ev.getX();
-        float y = ev.getY();
+        float x = ev.getRawX();
+        float y = ev.getRawY();
         for (int i = parent.getChildCount() - 1; i >= 0; i--) {
             View child = parent.getChildAt(i);
             // Hidden children still count while they run an animation, since they may still be
@@ -62,7 +62,16 @@ public class ScrollView4WheelView extends ScrollView {
             if (child == null || ((child.getVisibility() != View.VISIBLE) && (child.getAnimation() == null))) {
                 continue;
             }
-            if (child instanceof ViewGroup) {
+            if (child instanceof AdapterView<?>) {
+                int[] location = new int[2];
+                child.getLocationOnScreen(location);
+                tempRect.set(location[0], location[1], location[0] + child.getWidth(),
+                        location[1] + child.getHeight());
+                if (tempRect.contains((int) x, (int) y)) {
+                    touchedScrollChid = child;
+                    break;
+                }
+            } else if (child instanceof ViewGroup) {
                 touchedScrollChid = findTouchedScrollChild(((ViewGroup) child), ev);
                 if (touchedScrollChid != null) {
                     break;
