@@ -33,6 +33,8 @@ public class StyleAvatarView extends LinearLayout {
 	private ImgDownLoadListener downloadListener;
 	// 为true时，设置头像后将控件设为可见
 	private boolean needSetBgShow;
+	// 当前请求的头像缓存key
+	private String currentAvatarKey;
 	public StyleAvatarView(Context context) {
 		this(context, null);
 	}
@@ -92,6 +94,7 @@ public class StyleAvatarView extends LinearLayout {
 	 * 先从缓存读取头像，没有时再下载
 	 */
 	public void loadAvatar(final String originalAvatarImgUrl, final String drawableCachePath) {
+		currentAvatarKey = TextUtils.isEmpty(originalAvatarImgUrl) ? null : drawableCachePath + originalAvatarImgUrl;
 		if (!TextUtils.isEmpty(originalAvatarImgUrl)) {
 			// The cache key is the prefix plus the URL, while the loader gets the two values
 			// separately.
@@ -123,7 +126,9 @@ public class StyleAvatarView extends LinearLayout {
 										Bitmap drawableBitmap = BitmapUtils.cropToCircle(bt, avatarSize.width, avatarSize.height);
 										SafeBitmapDrawable bitmapDrawableCopy = new SafeBitmapDrawable(
 												drawableBitmap);
-										setAvatarDrawable(bitmapDrawableCopy);
+										if (avatarImgUrl.equals(currentAvatarKey)) {
+											setAvatarDrawable(bitmapDrawableCopy);
+										}
 										if (drawableCache != null && !TextUtils.isEmpty(originalAvatarImgUrl)) {
 											// The processed circular copy is cached, so later
 											// cache hits skip the scale and crop.
