@@ -43,7 +43,7 @@ public class TabGroup extends FrameLayout {
     private static final int MSG_IDLE = 1010;
     private static final int MSG_SHOW_THUMB = 1020;
     //thumb状态
-    private static boolean pendingThumbRestore = false;
+    private boolean pendingThumbRestore = false;
     private int lastIndex = -1;
     private int topMargin = 0;
 
@@ -140,6 +140,7 @@ public class TabGroup extends FrameLayout {
             removeView(tabContainer);
         }
         this.tabs = tabs;
+        hiddenTabCount = 0;
         updateThumbWidth();
         tabContainer = createTabContainer();
         if (disabledTabs != null) {
@@ -752,12 +753,13 @@ public class TabGroup extends FrameLayout {
     }
     /**
      * Divides the shorter screen side by the visible tab count, assuming 4 before tabs are set.
-     * For example, 1080 / (4 - 1) = 360. If every tab is hidden, the divisor is 0.
+     * For example, 1080 / (4 - 1) = 360. If no tab is visible, the full width is used.
      */
     private int computeTabWidth(Context context) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int screenWidth = displayMetrics.widthPixels < displayMetrics.heightPixels ? displayMetrics.widthPixels : displayMetrics.heightPixels;
-        return screenWidth / ((tabs == null ? 4 : tabs.length) - hiddenTabCount);
+        int visibleCount = (tabs == null ? 4 : tabs.length) - hiddenTabCount;
+        return visibleCount > 0 ? screenWidth / visibleCount : screenWidth;
     }
     private static TabLayoutParams createDefaultLayoutParams() {
         TabLayoutParams dlp = new TabLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
