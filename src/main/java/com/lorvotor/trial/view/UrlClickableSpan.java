@@ -29,6 +29,7 @@ public class UrlClickableSpan extends ClickableSpan {
 	private SpannableString spannable;
 	private int startOffset;
 	private int endOffset;
+	private BackgroundColorSpan clickSpan;
 
 	public UrlClickableSpan(Context context, String url) {
 		this.context = context;
@@ -49,12 +50,16 @@ public class UrlClickableSpan extends ClickableSpan {
 			// Only a SpannableString can be re-tinted here; other text types skip the highlight
 			// but the click is still handled.
 			if (text != null && (text instanceof SpannableString)) {
+				if (spannable != null && clickSpan != null) {
+					spannable.removeSpan(clickSpan);
+				}
 				spannable = (SpannableString) text;
-				spannable.setSpan(new BackgroundColorSpan(ApplicationInit.context.getResources().getColor(R.color.bg_url_click)), startOffset, endOffset,
+				clickSpan = new BackgroundColorSpan(ApplicationInit.context.getResources().getColor(R.color.bg_url_click));
+				spannable.setSpan(clickSpan, startOffset, endOffset,
 						Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 			}
 			if (highlightHandler != null) {
-				// Half a second after the click, message 2 sets a span with color 0 over the same
+				// Half a second after the click, message 2 removes the tint span from the same
 				// range, so the click highlight reads as a short flash.
 				highlightHandler.sendEmptyMessageDelayed(2, 500);
 			}
@@ -103,8 +108,9 @@ public class UrlClickableSpan extends ClickableSpan {
 			if (spannable != null) {
 				if (msg.what == 1) {
 					spannable.setSpan(new BackgroundColorSpan(Color.RED), startOffset, endOffset, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-				} else if (msg.what == 2) {
-					spannable.setSpan(new BackgroundColorSpan(0), startOffset, endOffset, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+				} else if (msg.what == 2 && clickSpan != null) {
+					spannable.removeSpan(clickSpan);
+					clickSpan = null;
 				}
 			}
 		}
