@@ -1,6 +1,7 @@
 package com.lorvotor.trial.webview;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
@@ -178,7 +179,11 @@ public abstract class BaseBrowserActivity extends BaseActivity {
             // handled inside the WebView.
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Logger.error(e);
+            }
         }
     };
 
