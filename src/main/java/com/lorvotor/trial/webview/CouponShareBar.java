@@ -92,6 +92,9 @@ public class CouponShareBar implements View.OnClickListener {
         new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (visible) {
+                    return;
+                }
                 zhuanlianLayout.setVisibility(View.GONE);
                 btnOnekeyFind.setVisibility(View.VISIBLE);
                 btnOnekeyPanel.setVisibility(View.GONE);
@@ -140,9 +143,10 @@ public class CouponShareBar implements View.OnClickListener {
 
         ((BaseActivity) activity).showLoading(0);
 
-        // When no id can be parsed, this returns with the loading indicator still showing.
+        // When no id can be parsed, this hides the loading indicator and returns.
         String goodId = extractProductId(productUrl);
         if (TextUtils.isEmpty(goodId)) {
+            ((BaseActivity) activity).hideLoading();
             return;
         }
 
