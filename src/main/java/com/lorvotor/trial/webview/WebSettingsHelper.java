@@ -21,7 +21,7 @@ public class WebSettingsHelper {
     }
 
     /**
-     * Used below ECLAIR; every setting is silently ignored.
+     * Used below ECLAIR_MR1; every setting is silently ignored.
      */
     static class LegacyWebSettingsImpl implements WebSettingsImpl {
 
@@ -77,7 +77,7 @@ public class WebSettingsHelper {
 
     static {
         // Chosen once when the class loads, and used for the life of the process.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
             impl = new ModernWebSettingsImpl();
         } else {
             impl = new LegacyWebSettingsImpl();
