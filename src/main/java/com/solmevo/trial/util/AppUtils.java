@@ -362,7 +362,7 @@ public class AppUtils {
 			grantPathPermissions(path);
 
 			try {
-				Runtime.getRuntime().exec("chmod 777 " + downfileurl);
+				new File(downfileurl).setReadable(true, false);
 			} catch (Exception e) {
 				Logger.error(e);
 			}
@@ -382,7 +382,7 @@ public class AppUtils {
 		}
     }
 
-	// Runs chmod on every directory level along the given path.
+	// Grants search access to every directory level along the given path.
 	private static void grantPathPermissions(String downfileurl) {
 		if (!TextUtils.isEmpty(downfileurl)) {
 			String temp = "";
@@ -392,7 +392,7 @@ public class AppUtils {
 				if (!TextUtils.isEmpty(each)) {
 					temp += "/" + each;
 					try {
-						Runtime.getRuntime().exec("chmod 777 " + temp);
+						new File(temp).setExecutable(true, false);
 					} catch (Exception e) {
 						Logger.error(e);
 					}
