@@ -132,17 +132,23 @@ public class DeviceInfo {
     public static String extractTagValue(String xml, String tag) {
         if (xml == null || xml.equals(""))
             return null;
-        // If the open tag is missing, indexOf gives -1 and the start becomes tag.length()+1, which
-        // points at the wrong text. For "<a>x</a>" and tag "a", the start is 0+1+2=3.
-        int stringPosition = xml.toLowerCase(Locale.getDefault()).indexOf(
-                "<" + tag.toLowerCase(Locale.getDefault()) + ">") + tag.length()
+        // If the open tag is missing, null is returned. For "<a>x</a>" and tag "a", the start is
+        // 0+1+2=3.
+        int openPosition = xml.toLowerCase(Locale.getDefault()).indexOf(
+                "<" + tag.toLowerCase(Locale.getDefault()) + ">");
+        if (openPosition < 0)
+            return null;
+        int stringPosition = openPosition + tag.length()
                 + 2;
-        // Throws if the closing tag is missing, because the end index is -1.
+        // Returns null if the closing tag is missing.
+        int endPosition = xml.toLowerCase(Locale.getDefault()).indexOf(
+                "</" + tag.toLowerCase(Locale.getDefault()) + ">",
+                stringPosition);
+        if (endPosition < 0)
+            return null;
         return xml.substring(
                 stringPosition,
-                xml.toLowerCase(Locale.getDefault()).indexOf(
-                        "</" + tag.toLowerCase(Locale.getDefault()) + ">",
-                        stringPosition));
+                endPosition);
     }
 
     public static boolean isWifiEnabled(){
