@@ -516,9 +516,12 @@ public class FileUtil {
 		boolean result = false;
 		if (context != null && !TextUtils.isEmpty(path) && resId > 0) {
 			try {
-				// decodeResource returns null for a resource that cannot be decoded, which makes
-				// compress throw NullPointerException.
+				// decodeResource returns null for a resource that cannot be decoded; nothing is
+				// written then.
 				Bitmap pic = BitmapFactory.decodeResource(context.getResources(), resId);
+				if (pic == null) {
+					return false;
+				}
 				FileOutputStream fos = new FileOutputStream(path);
 				
 				Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
@@ -590,11 +593,12 @@ public class FileUtil {
 			values.put(Images.Media.DATE_TAKEN, current);
 			context.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, AppUtils.getFileUri(context, picFile)));
+			return true;
 
 		}catch (Exception e){
 			e.printStackTrace();
 		}
-		// Always returns false, even when the copy and the media insert went through.
+		// Reached only when an exception was thrown on the way.
 		return false;
 	}
 	
