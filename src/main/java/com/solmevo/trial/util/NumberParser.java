@@ -214,7 +214,7 @@ public class NumberParser {
             // remove prefix
             if (radix == 16 && str.startsWith("0x") || str.startsWith("0X")) {
                 str = str.substring(2);
-            } else if (radix == 8 && str.startsWith("0")) {
+            } else if (radix == 8 && str.startsWith("0") && str.length() > 1) {
                 str = str.substring(1);
             }
 
