@@ -51,8 +51,8 @@ public class UrlUtils {
 					continue;
 				}
 
-				// The '?' is put back only once a pair survives. If every pair is dropped, no '?'
-				// is left.
+				// The '?' is put back only once a pair survives. If every pair is dropped, it is
+				// added back below with the MobileKey pair.
 				if (sb.lastIndexOf("?") < 0) {
 					sb.append("?");
 				}
@@ -65,7 +65,10 @@ public class UrlUtils {
 			}
 		}
 
-		if (url.endsWith("?")) {
+		if (sb.lastIndexOf("?") < 0) {
+			sb.append("?");
+		}
+		if (sb.charAt(sb.length() - 1) == '?') {
 			sb.append("MobileKey=");
 			sb.append(mobileKey);
 		} else {
@@ -404,7 +407,7 @@ public class UrlUtils {
 	}
 
 	private static String stripQuotes(String str, String quote) {
-		if (!TextUtils.isEmpty(str) && str.startsWith(quote) && str.endsWith(quote)) {
+		if (!TextUtils.isEmpty(str) && str.length() > 1 && str.startsWith(quote) && str.endsWith(quote)) {
 			String inner = str.substring(1, str.length() - 1);
 			// "'abc'" becomes "abc". A string with a quote in the middle, such as "'a'b'", is kept
 			// whole.
