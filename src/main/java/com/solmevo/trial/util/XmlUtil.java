@@ -241,10 +241,9 @@ public class XmlUtil {
         //&lt;
         //&gt;
         //&quot;
-        int i = 0;
-        while (i != -1) {
-            // The search starts at i + 1 and i begins at 0, so an '&' at index 0 is never decoded:
-            // "&lt;a" stays as is, while "x&lt;a" becomes "x<a".
+        int i = -1;
+        do {
+            // The search starts at i + 1 and i begins at -1, so an '&' at index 0 is decoded too.
             i = sbRtn.indexOf("&", i + 1);
             int temp = sbRtn.indexOf(";", i);
             // An entity is at most 6 characters from '&' to ';', as in "&quot;" (temp - i = 5), so
@@ -288,7 +287,7 @@ public class XmlUtil {
                 }
             }
 
-        }
+        } while (i != -1);
     }
 
     /**
@@ -332,12 +331,25 @@ public class XmlUtil {
      * @param ele 需要转的element
      */
     private static void writeNode(Node ele, XmlSerializer serializer) {
-        // Recursively writes an element with its attributes and children. Only text and element
-        // nodes come out as intended: other node types are written as tags named by getNodeName().
+        // Recursively writes an element with its attributes and children. Text, CDATA, comment and
+        // processing instruction nodes are written as such; other node types are written as tags
+        // named by getNodeName().
         try {
             int type = ele.getNodeType();
             if (type == Node.TEXT_NODE) {
                 serializer.text(ele.getNodeValue());
+                return;
+            }
+            if (type == Node.CDATA_SECTION_NODE) {
+                serializer.cdsect(ele.getNodeValue());
+                return;
+            }
+            if (type == Node.COMMENT_NODE) {
+                serializer.comment(ele.getNodeValue());
+                return;
+            }
+            if (type == Node.PROCESSING_INSTRUCTION_NODE) {
+                serializer.processingInstruction(ele.getNodeName() + " " + ele.getNodeValue());
                 return;
             }
 
