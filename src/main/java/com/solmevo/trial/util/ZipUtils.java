@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -49,8 +50,17 @@ public class ZipUtils {
 	}
 
 	public static InputStream readEntry(String zipFilePath, String entryName) throws Exception {
-		ZipFile zipFile = new ZipFile(zipFilePath);
-		return zipFile.getInputStream(zipFile.getEntry(entryName));
+		final ZipFile zipFile = new ZipFile(zipFilePath);
+		return new FilterInputStream(zipFile.getInputStream(zipFile.getEntry(entryName))) {
+			@Override
+			public void close() throws IOException {
+				try {
+					super.close();
+				} finally {
+					zipFile.close();
+				}
+			}
+		};
 	}
 
 	/**
@@ -135,6 +145,7 @@ public class ZipUtils {
 			while ((len = inputStream.read(buffer)) != -1) {
 				zipOutputSteam.write(buffer, 0, len);
 			}
+			inputStream.close();
 
 			zipOutputSteam.closeEntry();
 		} else {
