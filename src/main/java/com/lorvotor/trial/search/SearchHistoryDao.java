@@ -48,7 +48,8 @@ public class SearchHistoryDao {
             result = true;
         } catch (Exception e) {
     	}
-        db.close();
+        if (db != null)
+            db.close();
         return result;
     }
     
@@ -61,7 +62,8 @@ public class SearchHistoryDao {
             result = true;
         } catch (Exception e) {
         }
-        db.close();
+        if (db != null)
+            db.close();
         return result;
     }
     
@@ -73,7 +75,8 @@ public class SearchHistoryDao {
             result = true;
         } catch (Exception e) {
         }
-        db.close();
+        if (db != null)
+            db.close();
         return result;
     }
     
