@@ -157,8 +157,8 @@ public class RegisterActivity extends BaseActivity {
         dataPullover.submitFetchWithoutLatch(DataPullover.Protocol.ACT, VerifyHelper.buildRequestUrl(phoneInput.getText().toString(), isRegister() ? 1 : 2), ResultData.class, null, null, new DataCallback<ResultData>() {
             @Override
             public void onResult(ResultData data, DataPullover.PullOptions optons) {
-                // Only BaseStatusCode 10000 with Status 1 counts as sent; any other Status lets
-                // the user retry. A null result or another status code leaves the button disabled.
+                // Only BaseStatusCode 10000 with Status 1 counts as sent; any other result lets
+                // the user retry.
                 if (data != null && data.BaseStatusCode == 10000) {
                     if (data.Status == 1) {
                         if (codeButton != null)
@@ -169,6 +169,8 @@ public class RegisterActivity extends BaseActivity {
                         if (codeButton != null)
                             codeButton.setEnabled(true);
                     }
+                } else if (codeButton != null) {
+                    codeButton.setEnabled(true);
                 }
                 // The server's Description is shown whether or not the send succeeded.
                 if (data != null && !TextUtils.isEmpty(data.Description))
