@@ -170,8 +170,8 @@ public class BindPhoneNumActivity extends BaseActivity {
             @Override
             public void onResult(ResultData data, DataPullover.PullOptions pullOptions) {
                 if(data != null) {
-                    // Only status 10000 with Status 1 starts the 60 s countdown; with 10000 and
-                    // any other Status the button is enabled again. Other codes leave it disabled.
+                    // Only status 10000 with Status 1 starts the 60 s countdown; any other
+                    // result enables the button again.
                     if(data.BaseStatusCode == 10000) {
                         if(data.Status == 1) {
                             if(codeButton != null) {
@@ -183,6 +183,8 @@ public class BindPhoneNumActivity extends BaseActivity {
                                 codeButton.setEnabled(true);
                             }
                         }
+                    } else if(codeButton != null) {
+                        codeButton.setEnabled(true);
                     }
                 }
 
