@@ -19,6 +19,7 @@ import android.text.style.StrikethroughSpan;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.lorvotor.trial.R;
 import com.lorvotor.trial.bitmap.BitmapCache;
 import com.lorvotor.trial.bitmap.BitmapUtils;
 import com.lorvotor.trial.netprotocol.NdDataConst.FormStyle;
@@ -521,6 +522,10 @@ public class StyleHelper {
 				}
 			}
 			
+			if(view != null){
+				// 记录当前请求的图片，复用的控件只显示最后一次请求的结果
+				view.setTag(R.id.image_url_tag, dk);
+			}
 			if(!isCached && imageLoader != null){
 				imageLoader.loadImage(dir, file, type, new ImageLoader.LoadCallback(){
 					@Override
@@ -528,7 +533,7 @@ public class StyleHelper {
 						if(!BitmapUtils.isDrawableEmpty(drawable) && drawable instanceof BitmapDrawable){
 							if(listener != null){
 								listener.onDrawableLoaded(drawable);
-							}else if(view != null){
+							}else if(view != null && dk.equals(view.getTag(R.id.image_url_tag))){
 								view.setImageDrawable(drawable);
 							}
 							
