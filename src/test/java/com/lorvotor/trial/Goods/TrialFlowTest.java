@@ -171,6 +171,31 @@ public class TrialFlowTest {
         assertNull(trial(backend, 105));
     }
 
+    @Test
+    public void applyWaitsForTheCheckOfTheNewestPaste() {
+        GoodsDetailData goods = new GoodsDetailData();
+        goods.GoodsID = 105;
+        goods.Title = "护眼台灯";
+        goods.ShopType = 2;
+        goods.CommodityPassword = "TB105";
+        goods.ImgUrls = new ArrayList<String>();
+        goods.ImgUrls.add(backend.publicUrl("img/goods-105.png"));
+        Bundle b = new Bundle();
+        b.putSerializable(ApplyTrialActivity.PARAM_GOODS_DATA, goods);
+        ApplyTrialActivity applyScreen = open(ApplyTrialActivity.class, b);
+        copy("TB105");
+        applyScreen.findViewById(R.id.btnAddUrl).performClick();
+        pass(1100);
+        // another goods' share code, pasted over the right one: applying before its check answers
+        copy("【淘宝】￥Pz3kW8qLm2B￥ 复制这条信息");
+        applyScreen.findViewById(R.id.btnAddUrl).performClick();
+        applyScreen.findViewById(R.id.btn_apply).performClick();
+        assertEquals("请粘贴正确的商品链接", ShadowToast.getTextOfLatestToast());
+        TextView check = applyScreen.findViewById(R.id.check_url_result);
+        waitUntil("link check", () -> "X链接错误".equals(check.getText().toString()));
+        assertNull(trial(backend, 105));
+    }
+
     /** J50: the keyword search asks before it jumps to the shop's app, unless told not to ask again. */
     @Test
     public void keywordSearchCopiesTheKeywordAndJumpsToTheShopsApp() {

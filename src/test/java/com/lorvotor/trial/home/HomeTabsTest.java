@@ -99,6 +99,21 @@ public class HomeTabsTest extends AppTest {
         StyleLayout page = shownStyleLayout();
         assertEquals("新品试用", page.getStyleFormData().Form.Caption);
         assertTrue(hasForm(forms(page), StyleRecommendViewpageFormView.class));
+
+        // memory trimmed while another tab shows: the new tab comes back once
+        host.click("id/mytab");
+        host.settle(800);
+        HomeActivity home = (HomeActivity) host.top();
+        home.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_MODERATE);
+        host.click("id/newtab");
+        host.settle(1500);
+        int added = 0;
+        for (android.support.v4.app.Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof NewPageFragment && fragment.isAdded()) {
+                added++;
+            }
+        }
+        assertEquals(1, added);
     }
 
     @Test

@@ -60,6 +60,9 @@ public class XActionTest extends AppTest {
         assertEquals("http://h/a(1).html", NdAction.Entity.parse("xaction:byte('http://h/a(1).html')").getUrl());
         // search keywords and share titles are URL-decoded
         assertEquals("耳机", NdAction.Entity.parse("xaction:search(%E8%80%B3%E6%9C%BA)").getParameter("keyword"));
+        // a keyword with a bare percent sign or a lone quote is kept as typed
+        assertEquals("100%", NdAction.Entity.parse("xaction:search(100%)").getParameter("keyword"));
+        assertEquals("'", NdAction.Entity.parse("xaction:search(')").getParameter("keyword"));
         NdAction.Entity share = NdAction.Entity.parse("xaction:share(2,%E6%A0%87%E9%A2%98,d,http://h/i.png,http://h/p)");
         assertEquals("标题", share.getParameter("title"));
         assertEquals("http://h/p", share.getParameter("url"));
