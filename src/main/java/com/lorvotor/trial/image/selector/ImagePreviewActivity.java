@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import senab.photoview.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * 预览界面
@@ -450,8 +450,8 @@ public class ImagePreviewActivity extends BaseFragmentActivity implements View.O
                 final View loadingView = view.findViewById(R.id.loading);
                 loadingView.setVisibility(View.VISIBLE);
                 final ImageView originalView = (ImageView) view.findViewById(R.id.original_image);
-                final d thumbViewAttacher = new d(thumbView);
-                final d originalViewAttacher = new d(originalView);
+                final PhotoViewAttacher thumbViewAttacher = new PhotoViewAttacher(thumbView);
+                final PhotoViewAttacher originalViewAttacher = new PhotoViewAttacher(originalView);
 
                 l.c(context)
                         .a(images.get(position).getPath())
@@ -466,12 +466,12 @@ public class ImagePreviewActivity extends BaseFragmentActivity implements View.O
                                 params.width = AppUtils.dpToPx((float) (resource.getWidth() / 2));
                                 params.height = AppUtils.dpToPx((float) (resource.getHeight() / 2));
                                 thumbView.setImageBitmap(resource);
-                                thumbViewAttacher.d();
+                                thumbViewAttacher.update();
                             }
                         });
-                thumbViewAttacher.setOnViewTapListener(new d.g() {
+                thumbViewAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                     @Override
-                    public void a(View view, float x, float y) {
+                    public void onViewTap(View view, float x, float y) {
                         toggleFullScreen();
                     }
                 });
@@ -485,20 +485,20 @@ public class ImagePreviewActivity extends BaseFragmentActivity implements View.O
                                 loadingView.setVisibility(View.GONE);
                                 loadingView.setVisibility(View.GONE);
                                 originalView.setImageBitmap(resource);
-                                originalViewAttacher.d();
+                                originalViewAttacher.update();
                             }
                         });
 
-                originalViewAttacher.setOnViewTapListener(new d.g() {
+                originalViewAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                     @Override
-                    public void a(View view, float x, float y) {
+                    public void onViewTap(View view, float x, float y) {
                         toggleFullScreen();
                     }
                 });
 
             } else {
                 final ImageView imageView = (ImageView) view.findViewById(R.id.preview_image);
-                final d viewAttacher = new d(imageView);
+                final PhotoViewAttacher viewAttacher = new PhotoViewAttacher(imageView);
                 view.findViewById(R.id.load_layout).setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
 
@@ -509,13 +509,13 @@ public class ImagePreviewActivity extends BaseFragmentActivity implements View.O
                             @Override
                             public void a(Bitmap resource, com.bumptech.glide.request.a.c<? super Bitmap> glideAnimation) {
                                 imageView.setImageBitmap(resource);
-                                viewAttacher.d();
+                                viewAttacher.update();
                             }
                         });
 
-                viewAttacher.setOnViewTapListener(new d.g() {
+                viewAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                     @Override
-                    public void a(View view, float x, float y) {
+                    public void onViewTap(View view, float x, float y) {
                         toggleFullScreen();
                     }
                 });

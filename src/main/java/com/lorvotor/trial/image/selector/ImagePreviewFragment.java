@@ -20,7 +20,7 @@ import java.io.File;
 public class ImagePreviewFragment extends Fragment {
 	public static final String ARG_PATH = "path";
 	private ImageView imageView;
-	private senab.photoview.d photoViewAttacher;
+	private uk.co.senab.photoview.PhotoViewAttacher photoViewAttacher;
 	private String path;
 
 	/**
@@ -40,7 +40,7 @@ public class ImagePreviewFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_imagepreview, container, false);
 
 		imageView = (ImageView) rootView.findViewById(R.id.preview_image);
-		photoViewAttacher = new senab.photoview.d(imageView);
+		photoViewAttacher = new uk.co.senab.photoview.PhotoViewAttacher(imageView);
 
 		final Bundle args = getArguments();
 		String p = args.getString(ARG_PATH);
@@ -58,15 +58,15 @@ public class ImagePreviewFragment extends Fragment {
 					@Override
 					public void a(Bitmap resource, com.bumptech.glide.request.a.c<? super Bitmap> glideAnimation) {
 						imageView.setImageBitmap(resource);
-						photoViewAttacher.d();
+						photoViewAttacher.update();
 					}
 				});
 
 		// Taps are forwarded to the host activity. The host must be an ImagePreviewActivity, or
 		// the cast throws.
-		photoViewAttacher.setOnViewTapListener(new senab.photoview.d.g() {
+		photoViewAttacher.setOnViewTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener() {
 			@Override
-			public void a(View view, float x, float y) {
+			public void onViewTap(View view, float x, float y) {
 				((ImagePreviewActivity) getActivity()).toggleFullScreen();
 			}
 		});
