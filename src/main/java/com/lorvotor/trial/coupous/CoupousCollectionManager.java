@@ -89,7 +89,7 @@ public class CoupousCollectionManager {
         intent.putExtra("bundle", bundle);
         // Sends a local broadcast carrying the entity and key_type 1 so that open screens can
         // refresh their collected state.
-        ssk.android.support.v4.content.d.a(activity).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
     public static void openDetail(final Activity activity, final StyleForm.CoupousEntity entity) {

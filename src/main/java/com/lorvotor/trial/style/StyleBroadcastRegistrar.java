@@ -3,7 +3,7 @@ package com.lorvotor.trial.style;
 import android.app.Activity;
 import android.os.Bundle;
 
-import ssk.android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 public class StyleBroadcastRegistrar
 {
