@@ -48,7 +48,7 @@ import com.lorvotor.trial.view.RefreshGroup;
 
 import java.util.ArrayList;
 
-import ssk.android.support.v4.view.f;
+import android.support.v4.view.PagerAdapter;
 
 /**
  * 商品详情
@@ -713,7 +713,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
         dialog.show();
     }
 
-    private class ImagePagerAdapter extends f {
+    private class ImagePagerAdapter extends PagerAdapter {
 
         private ArrayList<String> images;
 
@@ -728,15 +728,15 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // A null image list counts as zero pages.
             return images != null ? images.size() : 0;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Only removes the view when the position is still within the current list.
-            if (position < a()) {
+            if (position < getCount()) {
                 if (object != null && object instanceof View) {
                     View view = (View) object;
                     container.removeView(view);
@@ -745,12 +745,12 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            super.b(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             ImageView rtn = null;
             // A position outside the list or a load failure is logged, and null is returned
             // instead of a page.
@@ -770,12 +770,12 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         @Override
-        public boolean a(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             // Pages are matched by identity because each page object is the ImageView itself.
             return arg0 == arg1;
         }

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import com.lorvotor.trial.BaseActivity;
 import com.lorvotor.trial.R;
 
-import ssk.android.support.v4.view.PagerAdapter;
+import android.support.v4.view.PagerAdapter;
 import ssk.android.support.v4.view.ViewPager;
 
 /**

@@ -17,7 +17,8 @@ import com.lorvotor.trial.R;
 import com.solmevo.trial.util.AppUtils;
 import com.solmevo.trial.util.FontHelper;
 
-import ssk.android.support.v4.view.ViewPager;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 
 /**
  * 轮播图
@@ -37,7 +38,7 @@ public class PagerLayout extends FrameLayout {
     }
 
     private StyleType styleType;
-    protected ssk.android.support.v4.view.f adapter;
+    protected PagerAdapter adapter;
     private OnPagerChangedListener pagerChangedListener;
     private int currentItem;
     private PagerView pager;
@@ -271,14 +272,14 @@ public class PagerLayout extends FrameLayout {
 
     };
 
-    private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset,
+        public void onPageScrolled(int position, float positionOffset,
                       int positionOffsetPixels) {
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             // Positions arrive already shifted to adapter order by the loop wrapper PagerView
             // installs.
             currentItem = position;
@@ -295,7 +296,7 @@ public class PagerLayout extends FrameLayout {
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
     };
 
@@ -311,7 +312,7 @@ public class PagerLayout extends FrameLayout {
         this.pagerChangedListener = listener;
     }
 
-    public void setAdapter(ssk.android.support.v4.view.f adpt) {
+    public void setAdapter(PagerAdapter adpt) {
         adapter = adpt;
         currentItem = 0;
         // The indicator must be of the matching type for styleType, so setStyleType has to come
@@ -360,7 +361,7 @@ public class PagerLayout extends FrameLayout {
 
     public int getCount() {
         // With no adapter there are no pages, so the indicator stays hidden.
-        return adapter != null ? adapter.a() : 0;
+        return adapter != null ? adapter.getCount() : 0;
     }
 
     public void setTitle(String desc) {

@@ -2,6 +2,7 @@ package com.lorvotor.trial.view;
 
 import android.content.Context;
 import android.graphics.PointF;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -13,7 +14,7 @@ import ssk.android.support.v4.view.ViewPager;
  */
 public class PagerView extends ViewPager {
 
-    private ssk.android.support.v4.view.f adapter;
+    private PagerAdapter adapter;
     private LoopPagerAdapter circleAdapter;
 
     public PagerView(Context context) {
@@ -54,7 +55,7 @@ public class PagerView extends ViewPager {
             if (ev.getAction() == MotionEvent.ACTION_UP && (Math.abs(downPoint.x - currentPoint.x) < 15f) && (Math.abs(downPoint.y - currentPoint.y) < 15f)) {
                 // With more than one page the shifted index is reported; otherwise the parent's
                 // own index.
-                if (adapter.a() > 1) {
+                if (adapter.getCount() > 1) {
                     singleTouchListener.onSingleTouch(getCurrentItem());
                 } else {
                     singleTouchListener.onSingleTouch(super.getCurrentItem());
@@ -76,24 +77,24 @@ public class PagerView extends ViewPager {
     }
 
     @Override
-    public void setOnPageChangeListener(ViewPager.f listener) {
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
         // The listener is wrapped so callbacks see positions in adapter order.
         super.setOnPageChangeListener(listener == null ? null : new LoopPageChangeListener(listener, this));
     }
 
     @Override
-    public void setAdapter(ssk.android.support.v4.view.f adapter) {
+    public void setAdapter(PagerAdapter adapter) {
         this.adapter = adapter;
         this.circleAdapter = adapter == null ? null : new LoopPagerAdapter(adapter);
         super.setAdapter(circleAdapter);
-        if (adapter != null && adapter.a() != 0) {
+        if (adapter != null && adapter.getCount() != 0) {
             // Starts on the first real page, parent position 1, without animation.
-            a(0, false);
+            setCurrentItem(0, false);
         }
     }
 
     @Override
-    public ssk.android.support.v4.view.f getAdapter() {
+    public PagerAdapter getAdapter() {
         return adapter;
     }
 
@@ -107,13 +108,13 @@ public class PagerView extends ViewPager {
 
     @Override
     public void setCurrentItem(int item) {
-        a(item, true);
+        setCurrentItem(item, true);
     }
 
     @Override
-    public void a(int item, boolean smoothScroll) {
+    public void setCurrentItem(int item, boolean smoothScroll) {
         // All programmatic page moves add one to go from adapter order to parent position.
-        super.a(item + 1, smoothScroll);
+        super.setCurrentItem(item + 1, smoothScroll);
     }
 
     @Override

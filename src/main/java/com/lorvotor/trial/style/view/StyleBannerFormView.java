@@ -22,7 +22,7 @@ import com.lorvotor.trial.view.TimerPagerLayout;
 
 import java.util.ArrayList;
 
-import ssk.android.support.v4.view.f;
+import android.support.v4.view.PagerAdapter;
 
 /**
  * Banner form: a timed, auto-advancing pager of images built from StyleForm4 rows. The page index
@@ -193,7 +193,7 @@ public class StyleBannerFormView extends FormView{
 		pagerAdapter = new BannerPagerAdapter();
 	}
 
-	private class BannerPagerAdapter extends f{
+	private class BannerPagerAdapter extends PagerAdapter{
 		private ArrayList<StyleForm.ItemEntity> items;
 
 		public void setItems(ArrayList<StyleForm.ItemEntity> list){
@@ -201,21 +201,21 @@ public class StyleBannerFormView extends FormView{
 		}
 
 		@Override
-		public void b() {
-			super.b();
+		public void notifyDataSetChanged() {
+			super.notifyDataSetChanged();
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return items != null ? items.size() : 0;
 		}
 
 		@Override
-		public void a(ViewGroup container, int position,
+		public void destroyItem(ViewGroup container, int position,
 						   Object object) {
 			// Skips positions at or past the current count, which happens when the item list
 			// shrank.
-			if (position >= a()) {
+			if (position >= getCount()) {
 				return;
 			}
 			if (object != null && (object instanceof View)) {
@@ -224,12 +224,12 @@ public class StyleBannerFormView extends FormView{
 		}
 
 		@Override
-		public void b(ViewGroup container, int position, Object object) {
-			super.b(container, position, object);
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
+			super.setPrimaryItem(container, position, object);
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			View itemView = null;
 			if (items != null && !items.isEmpty()
 					&& position < items.size()) {
@@ -289,14 +289,14 @@ public class StyleBannerFormView extends FormView{
 			return pageView;
 		}
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 			// Constant -2 from the adapter's position callback. It is kept as is and not
 			// interpreted here.
 			return -2;
 		}
 
 		@Override
-		public boolean a(View arg0, Object arg1) {
+		public boolean isViewFromObject(View arg0, Object arg1) {
 			// Each page object is the page view itself, so the match is by identity.
 			return arg0 == arg1;
 		}

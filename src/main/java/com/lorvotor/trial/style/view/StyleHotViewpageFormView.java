@@ -27,7 +27,7 @@ import com.lorvotor.trial.view.ShopNameTextView;
 
 import java.util.ArrayList;
 
-import ssk.android.support.v4.view.PagerAdapter;
+import android.support.v4.view.PagerAdapter;
 
 /**
  * 分页形式的热门轮播样式

@@ -23,7 +23,7 @@ import com.lorvotor.trial.view.PagerLayout;
 
 import java.util.ArrayList;
 
-import ssk.android.support.v4.view.PagerAdapter;
+import android.support.v4.view.PagerAdapter;
 
 public class StyleRecommendViewpageFormView extends FormView {
 	private RecommendPagerAdapter adapter;
