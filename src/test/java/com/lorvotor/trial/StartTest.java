@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J1/J3: the start (consent, permissions, zone config, home with its five tabs). */
+/** The start (consent, permissions, zone config, home with its five tabs). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
 

@@ -114,7 +114,6 @@ public class TrialFlowTest {
                 new Intent().putStringArrayListExtra(ImageSelectorActivity.EXTRA_RESULT, paths));
     }
 
-    // ------ J16, J17 ------ //
 
     @Test
     public void goodsDetailThenApplyWithTaobaoPassword() {
@@ -196,7 +195,7 @@ public class TrialFlowTest {
         assertNull(trial(backend, 105));
     }
 
-    /** J50: the keyword search asks before it jumps to the shop's app, unless told not to ask again. */
+    /** The keyword search asks before it jumps to the shop's app, unless told not to ask again. */
     @Test
     public void keywordSearchCopiesTheKeywordAndJumpsToTheShopsApp() {
         GoodsDetailData goods = new GoodsDetailData();
@@ -237,7 +236,6 @@ public class TrialFlowTest {
         assertEquals("申请试用", ((TextView) free.findViewById(R.id.btn_apply)).getText().toString());
     }
 
-    // ------ J6, J18 ------ //
 
     /** The buttons shown on the trial card of a goods (by its title). */
     private static List<String> buttons(Activity activity, String title) {
@@ -291,7 +289,6 @@ public class TrialFlowTest {
         waitUntil("toast", () -> "已放弃试用资格".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // ------ J19 ------ //
 
     @Test
     public void orderNumberIsSubmitted() {
@@ -325,7 +322,6 @@ public class TrialFlowTest {
         assertEquals(2, Store.integer(trial(backend, 101), "Stage"));
     }
 
-    // ------ J20, J21 ------ //
 
     @Test
     public void evaluationWithTwoPhotosIsUploadedAndPublished() throws Exception {
@@ -396,7 +392,6 @@ public class TrialFlowTest {
         return n;
     }
 
-    // ------ J22, J23 ------ //
 
     @Test
     public void appealWithAPhotoShowsInTheAppealList() throws Exception {

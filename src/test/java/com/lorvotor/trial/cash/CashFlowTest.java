@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Withdrawing cash (J38) against the backend stand-in, through the app's own screens.
+ * Withdrawing cash against the backend stand-in, through the app's own screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CashFlowTest extends AppTest {

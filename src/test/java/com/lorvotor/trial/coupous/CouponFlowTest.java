@@ -48,7 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Coupon goods: detail, favourites, sharing, orders and the flash sale (J25-J29), against the backend stand-in. */
+/** Coupon goods: detail, favourites, sharing, orders and the flash sale, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponFlowTest extends AppTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J43: the update's download panel: "后台下载" hands the download to a notification, "取消下载" drops it. */
+/** The update's download panel: "后台下载" hands the download to a notification, "取消下载" drops it. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadPanelTest extends AppTest {
 

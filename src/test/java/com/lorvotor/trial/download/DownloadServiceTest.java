@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J44: the bound download service: the queue (a new task takes over and the one it replaced waits
+ * The bound download service: the queue (a new task takes over and the one it replaced waits
  * and then resumes), pause and resume, cancel, the .temp file, the KUQI rows and the progress
  * notification.
  */

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J4, J5, J7, J51: the server-built home, new and message tabs and the trial badge. */
+/** The server-built home, new and message tabs and the trial badge. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsTest extends AppTest {
 

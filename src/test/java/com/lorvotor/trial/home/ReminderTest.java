@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J47: the home screen schedules the three-day reminder, which posts a notification opening the app. */
+/** The home screen schedules the three-day reminder, which posts a notification opening the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest extends AppTest {
 

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J20/J23 uploads: 9001 credentials, then the OSS SDK puts each file to the bucket the answer names. */
+/** Uploads: 9001 credentials, then the OSS SDK puts each file to the bucket the answer names. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageUploaderTest {
 

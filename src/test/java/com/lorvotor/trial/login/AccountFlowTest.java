@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Login, register, logout, the account centre and the profile (J8, J32-J37) against the backend
+ * Login, register, logout, the account centre and the profile against the backend
  * stand-in, through the app's own screens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: xaction: links, their parsing, their handlers and the screens of xaction:go (JOBS §6). */
+/** xaction: links, their parsing, their handlers and the screens of xaction:go. */
 @RunWith(RobolectricTestRunner.class)
 public class XActionTest extends AppTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * The promotion report (J39) and the promotion centre (J40) against the backend stand-in.
+ * The promotion report and the promotion centre against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionFlowTest extends AppTest {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Binding an invitation code (J41) against the backend stand-in, through the app's own screens.
+ * Binding an invitation code against the backend stand-in, through the app's own screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RedPackageFlowTest extends AppTest {

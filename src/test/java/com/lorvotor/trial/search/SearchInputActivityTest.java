@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J14 search with history and suggestions, and the clipboard prompt of J3 that opens it. */
+/** Search with history and suggestions, and the clipboard prompt of the home screen that opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchInputActivityTest extends AppTest {
 

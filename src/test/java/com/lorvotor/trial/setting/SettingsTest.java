@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J42: the settings screen's cache size and the cache cleaner. */
+/** The settings screen's cache size and the cache cleaner. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

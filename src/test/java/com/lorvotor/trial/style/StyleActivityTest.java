@@ -38,8 +38,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J10: a server-built page opened from an xaction:byte link, with paging at its end; J11: a
- * result form handed in memory; J48: the refresh broadcast between style pages.
+ * A server-built page opened from an xaction:byte link, with paging at its end; a
+ * result form handed in memory; the refresh broadcast between style pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StyleActivityTest extends AppTest {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J52 (the zone configuration and its getters) and J53 (images loaded and cached). */
+/** The zone configuration and its getters, and images loaded and cached. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneAndImageTest extends AppTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 
 /**
- * J46, J49: push is set up at the app's start; a tapped push message opens its page through
+ * Push is set up at the app's start; a tapped push message opens its page through
  * PushDispatchActivity; the push token goes with the login.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J43: "检查新版本" finds the stand-in's newer version and downloads its APK. */
+/** "检查新版本" finds the stand-in's newer version and downloads its APK. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J12: the in-app browser on the server's help pages, their xaction: links and the find-coupon bar. */
+/** The in-app browser on the server's help pages, their xaction: links and the find-coupon bar. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest extends AppTest {
 

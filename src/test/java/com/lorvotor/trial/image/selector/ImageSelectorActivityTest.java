@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J24: picking local pictures from MediaStore for the evaluation and appeal screens. */
+/** Picking local pictures from MediaStore for the evaluation and appeal screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageSelectorActivityTest {
 
