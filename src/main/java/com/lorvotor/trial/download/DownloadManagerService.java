@@ -360,12 +360,12 @@ public class DownloadManagerService extends Service {
 								if(task != null)
 								{
 									String oldPath = task.getApkPath();
-									File apkFik = new File(task.getApkPath());
+									File apkFile = new File(task.getApkPath());
 									File tempFile = new File(task.getApkPath() + ".temp");
 									// The temp file is renamed before the path check, so the file
 									// exists under the stored path even if the path is replaced
 									// below.
-									tempFile.renameTo(apkFik);
+									tempFile.renameTo(apkFile);
 									int pse = oldPath.lastIndexOf(".");
 									int sps = oldPath.lastIndexOf(File.separator);
 									//如果不是以文件结尾，即 为目录，则以本地生成的文件名为准
