@@ -149,16 +149,7 @@ public class TrialFlowTest {
 
     @Test
     public void applyRefusesAPasteOfAnotherGoods() {
-        GoodsDetailData goods = new GoodsDetailData();
-        goods.GoodsID = 105;
-        goods.Title = "护眼台灯";
-        goods.ShopType = 2;
-        goods.CommodityPassword = "TB105";
-        goods.ImgUrls = new ArrayList<String>();
-        goods.ImgUrls.add(backend.publicUrl("img/goods-105.png"));
-        Bundle b = new Bundle();
-        b.putSerializable(ApplyTrialActivity.PARAM_GOODS_DATA, goods);
-        ApplyTrialActivity applyScreen = open(ApplyTrialActivity.class, b);
+        ApplyTrialActivity applyScreen = openApplyScreenWithPassword();
         // the share code of goods 102, not 105
         copy("【淘宝】￥Pz3kW8qLm2B￥ 复制这条信息");
         applyScreen.findViewById(R.id.btnAddUrl).performClick();
@@ -172,16 +163,7 @@ public class TrialFlowTest {
 
     @Test
     public void applyWaitsForTheCheckOfTheNewestPaste() {
-        GoodsDetailData goods = new GoodsDetailData();
-        goods.GoodsID = 105;
-        goods.Title = "护眼台灯";
-        goods.ShopType = 2;
-        goods.CommodityPassword = "TB105";
-        goods.ImgUrls = new ArrayList<String>();
-        goods.ImgUrls.add(backend.publicUrl("img/goods-105.png"));
-        Bundle b = new Bundle();
-        b.putSerializable(ApplyTrialActivity.PARAM_GOODS_DATA, goods);
-        ApplyTrialActivity applyScreen = open(ApplyTrialActivity.class, b);
+        ApplyTrialActivity applyScreen = openApplyScreenWithPassword();
         copy("TB105");
         applyScreen.findViewById(R.id.btnAddUrl).performClick();
         pass(1100);
@@ -193,6 +175,21 @@ public class TrialFlowTest {
         TextView check = applyScreen.findViewById(R.id.check_url_result);
         waitUntil("link check", () -> "X链接错误".equals(check.getText().toString()));
         assertNull(trial(backend, 105));
+    }
+
+    /** The apply screen of goods 105, whose link is checked against its password TB105. */
+    private ApplyTrialActivity openApplyScreenWithPassword() {
+        GoodsDetailData goods = new GoodsDetailData();
+        goods.GoodsID = 105;
+        goods.Title = "护眼台灯";
+        goods.ShopType = 2;
+        goods.CommodityPassword = "TB105";
+        goods.ImgUrls = new ArrayList<String>();
+        goods.ImgUrls.add(backend.publicUrl("img/goods-105.png"));
+        Bundle b = new Bundle();
+        b.putSerializable(ApplyTrialActivity.PARAM_GOODS_DATA, goods);
+        ApplyTrialActivity applyScreen = open(ApplyTrialActivity.class, b);
+        return applyScreen;
     }
 
     /** The keyword search asks before it jumps to the shop's app, unless told not to ask again. */
