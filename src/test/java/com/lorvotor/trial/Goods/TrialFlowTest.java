@@ -114,7 +114,6 @@ public class TrialFlowTest {
                 new Intent().putStringArrayListExtra(ImageSelectorActivity.EXTRA_RESULT, paths));
     }
 
-    // ------ J16, J17 ------ //
 
     @Test
     public void goodsDetailThenApplyWithTaobaoPassword() {
@@ -150,16 +149,7 @@ public class TrialFlowTest {
 
     @Test
     public void applyRefusesAPasteOfAnotherGoods() {
-        GoodsDetailData goods = new GoodsDetailData();
-        goods.GoodsID = 105;
-        goods.Title = "护眼台灯";
-        goods.ShopType = 2;
-        goods.CommodityPassword = "TB105";
-        goods.ImgUrls = new ArrayList<String>();
-        goods.ImgUrls.add(backend.publicUrl("img/goods-105.png"));
-        Bundle b = new Bundle();
-        b.putSerializable(ApplyTrialActivity.PARAM_GOODS_DATA, goods);
-        ApplyTrialActivity applyScreen = open(ApplyTrialActivity.class, b);
+        ApplyTrialActivity applyScreen = openApplyScreenWithPassword();
         // the share code of goods 102, not 105
         copy("【淘宝】￥Pz3kW8qLm2B￥ 复制这条信息");
         applyScreen.findViewById(R.id.btnAddUrl).performClick();
@@ -171,7 +161,38 @@ public class TrialFlowTest {
         assertNull(trial(backend, 105));
     }
 
-    /** J50: the keyword search asks before it jumps to the shop's app, unless told not to ask again. */
+    @Test
+    public void applyWaitsForTheCheckOfTheNewestPaste() {
+        ApplyTrialActivity applyScreen = openApplyScreenWithPassword();
+        copy("TB105");
+        applyScreen.findViewById(R.id.btnAddUrl).performClick();
+        pass(1100);
+        // another goods' share code, pasted over the right one: applying before its check answers
+        copy("【淘宝】￥Pz3kW8qLm2B￥ 复制这条信息");
+        applyScreen.findViewById(R.id.btnAddUrl).performClick();
+        applyScreen.findViewById(R.id.btn_apply).performClick();
+        assertEquals("请粘贴正确的商品链接", ShadowToast.getTextOfLatestToast());
+        TextView check = applyScreen.findViewById(R.id.check_url_result);
+        waitUntil("link check", () -> "X链接错误".equals(check.getText().toString()));
+        assertNull(trial(backend, 105));
+    }
+
+    /** The apply screen of goods 105, whose link is checked against its password TB105. */
+    private ApplyTrialActivity openApplyScreenWithPassword() {
+        GoodsDetailData goods = new GoodsDetailData();
+        goods.GoodsID = 105;
+        goods.Title = "护眼台灯";
+        goods.ShopType = 2;
+        goods.CommodityPassword = "TB105";
+        goods.ImgUrls = new ArrayList<String>();
+        goods.ImgUrls.add(backend.publicUrl("img/goods-105.png"));
+        Bundle b = new Bundle();
+        b.putSerializable(ApplyTrialActivity.PARAM_GOODS_DATA, goods);
+        ApplyTrialActivity applyScreen = open(ApplyTrialActivity.class, b);
+        return applyScreen;
+    }
+
+    /** The keyword search asks before it jumps to the shop's app, unless told not to ask again. */
     @Test
     public void keywordSearchCopiesTheKeywordAndJumpsToTheShopsApp() {
         GoodsDetailData goods = new GoodsDetailData();
@@ -212,7 +233,6 @@ public class TrialFlowTest {
         assertEquals("申请试用", ((TextView) free.findViewById(R.id.btn_apply)).getText().toString());
     }
 
-    // ------ J6, J18 ------ //
 
     /** The buttons shown on the trial card of a goods (by its title). */
     private static List<String> buttons(Activity activity, String title) {
@@ -266,7 +286,6 @@ public class TrialFlowTest {
         waitUntil("toast", () -> "已放弃试用资格".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // ------ J19 ------ //
 
     @Test
     public void orderNumberIsSubmitted() {
@@ -300,7 +319,6 @@ public class TrialFlowTest {
         assertEquals(2, Store.integer(trial(backend, 101), "Stage"));
     }
 
-    // ------ J20, J21 ------ //
 
     @Test
     public void evaluationWithTwoPhotosIsUploadedAndPublished() throws Exception {
@@ -371,7 +389,6 @@ public class TrialFlowTest {
         return n;
     }
 
-    // ------ J22, J23 ------ //
 
     @Test
     public void appealWithAPhotoShowsInTheAppealList() throws Exception {

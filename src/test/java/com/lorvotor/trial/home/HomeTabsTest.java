@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J4, J5, J7, J51: the server-built home, new and message tabs and the trial badge. */
+/** The server-built home, new and message tabs and the trial badge. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsTest extends AppTest {
 
@@ -99,6 +99,21 @@ public class HomeTabsTest extends AppTest {
         StyleLayout page = shownStyleLayout();
         assertEquals("新品试用", page.getStyleFormData().Form.Caption);
         assertTrue(hasForm(forms(page), StyleRecommendViewpageFormView.class));
+
+        // memory trimmed while another tab shows: the new tab comes back once
+        host.click("id/mytab");
+        host.settle(800);
+        HomeActivity home = (HomeActivity) host.top();
+        home.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_MODERATE);
+        host.click("id/newtab");
+        host.settle(1500);
+        int added = 0;
+        for (android.support.v4.app.Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof NewPageFragment && fragment.isAdded()) {
+                added++;
+            }
+        }
+        assertEquals(1, added);
     }
 
     @Test
